@@ -1,0 +1,61 @@
+package mx.ralririo.core.models;
+
+public class DownloadSummary extends EpisodeInfo {
+
+    public int downloadStatus;
+    public int downloadPorcent; // 0 - 100%
+    public double downloadSpeed;
+    public int downloadId;
+    public boolean downloadPaused;
+
+    /**
+     * The implicit super() runs EpisodeInfo's no-arg constructor first. Each copied field then
+     * overwrites its defaults, including number = -1.
+     */
+    public DownloadSummary(EpisodeInfo episodeInfo) {
+        this.id = episodeInfo.id;
+        this.title = episodeInfo.title;
+        this.source = episodeInfo.source;
+        this.status = episodeInfo.status;
+        this.image = episodeInfo.image;
+        this.number = episodeInfo.number;
+        this.path = episodeInfo.path;
+        this.type = episodeInfo.type;
+        this.duration = episodeInfo.duration;
+        this.date = episodeInfo.date;
+        this.playPosition = episodeInfo.playPosition;
+        this.isViewed = episodeInfo.isViewed;
+
+        // Download state starts zeroed: 0% progress, no speed, id 0 and not paused.
+        downloadStatus = 0;
+        downloadPorcent = 0;
+        downloadSpeed = 0;
+        downloadId = 0;
+        downloadPaused = false;
+    }
+
+    /**
+     * Copies the episode fields and the current download state, so the copy shows the same
+     * progress as the original.
+     */
+    public DownloadSummary(DownloadSummary DownloadSummary) {
+        this.id = DownloadSummary.id;
+        this.title = DownloadSummary.title;
+        this.source = DownloadSummary.source;
+        this.status = DownloadSummary.status;
+        this.image = DownloadSummary.image;
+        this.number = DownloadSummary.number;
+        this.path = DownloadSummary.path;
+        this.type = DownloadSummary.type;
+        this.duration = DownloadSummary.duration;
+        this.date = DownloadSummary.date;
+        this.playPosition = DownloadSummary.playPosition;
+        this.isViewed = DownloadSummary.isViewed;
+        
+        downloadStatus = DownloadSummary.downloadStatus;
+        downloadPorcent = DownloadSummary.downloadPorcent;
+        downloadSpeed = DownloadSummary.downloadSpeed;
+        downloadId = DownloadSummary.downloadId;
+        downloadPaused = DownloadSummary.downloadPaused;
+    }
+}
