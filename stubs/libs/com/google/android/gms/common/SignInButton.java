@@ -1,0 +1,25 @@
+// Stand-in for Google's sign-in button: a plain Button with a word on it, usable from layout XML.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class SignInButton extends Button {
+    public static final int SIZE_STANDARD = 0;
+    public static final int SIZE_WIDE = 1;
+    public static final int SIZE_ICON_ONLY = 2;
+
+    public SignInButton(Context context) {
+        this(context, null);
+    }
+
+    public SignInButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setSize(SIZE_STANDARD);
+    }
+
+    public void setSize(int size) {
+        setText(size == SIZE_ICON_ONLY ? "G" : "Iniciar sesión");
+    }
+}
