@@ -29,7 +29,7 @@ public class StorageAdapter extends RecyclerView.Adapter<StorageAdapter.Recycler
     private SharedPreferences pref;
 
     public StorageAdapter(Context context, OnItemClickListener listener) {
-        this.pref = context.getSharedPreferences("JKAnimeAlt", Context.MODE_PRIVATE);
+        this.pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         this.storageList = StorageHelper.getStorages(true);
         this.listener = listener;
     }
