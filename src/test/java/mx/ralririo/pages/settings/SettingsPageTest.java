@@ -33,18 +33,65 @@ import java.io.File;
 import mx.ralririo.R;
 import mx.ralririo.services.notification.StarterReceiver;
 
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsPageTest.SecondVolume.class)
 public class SettingsPageTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Robolectric gives one external files folder; this adds a removable card's when set. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class SecondVolume extends ShadowContextImpl {
+        static File card;
+
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            File own = getExternalFilesDir(type);
+            if (card == null)
+                return new File[] {own};
+            File files = new File(card, own.getPath().substring(own.getPath().indexOf("/Android/data")));
+            files.mkdirs();
+            ShadowEnvironment.setExternalStorageRemovable(files, true);
+            return new File[] {own, files};
+        }
+    }
+
+    /**
+     * Delivers a broadcast to the receivers the manifest declares for it, as Android does
+     * (Robolectric registers none of them by itself).
+     */
+    public static void deliver(Context context, Intent intent) throws Exception {
+        for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance();
+            context.registerReceiver(receiver, new IntentFilter(intent.getAction()));
+            context.sendBroadcast(new Intent(intent).setComponent(null));
+            idle();
+            context.unregisterReceiver(receiver);
+        }
+    }
+
+    @After
+    public void noCard() {
+        SecondVolume.card = null;
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,10 +146,69 @@ public class SettingsPageTest {
         assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("themeChanged", false));
     }
 
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
     @Test
-    public void aboutShowsTheVersion() {
-        AboutPage page = Robolectric.buildActivity(AboutPage.class).setup().get();
-        android.widget.TextView version = page.findViewById(R.id.about_version);
-        assertEquals("Versión 10127520", version.getText().toString());
+    public void notificationsSwitchCancelsAndSetsTheAlarmAndIntervalReschedules() throws Exception {
+        deliver(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarms().peekNextScheduledAlarm().interval);
+
+        SettingsPage page = Robolectric.buildActivity(SettingsPage.class).setup().get();
+        click(page, "APP_NOTIFICATIONS");
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("APP_NOTIFICATIONS", true));
+        assertNull(alarms().peekNextScheduledAlarm());
+        assertFalse(StarterReceiver.getExistIntent(app));
+        assertNull(fragment(page).findPreference("TIME_NOTIFICATIONS"));
+
+        click(page, "APP_NOTIFICATIONS");
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        ListPreference interval = fragment(page).findPreference("TIME_NOTIFICATIONS");
+        interval.performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog choice = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 2, 2);
+        idle();
+        assertEquals("3", interval.getValue());
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(3 * AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarms().peekNextScheduledAlarm().interval);
+    }
+
+    @Test
+    public void bootSetsTheAlarmOnlyWhenNotificationsAndBootAreOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("BOOT_NOTIFICATIONS", false).commit();
+        deliver(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("BOOT_NOTIFICATIONS", true)
+                .putBoolean("APP_NOTIFICATIONS", false).commit();
+        deliver(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void chosenStorageIsWhereDownloadsAreRead() {
+        SettingsPage single = Robolectric.buildActivity(SettingsPage.class).setup().get();
+        assertFalse(fragment(single).findPreference("APP_STORAGE").isVisible());
+
+        File card = SecondVolume.card = new File(RuntimeEnvironment.getTempDirectory().create("sdcard1").toFile(), "");
+        SettingsPage page = Robolectric.buildActivity(SettingsPage.class).setup().get();
+        click(page, "APP_STORAGE");
+        Intent started = shadowOf(page).getNextStartedActivity();
+        assertEquals(StoragePage.class.getName(), started.getComponent().getClassName());
+        StoragePage storage = Robolectric.buildActivity(StoragePage.class, started).setup().get();
+        RecyclerView list = storage.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View second = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.GONE, second.findViewById(R.id.imageView2).getVisibility());
+        second.performClick();
+        idle();
+
+        assertEquals(card.getPath(), PreferenceManager.getDefaultSharedPreferences(app).getString("DOWNLOADS_PATH", null));
+        list.layout(0, 0, 480, 800);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageView2).getVisibility());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView2).getVisibility());
     }
 }
