@@ -91,7 +91,8 @@ public class StarterReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The first check only keeps the list: nothing is newer than a check that never happened.
+     * An episode is new when the list of the last check did not have it; before any check, every
+     * listed episode is.
      */
     private static void checkEpisodes(Context context) {
         // Signed out: there is no token to ask with.
@@ -105,7 +106,7 @@ public class StarterReceiver extends BroadcastReceiver {
             return;
 
         SharedPreferences checks = context.getSharedPreferences("NekoNotifications", Context.MODE_PRIVATE);
-        Set<String> lastEpisodes = checks.getStringSet("LastEpisodes", null);
+        Set<String> lastEpisodes = checks.getStringSet("LastEpisodes", new HashSet<>());
         Set<String> currentEpisodes = new HashSet<>();
         boolean allAnimes = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("MORE_NOTIFICATIONS", false);
         Set<String> favorites = new HashSet<>();
@@ -114,7 +115,7 @@ public class StarterReceiver extends BroadcastReceiver {
         for (EpisodeInfo episode : episodes) {
             String key = episode.source + "/" + episode.number;
             currentEpisodes.add(key);
-            if (lastEpisodes != null && !lastEpisodes.contains(key) && (allAnimes || favorites.contains(episode.source)))
+            if (!lastEpisodes.contains(key) && (allAnimes || favorites.contains(episode.source)))
                 showNotification(context, episode, key.hashCode());
         }
         checks.edit().putStringSet("LastEpisodes", currentEpisodes).apply();

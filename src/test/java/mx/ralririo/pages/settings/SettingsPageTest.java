@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.ListPreference;
@@ -29,13 +33,13 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.color.ColorChooserDialog;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import mx.ralririo.Host;
 import mx.ralririo.R;
+import mx.ralririo.services.mediaplayer.MediaService;
+import mx.ralririo.services.mediaplayer.RemoteControlClientReceiver;
 import mx.ralririo.services.notification.StarterReceiver;
-
-import android.content.BroadcastReceiver;
-import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -76,14 +81,20 @@ public class SettingsPageTest {
 
     /**
      * Delivers a broadcast to the receivers the manifest declares for it, as Android does
-     * (Robolectric registers none of them by itself).
+     * (Robolectric registers none of them), and waits until they have finished.
      */
     public static void deliver(Context context, Intent intent) throws Exception {
         for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance();
             context.registerReceiver(receiver, new IntentFilter(intent.getAction()));
-            context.sendBroadcast(new Intent(intent).setComponent(null));
-            idle();
+            AtomicBoolean done = new AtomicBoolean();
+            context.sendOrderedBroadcast(new Intent(intent).setComponent(null), null, new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    done.set(true);
+                }
+            }, null, 0, null, null);
+            Host.waitFor(done::get);
             context.unregisterReceiver(receiver);
         }
     }
@@ -141,7 +152,9 @@ public class SettingsPageTest {
 
         assertEquals(chosen, app.getSharedPreferences("NekoPage", Context.MODE_PRIVATE).getInt("themeColor", -1));
         assertEquals(chosen, toolbarColor(page));
-        assertEquals(chosen, toolbarColor(Robolectric.buildActivity(AboutPage.class).setup().get()));
+        AboutPage about = Robolectric.buildActivity(AboutPage.class).setup().get();
+        assertEquals(chosen, toolbarColor(about));
+        assertEquals("Versión 10127520", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         page.onBackPressed();
         assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("themeChanged", false));
     }
@@ -191,7 +204,7 @@ public class SettingsPageTest {
         SettingsPage single = Robolectric.buildActivity(SettingsPage.class).setup().get();
         assertFalse(fragment(single).findPreference("APP_STORAGE").isVisible());
 
-        File card = SecondVolume.card = new File(RuntimeEnvironment.getTempDirectory().create("sdcard1").toFile(), "");
+        File card = SecondVolume.card = RuntimeEnvironment.getTempDirectory().create("sdcard1").toFile();
         SettingsPage page = Robolectric.buildActivity(SettingsPage.class).setup().get();
         click(page, "APP_STORAGE");
         Intent started = shadowOf(page).getNextStartedActivity();
@@ -210,5 +223,19 @@ public class SettingsPageTest {
         list.layout(0, 0, 480, 800);
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageView2).getVisibility());
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView2).getVisibility());
+    }
+
+    @Test
+    public void playerOptionIsReadByThePlayerService() {
+        PlayerPage page = Robolectric.buildActivity(PlayerPage.class).setup().get();
+        ListPreference equalizer = fragment(page).findPreference("equalizer_preset");
+        assertEquals("Desactivado", equalizer.getSummary().toString());
+        click(page, "enable_steal_remote_control");
+        Host.service(MediaService.class);
+        boolean taken = false;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
+            taken |= wrapper.getIntentFilter().hasAction(Intent.ACTION_MEDIA_BUTTON)
+                    && wrapper.getBroadcastReceiver() instanceof RemoteControlClientReceiver;
+        assertTrue(taken);
     }
 }
