@@ -11,7 +11,7 @@ import mx.ralririo.R;
 import mx.ralririo.common.Utils;
 
 /**
- * The app's name and version.
+ * The app's name (the page's title) and version.
  */
 public class AboutPage extends AppCompatActivity {
     @Override
@@ -26,7 +26,7 @@ public class AboutPage extends AppCompatActivity {
         }
         Utils.setAppTheme(this);
         TextView version = findViewById(R.id.about_version);
-        version.setText("Versión " + Utils.getCurrentVersion());
+        version.setText(getString(R.string.app_name) + " versión " + Utils.getCurrentVersion());
     }
 
     @Override

@@ -154,7 +154,7 @@ public class SettingsPageTest {
         assertEquals(chosen, toolbarColor(page));
         AboutPage about = Robolectric.buildActivity(AboutPage.class).setup().get();
         assertEquals(chosen, toolbarColor(about));
-        assertEquals("Versión 10127520", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        assertEquals("RalriRio versión 10127520", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         page.onBackPressed();
         assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("themeChanged", false));
     }
