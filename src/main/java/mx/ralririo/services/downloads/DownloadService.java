@@ -204,6 +204,8 @@ public class DownloadService extends IntentService {
                                     bout.write(data, 0, count);
                                     resumeLength += count;
                                     speeeedBytes += count;
+                                    if (interrupt)
+                                        break;
                                     // UI and notification updates are throttled. timeUpdate is the
                                     // time in ms since the last update and is refreshed after
                                     // every chunk.
