@@ -254,10 +254,10 @@ public class DownloadsTest {
         episode.path = PreferenceManager.getDefaultSharedPreferences(app).getString("DOWNLOADS_PATH", "");
         repository.addOrUpdateUser(episode);
         service.addEpisodeToDownload(episode);
-        DownloadSummary download = null;
-        for (int i = 0; download == null; i++)
-            download = service.getDownloadById(i) != null && service.getDownloadById(i).id == episode.id ? service.getDownloadById(i) : null;
-        return download;
+        for (DownloadSummary download : queueOf())
+            if (download.id == episode.id)
+                return download;
+        throw new AssertionError("not queued: " + episode.title);
     }
 
     private void openPage() {
