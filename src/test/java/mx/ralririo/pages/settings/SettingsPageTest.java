@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -37,10 +39,21 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import mx.ralririo.Host;
 import mx.ralririo.R;
+import mx.ralririo.SplashPage;
+import mx.ralririo.common.Utils;
+import mx.ralririo.common.utils.network.NetworkUtils;
+import mx.ralririo.core.db.AnimeRepository;
+import mx.ralririo.core.db.EpisodesRepository;
+import mx.ralririo.core.db.FavoritesRepository;
+import mx.ralririo.core.db.RatedRepository;
+import mx.ralririo.core.models.EpisodeInfo;
+import mx.ralririo.services.downloads.DownloadService;
 import mx.ralririo.services.mediaplayer.MediaService;
 import mx.ralririo.services.mediaplayer.RemoteControlClientReceiver;
 import mx.ralririo.services.notification.StarterReceiver;
+import mx.ralririo.sync.RESTResponse;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +68,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsPageTest.SecondVolume.class)
@@ -97,6 +113,23 @@ public class SettingsPageTest {
             Host.waitFor(done::get);
             context.unregisterReceiver(receiver);
         }
+    }
+
+    /**
+     * Signs in as SplashPage.finishLogin leaves it: the service's token on the sync account. The
+     * app's singletons would keep an earlier test's database and token: a new process has none.
+     */
+    public static void signIn(Context context, String name) throws Exception {
+        ApiServer.start();
+        for (Class<?> repository : new Class<?>[] {AnimeRepository.class, EpisodesRepository.class, FavoritesRepository.class, RatedRepository.class})
+            ReflectionHelpers.setStaticField(repository, "sInstanceRef", null);
+        ReflectionHelpers.setStaticField(SplashPage.class, "userAccessToken", null);
+        String email = name + "-" + System.nanoTime() + "@ajustes.example";
+        RESTResponse login = NetworkUtils.restQuery("https://media-app.example/api/v1/GoogleLogin/", null, "POST",
+                "IdToken", "id", "Email", email, "Password", "secret");
+        Account account = new Account(email, "mx.ralririo.android.SYNC");
+        AccountManager.get(context).addAccountExplicitly(account, "secret", null);
+        AccountManager.get(context).setAuthToken(account, "default", new JSONObject(login.getMessage()).getString("token"));
     }
 
     @After
@@ -200,7 +233,7 @@ public class SettingsPageTest {
     }
 
     @Test
-    public void chosenStorageIsWhereDownloadsAreRead() {
+    public void chosenStorageIsWhereDownloadsGo() throws Exception {
         SettingsPage single = Robolectric.buildActivity(SettingsPage.class).setup().get();
         assertFalse(fragment(single).findPreference("APP_STORAGE").isVisible());
 
@@ -223,6 +256,17 @@ public class SettingsPageTest {
         list.layout(0, 0, 480, 800);
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageView2).getVisibility());
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView2).getVisibility());
+
+        // An episode queued as InfoPage queues it lands on the card.
+        signIn(app, "storage");
+        DownloadService downloads = Host.service(DownloadService.class);
+        EpisodeInfo episode = new EpisodeInfo("Academia Estelar - 1", "", "academia-estelar", 1);
+        EpisodesRepository.get(app).addOrUpdate(episode);
+        episode.status = 1;
+        EpisodesRepository.get(app).addOrUpdateUser(episode);
+        downloads.addEpisodeToDownload(episode);
+        File folder = new File(card, "Android/data/" + app.getPackageName() + "/files");
+        Host.waitFor(() -> new File(folder, Utils.md5("01 - Academia Estelar - 1") + ".nk4").exists());
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -21,20 +19,14 @@ import java.util.List;
 
 import mx.ralririo.Host;
 import mx.ralririo.SplashPage;
-import mx.ralririo.common.utils.network.NetworkUtils;
 import mx.ralririo.core.db.AnimeRepository;
-import mx.ralririo.core.db.EpisodesRepository;
 import mx.ralririo.core.db.FavoritesRepository;
-import mx.ralririo.core.db.RatedRepository;
 import mx.ralririo.core.models.AnimeInfo;
 import mx.ralririo.core.models.AnimeSummary;
 import mx.ralririo.pages.settings.SettingsPageTest;
 import mx.ralririo.services.mediaplayer.MediaService;
-import mx.ralririo.sync.RESTResponse;
 
-import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,34 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
-
-import stubs.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StarterReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void server() {
-        ApiServer.start();
-    }
-
-    /**
-     * Signs in as SplashPage.finishLogin leaves it: the service's token on the sync account. The
-     * app's singletons would keep an earlier test's database and token: a new process has none.
-     */
     @Before
     public void signIn() throws Exception {
-        for (Class<?> repository : new Class<?>[] {AnimeRepository.class, EpisodesRepository.class, FavoritesRepository.class, RatedRepository.class})
-            ReflectionHelpers.setStaticField(repository, "sInstanceRef", null);
-        ReflectionHelpers.setStaticField(SplashPage.class, "userAccessToken", null);
-        String email = "notify-" + System.nanoTime() + "@example.com";
-        RESTResponse login = NetworkUtils.restQuery("https://media-app.example/api/v1/GoogleLogin/", null, "POST",
-                "IdToken", "id", "Email", email, "Password", "secret");
-        Account account = new Account(email, "mx.ralririo.android.SYNC");
-        AccountManager.get(app).addAccountExplicitly(account, "secret", null);
-        AccountManager.get(app).setAuthToken(account, "default", new JSONObject(login.getMessage()).getString("token"));
+        SettingsPageTest.signIn(app, "notify");
     }
 
     /** The alarm going off, as the main page set it up. */
