@@ -146,8 +146,9 @@ public class MainPage extends AppCompatActivity implements
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
                 super.onScrolled(recyclerView, dx, dy);
-                // Only the search list pages, and only while scrolling down.
-                if(dy > 0 && rv.getAdapter() == searchAdapter)
+                // Only the search list pages, while scrolling down or after a layout (dy 0), so a
+                // page too short to scroll still asks for the next one.
+                if(dy >= 0 && rv.getAdapter() == searchAdapter)
                 {
                     visibleItemCount = mLayoutManager.getChildCount();
                     totalItemCount = mLayoutManager.getItemCount() - 3;
@@ -291,8 +292,8 @@ public class MainPage extends AppCompatActivity implements
     }
 
     /**
-     * Called on the UI thread when a list arrives. A list whose section is no longer shown is
-     * dropped. A 403 ends the session; any other failure shows a notice in place of the list.
+     * Called on the UI thread when a list arrives; tells whether it came. A 403 ends the session;
+     * any other failure shows a notice in place of the list, if its section is still shown.
      */
     private boolean onListQuery(RESTResponse query, RecyclerView.Adapter<?> adapter)
     {
@@ -301,14 +302,15 @@ public class MainPage extends AppCompatActivity implements
             remoteLogout();
             return false;
         }
-        if(rv.getAdapter() != adapter)
-            return false;
-        if(query.isSuccess())
-            loadingText.setVisibility(View.GONE);
-        else if(query.getResponseCode() == 0)
-            showNotice("Sin conexión a internet...");
-        else
-            showNotice("No se pudo obtener la lista, intenta más tarde.");
+        if(rv.getAdapter() == adapter)
+        {
+            if(query.isSuccess())
+                loadingText.setVisibility(View.GONE);
+            else if(query.getResponseCode() == 0)
+                showNotice("Sin conexión a internet...");
+            else
+                showNotice("No se pudo obtener la lista, intenta más tarde.");
+        }
         return query.isSuccess();
     }
 
@@ -409,11 +411,11 @@ public class MainPage extends AppCompatActivity implements
                 {
                     searchTotal = total;
                     list.addAll(pageList);
-                    if(list.size() == 0)
+                    if(list.size() == 0 && rv.getAdapter() == searchAdapter)
                         showNotice("No se encontraron resultados.");
                 }
-                else if(searchPage > 1)
-                    page--;//la misma página se pide otra vez al volver a bajar
+                else
+                    searchTotal = list.size();//sin más páginas hasta una nueva búsqueda
                 searchAdapter.swapItems(list);
             });
         });
