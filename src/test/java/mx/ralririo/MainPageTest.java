@@ -247,9 +247,11 @@ public class MainPageTest {
     }
 
     @Test
-    public void aSearchPagesByTotalCountOnScrollAndItsResultOpensTheAnime() {
+    public void aSearchPagesUpToTotalCountAndItsResultOpensTheAnime() {
         MainPage page = start(new Intent());
         search(controller, "");
+        // Six results in pages of two: scrolling down (or a page that leaves room) asks the next
+        // one, and none is asked past total_count.
         RecyclerView rv = rows(page, 5);
         rv.scrollBy(0, 2000);
         rv = rows(page, 7);
