@@ -450,7 +450,7 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
                 setLoginStatusText("Cargando " + episodeExtra.title + "...", true);
                 // start video player activity
                 if (mService != null) {
-                    LoadEpisode(authToken);
+                    runOnUiThread(() -> LoadEpisode(authToken));
                 } else {
                     waitMediaServ = true;
                 }
@@ -472,7 +472,7 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
                             // start video player activity
                             if (mService != null) {
                                 setLoginStatusText("Cargando " + episodeExtra.title + "...", true);
-                                LoadEpisode(authToken);
+                                runOnUiThread(() -> LoadEpisode(authToken));
                             }
                         } catch (JSONException e) {
                             // Problemas al deserializar obj json
