@@ -157,9 +157,9 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (mItemList.episodesList.size() <= limit) limit = mItemList.episodesList.size();
         for (int i = 0; i < limit; i++) mEpisodes.episodesList.add(mItemList.episodesList.get(i));
 
-        // TYPE_ITEM is 1, so this range starts just after the header. The notify is posted so it
-        // runs after the current call returns, not in the middle of a layout pass.
-        new Handler().post(() -> notifyItemRangeChanged(TYPE_ITEM, mEpisodes.episodesList.size()));
+        // The whole list is notified, since rows of later pages are gone. The notify is posted so
+        // it runs after the current call returns, not in the middle of a layout pass.
+        new Handler().post(this::notifyDataSetChanged);
         OrderDesc = !OrderDesc;
     }
 

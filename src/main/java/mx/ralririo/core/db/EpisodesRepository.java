@@ -96,6 +96,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
         final int number = cursor.getInt(cursor.getColumnIndex("number"));
 
         episode = new EpisodeInfo(title, image, source, number);
+        episode.id = cursor.getInt(cursor.getColumnIndex("id"));
         episode.type = animeInfo.type; // carry the anime's type over to the episode
 
         final SQLiteDatabase dbone = mStorageHelper.getWritableDatabase();
