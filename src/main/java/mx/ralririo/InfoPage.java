@@ -654,7 +654,7 @@ public class InfoPage extends AppCompatActivity implements
                         // On any other status the server's score is kept. The local record and the
                         // failure snackbar change only when that score differs, so an equal score
                         // shows no message.
-                        long responeRating = jsonObject.getLong("animescore");
+                        float responeRating = (float) jsonObject.getDouble("animescore");
                         if (item.rating != responeRating)
                         {
                             item.rating = responeRating;
@@ -915,11 +915,11 @@ public class InfoPage extends AppCompatActivity implements
                         }
                         else if(query2.getMessage().equals("110"))//Anime aun no emitido...
                         {
-                            new MaterialDialog.Builder(InfoPage.this)
+                            runOnUiThread(() -> new MaterialDialog.Builder(InfoPage.this)
                                     .title("Próximamente")
                                     .content("Este anime esta pendiente de ser emitido en RalriRio, no desesperes, cuando se emita te llegara una notificación de nuevo episodio.")
                                     .positiveText(R.string.i_get_it)
-                                    .show();
+                                    .show());
                         }
                     }
                 }

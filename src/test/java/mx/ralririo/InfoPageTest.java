@@ -259,4 +259,178 @@ public class InfoPageTest {
         Intent share = (Intent) intent.invoke(get.invoke(null, page, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
         assertEquals(RalriRio.HOSTv1 + "/ruta-de-viento/", share.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void reopenedKeepsTheStoredInfoWhenTheServiceSaysItIsUpdated() {
+        AnimeInfo listed = listed("piratas-del-cielo");
+        open(listed).finish();
+        AnimeSummary stored = AnimeRepository.get(app).get(listed);
+        assertTrue(stored.lastUpdate > 0);
+        stored.synopsis = "Guardada en el equipo.";
+        AnimeRepository.get(app).addOrUpdate(stored);
+
+        InfoPage page = open(listed);
+        assertEquals("Guardada en el equipo.", text(page, 0, R.id.sinopsis));
+        assertEquals(6, list(page).getAdapter().getItemCount());
+        assertNull(dialogTitle());
+    }
+
+    @Test
+    public void unreachableInfoShowsTheStoredEpisodesOrClosesWithoutThem() throws Exception {
+        // a source the service does not know answers 404: a page seen before keeps its cache
+        AnimeSummary gone = new AnimeSummary(new AnimeInfo(901, "Retirado", "", "retirado", "Ya no está.", "finished"));
+        gone.type = "TV";
+        gone.lastUpdate = 1;
+        AnimeRepository.get(app).addOrUpdate(gone);
+        for (int n = 1; n <= 3; n++) {
+            EpisodesRepository.get(app).addOrUpdate(new EpisodeInfo("Retirado - " + n, "", "retirado", n));
+        }
+        AnimeSummary cached = new AnimeSummary(gone);
+        EpisodesRepository.get(app).getLocalEpisodes(cached);
+        EpisodeInfo seen = cached.episodesList.get(1);
+        seen.isViewed = true;
+        EpisodesRepository.get(app).addOrUpdateUser(seen);
+
+        InfoPage page = open(gone);
+        assertFalse(page.isFinishing());
+        assertEquals(4, list(page).getAdapter().getItemCount());
+        assertEquals("Modo desconectado", dialogTitle());
+        assertEquals("Visto", text(page, 2, R.id.textGroup2));
+
+        // only stored by a list, without its info: nothing to show
+        AnimeInfo bare = new AnimeInfo(902, "Sin datos", "", "sin-datos", "", "finished");
+        AnimeRepository.get(app).add(bare);
+        InfoPage closed = open(bare);
+        assertTrue(closed.isFinishing());
+        assertEquals(InfoPage.NO_CACHE, shadowOf(closed).getResultCode());
+    }
+
+    @Test
+    public void noListOnTheServiceTakesTheAlternateSite() {
+        InfoPage page = open(listed("cancion-del-bosque"));
+        assertEquals("¿Anime no disponible?", dialogTitle());
+        assertEquals(7, list(page).getAdapter().getItemCount());
+        assertEquals("Cancion del Bosque Lejano - 6", text(page, 6, R.id.textGroup));
+    }
+
+    @Test
+    public void notAiredYetSaysComingSoon() {
+        InfoPage page = open(listed("flor-nocturna"));
+        Host.waitFor(() -> dialog() != null);
+        assertEquals("Próximamente", dialogTitle());
+        assertEquals("Por estrenar", text(page, 0, R.id.estado));
+    }
+
+    @Test
+    public void theHeartAddsAndRemovesTheFavourite() {
+        AnimeInfo listed = listed("alas-de-hierro");
+        InfoPage page = open(listed);
+        row(page, 0).findViewById(R.id.add_favorite).performClick();
+        settle();
+        assertTrue(snackbars(page).contains("Se ha añadido Alas de Hierro: La Pelicula a favoritos..."));
+        assertEquals(listed, FavoritesRepository.get(app).getAll().getById(103));
+
+        row(page, 0).findViewById(R.id.add_favorite).performClick();
+        settle();
+        assertTrue(snackbars(page).contains("Se ha eliminado Alas de Hierro: La Pelicula de favoritos..."));
+        assertTrue(FavoritesRepository.get(app).getAll().isEmpty());
+    }
+
+    @Test
+    public void ratingSendsUserRateAndStoresTheScore() throws Exception {
+        // another user's rate makes the mean a fraction
+        String other = new JSONObject(NetworkUtils.restQuery(API + "GoogleLogin/", null, "POST", "IdToken", "x",
+                "Email", "info-page-other@example.com", "Password", "otro").getMessage()).getString("token");
+        NetworkUtils.restQuery(API + "UserRate/", other, "POST", "AnimeID", "102", "Rate", "5", "OldRate", "0");
+        AnimeInfo listed = listed("academia-estelar");
+        InfoPage page = open(listed);
+
+        row(page, 0).findViewById(R.id.show_rate).performClick();
+        settle();
+        ((RatingBar) dialog().getCustomView().findViewById(R.id.rating_bar)).setRating(4);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Host.waitFor(() -> snackbars(page).contains("Nueva calificación para Academia Estelar Nanairo de 0 a 4..."));
+        float score = (float) new JSONArray(NetworkUtils.restQuery(API + "GetAnime/", token, "POST",
+                "Source", "academia-estelar").getMessage()).getJSONObject(0).getDouble("rating");
+        assertEquals(4.5f, score, 0.001f);
+        assertEquals(String.valueOf(score), text(page, 0, R.id.rating));
+        assertEquals(4, AnimeRepository.get(app).get(listed).myRate);
+        assertEquals(score, AnimeRepository.get(app).get(listed).rating, 0.001f);
+        assertEquals(listed, RatedRepository.get(app).getAll().getById(102));
+
+        // a rate the service refuses leaves its score; the page shows the server's one
+        AnimeSummary shown = AnimeRepository.get(app).get(listed);
+        shown.rating = 1;
+        page.onRatingSync(shown, 9, 4);
+        Host.waitFor(() -> snackbars(page).contains("No se ha podido calificar Academia Estelar Nanairo intenta de nuevo..."));
+        assertEquals(score, shown.rating, 0.001f);
+        assertEquals(score, AnimeRepository.get(app).get(listed).rating, 0.001f);
+    }
+
+    @Test
+    public void episodeMenuDownloadsMarksDeletesAndGoesToDownloads() throws Exception {
+        EpisodeInfo saved = downloaded("piratas-del-cielo", 2);
+        InfoPage page = open(listed("piratas-del-cielo"));
+
+        menu(page, 1, "Descargar");
+        String[] asked = shadowOf(page).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode, asked,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("Agregado a descarga", ShadowToast.getTextOfLatestToast());
+        assertEquals("Piratas del Cielo Gris - 1", downloads.getDownloadById(1).title);
+
+        menu(page, 3, "Descargar");
+        assertEquals("Agregando a Cola", ShadowToast.getTextOfLatestToast());
+
+        menu(page, 1, "Ir a descargas");
+        assertEquals(DownloadPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        menu(page, 4, "Marcar como visto");
+        assertEquals("Piratas del Cielo Gris - 4", text(page, 4, R.id.textGroup));
+        AnimeSummary stored = new AnimeSummary(new AnimeInfo(106, "", "", "piratas-del-cielo", "", ""));
+        EpisodesRepository.get(app).getLocalEpisodes(stored);
+        assertTrue(stored.episodesList.get(3).isViewed);
+        assertEquals(1, stored.episodesList.get(0).status);
+        assertEquals(2, stored.episodesList.get(2).status);
+
+        menu(page, 2, "Eliminar");
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        settle();
+        assertFalse(new File(saved.path).exists());
+        assertEquals(View.GONE, row(page, 2).findViewById(R.id.savedPath).getVisibility());
+    }
+
+    @Test
+    public void reproducirLoadsTheListIntoThePlayer() {
+        InfoPage page = open(listed("piratas-del-cielo"));
+        menu(page, 3, "Reproducir");
+        assertEquals(5, player.getPlayListSize());
+        assertEquals(3, player.getCurrentEpisode().number);
+    }
+
+    @Test
+    public void offlineOnlyDownloadedEpisodesStayPlayable() throws Exception {
+        downloaded("piratas-del-cielo", 2);
+        InfoPage page = open(listed("piratas-del-cielo"));
+        assertTrue(row(page, 1).isEnabled());
+
+        network(true); // what Android's sticky connectivity broadcast tells a new receiver
+        network(false);
+        assertEquals("Modo desconectado", dialogTitle());
+        list(page).getAdapter().notifyDataSetChanged();
+        settle();
+        assertFalse(row(page, 1).isEnabled());
+        assertEquals("No disponible sin conexión", text(page, 1, R.id.textGroup2));
+        assertTrue(row(page, 2).isEnabled());
+        assertEquals(View.VISIBLE, row(page, 2).findViewById(R.id.savedPath).getVisibility());
+        row(page, 1).performClick();
+        assertEquals("Sin conexión a internet", dialogTitle());
+
+        network(true);
+        list(page).getAdapter().notifyDataSetChanged();
+        settle();
+        assertTrue(row(page, 1).isEnabled());
+    }
 }
