@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import mx.ralririo.adapterViews.InfoAdapter;
 import mx.ralririo.classes.RalriRio;
 import mx.ralririo.common.utils.network.NetworkUtils;
 import mx.ralririo.core.db.AnimeRepository;
@@ -47,6 +48,7 @@ import mx.ralririo.core.db.RatedRepository;
 import mx.ralririo.core.models.AnimeInfo;
 import mx.ralririo.core.models.AnimeSummary;
 import mx.ralririo.core.models.EpisodeInfo;
+import mx.ralririo.pages.player.MediaPlayerPage;
 import mx.ralririo.services.downloads.DownloadService;
 import mx.ralririo.services.mediaplayer.MediaService;
 import mx.ralririo.sync.RESTResponse;
@@ -95,6 +97,8 @@ public class InfoPageTest {
         Field cached = SplashPage.class.getDeclaredField("userAccessToken");
         cached.setAccessible(true);
         cached.set(null, null);
+        player = Host.service(MediaService.class);
+        downloads = Host.service(DownloadService.class);
     }
 
     // ---- how the app gets there ----
@@ -111,8 +115,6 @@ public class InfoPageTest {
     }
 
     private InfoPage open(AnimeInfo anime) {
-        player = Host.service(MediaService.class);
-        downloads = Host.service(DownloadService.class);
         InfoPage page = Robolectric.buildActivity(InfoPage.class,
                 new Intent(app, InfoPage.class).putExtras(anime.toBundle())).setup().get();
         Host.waitFor(() -> page.isFinishing()
@@ -121,16 +123,16 @@ public class InfoPageTest {
         return page;
     }
 
-    /** An episode a finished download left behind: its file and its row at status 4. */
-    private EpisodeInfo downloaded(String source, int number) throws Exception {
+    /** An episode as a download left it: at status 4 its file, at status 1 its folder. */
+    private EpisodeInfo downloaded(String source, int number, int status) throws Exception {
         AnimeSummary anime = new AnimeSummary(new AnimeInfo(0, "", "", source, "", ""));
         RalriRio.getInstancia().getOnlyEpisodesNeko(NetworkUtils.restQuery(API + "GetEpisodes/", token, "POST",
                 "Source", source).getMessage(), anime, EpisodesRepository.get(app));
         EpisodeInfo episode = anime.episodesList.get(number - 1);
         File file = new File(app.getExternalFilesDir(null), source + "-" + number + ".nk4");
-        assertTrue(file.createNewFile());
-        episode.status = 4;
-        episode.path = file.getAbsolutePath();
+        assertTrue(status != 4 || file.createNewFile());
+        episode.status = status;
+        episode.path = status == 4 ? file.getAbsolutePath() : file.getParent();
         EpisodesRepository.get(app).addOrUpdateUser(episode);
         return episode;
     }
@@ -368,8 +370,9 @@ public class InfoPageTest {
     }
 
     @Test
-    public void episodeMenuDownloadsMarksDeletesAndGoesToDownloads() throws Exception {
-        EpisodeInfo saved = downloaded("piratas-del-cielo", 2);
+    public void episodeMenuQueuesGoesToDownloadsMarksAndDeletes() throws Exception {
+        EpisodeInfo saved = downloaded("piratas-del-cielo", 2, 4);
+        downloaded("piratas-del-cielo", 4, 1);
         InfoPage page = open(listed("piratas-del-cielo"));
 
         menu(page, 1, "Descargar");
@@ -378,22 +381,18 @@ public class InfoPageTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         page.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode, asked,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals("Agregado a descarga", ShadowToast.getTextOfLatestToast());
-        assertEquals("Piratas del Cielo Gris - 1", downloads.getDownloadById(1).title);
-
-        menu(page, 3, "Descargar");
         assertEquals("Agregando a Cola", ShadowToast.getTextOfLatestToast());
+        assertEquals("Piratas del Cielo Gris - 1", downloads.getDownloadById(0).title);
 
-        menu(page, 1, "Ir a descargas");
+        menu(page, 4, "Ir a descargas");
         assertEquals(DownloadPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        menu(page, 4, "Marcar como visto");
-        assertEquals("Piratas del Cielo Gris - 4", text(page, 4, R.id.textGroup));
+        menu(page, 5, "Marcar como visto");
+        assertTrue((((TextView) row(page, 5).findViewById(R.id.textGroup)).getPaintFlags()
+                & android.graphics.Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         AnimeSummary stored = new AnimeSummary(new AnimeInfo(106, "", "", "piratas-del-cielo", "", ""));
         EpisodesRepository.get(app).getLocalEpisodes(stored);
-        assertTrue(stored.episodesList.get(3).isViewed);
-        assertEquals(1, stored.episodesList.get(0).status);
-        assertEquals(2, stored.episodesList.get(2).status);
+        assertTrue(stored.episodesList.get(4).isViewed);
 
         menu(page, 2, "Eliminar");
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
@@ -408,11 +407,13 @@ public class InfoPageTest {
         menu(page, 3, "Reproducir");
         assertEquals(5, player.getPlayListSize());
         assertEquals(3, player.getCurrentEpisode().number);
+        assertEquals(MediaPlayerPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void offlineOnlyDownloadedEpisodesStayPlayable() throws Exception {
-        downloaded("piratas-del-cielo", 2);
+        downloaded("piratas-del-cielo", 2, 4);
+        assertTrue(new File(downloaded("piratas-del-cielo", 3, 4).path).delete());
         InfoPage page = open(listed("piratas-del-cielo"));
         assertTrue(row(page, 1).isEnabled());
 
@@ -425,6 +426,7 @@ public class InfoPageTest {
         assertEquals("No disponible sin conexión", text(page, 1, R.id.textGroup2));
         assertTrue(row(page, 2).isEnabled());
         assertEquals(View.VISIBLE, row(page, 2).findViewById(R.id.savedPath).getVisibility());
+        assertFalse(row(page, 3).isEnabled());
         row(page, 1).performClick();
         assertEquals("Sin conexión a internet", dialogTitle());
 
@@ -432,5 +434,33 @@ public class InfoPageTest {
         list(page).getAdapter().notifyDataSetChanged();
         settle();
         assertTrue(row(page, 1).isEnabled());
+    }
+
+    // ---- the rules the paths rest on ----
+
+    @Test
+    public void pagesHold25EpisodesAndSortingStartsAgainFromTheFirst() {
+        InfoAdapter adapter = new InfoAdapter(new InfoAdapter.OnEpisodeClickListener() {
+            public void onEpisodeClick(EpisodeInfo episode) {}
+            public boolean onMenuItemClick(int itemPos, MenuItem item, EpisodeInfo episode) { return true; }
+            public void onRatingSync(AnimeSummary detalles, int rate, int oldrate) {}
+            public void onFavoriteSync(AnimeSummary detalles, boolean steflix, boolean newFav) {}
+        });
+        AnimeSummary anime = new AnimeSummary(new AnimeInfo(1, "Cincuenta", "", "cincuenta", "", "finished"));
+        for (int n = 1; n <= 50; n++) {
+            anime.episodesList.add(new EpisodeInfo("Cincuenta - " + n, "", "cincuenta", n));
+        }
+        adapter.addNewList(anime);
+        assertEquals(26, adapter.getItemCount());
+        adapter.loadMoreEpisodes(2);
+        assertEquals(51, adapter.getItemCount());
+        adapter.loadMoreEpisodes(3);
+        assertEquals(51, adapter.getItemCount());
+
+        adapter.reverseEpisodes();
+        assertEquals(26, adapter.getItemCount());
+        assertEquals("50", adapter.getSectionName(1));
+        adapter.reverseEpisodes();
+        assertEquals("1", adapter.getSectionName(1));
     }
 }

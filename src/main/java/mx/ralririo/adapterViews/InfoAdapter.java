@@ -193,7 +193,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int limit = 25;
         if (mItemList.episodesList.size() <= limit) limit = mItemList.episodesList.size();
         for (int i = 0; i < limit; i++) mEpisodes.episodesList.add(mItemList.episodesList.get(i));
-        new Handler().post(() -> notifyItemRangeChanged(0, mEpisodes.episodesList.size()));
+        new Handler().post(this::notifyDataSetChanged);
     }
 
     @Override
