@@ -19,7 +19,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -39,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +65,17 @@ public class SplashPageTest {
 
     private static SplashPage start(Intent intent) {
         return Robolectric.buildActivity(SplashPage.class, intent).setup().get();
+    }
+
+    /**
+     * As start, with MediaService connected before onResume's background work gets the service's
+     * reply, as the bind is on a device; Robolectric delivers the connection only when the test
+     * runs the main looper.
+     */
+    private static SplashPage startBound(Intent intent) {
+        ActivityController<SplashPage> page = Robolectric.buildActivity(SplashPage.class, intent).create().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page.postCreate(null).resume().visible().get();
     }
 
     private static Intent view(String url) {
@@ -129,10 +140,8 @@ public class SplashPageTest {
 
     @Test
     public void theChooserSignsInAfterACancelledChooserIsRetried() {
-        Host.googleAccount("splash-chooser@example.com");
-        Host.googleAccount("splash-other@example.com");
         SplashPage page = start(null);
-        // two device accounts and none chosen yet: no silent sign-in, the button shows
+        // no Google account on the device: no silent sign-in, the button shows
         assertSignInButton(page);
 
         page.findViewById(R.id.sign_in_button).performClick();
@@ -143,6 +152,8 @@ public class SplashPageTest {
         page.findViewById(R.id.sign_in_button).performClick();
         answerChooser(page, Activity.RESULT_CANCELED, null);
         dialog("Inicio de sesión").getActionButton(DialogAction.POSITIVE).performClick();
+        // the account is added from the chooser and chosen
+        Host.googleAccount("splash-chooser@example.com");
         answerChooser(page, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "splash-chooser@example.com"));
         assertStarts(page, MainPage.class);
@@ -214,13 +225,13 @@ public class SplashPageTest {
         assertEquals("ruta-de-viento", AnimeRepository.get(app).getById(101).source);
 
         // on mobile data (Robolectric's default network) the page asks first
-        SplashPage page = start(view("https://media-portal.example/academia-estelar/3"));
+        SplashPage page = startBound(view("https://media-portal.example/academia-estelar/3"));
         dialog("¿Reproducir con datos móviles?").getActionButton(DialogAction.POSITIVE).performClick();
         assertLoaded(page, "academia-estelar", 3);
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertLoaded(start(view("neko://episode/ruta-de-viento/2")), "ruta-de-viento", 2);
+        assertLoaded(startBound(view("neko://episode/ruta-de-viento/2")), "ruta-de-viento", 2);
 
         // a reserved first segment only opens the app
         assertStarts(start(view("https://media-portal.example/genero/accion")), MainPage.class);
