@@ -1,0 +1,249 @@
+package mx.ralririo.pages.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import mx.ralririo.Host;
+import mx.ralririo.R;
+import mx.ralririo.SplashPage;
+import mx.ralririo.common.utils.network.NetworkUtils;
+import mx.ralririo.core.db.EpisodesRepository;
+import mx.ralririo.core.db.StorageHelper;
+import mx.ralririo.core.lists.EpisodesList;
+import mx.ralririo.core.models.EpisodeInfo;
+import mx.ralririo.services.mediaplayer.MediaService;
+import mx.ralririo.services.mediaplayer.RemoteControlClientReceiver;
+import mx.ralririo.sync.RESTResponse;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.api.ApiServer;
+
+/**
+ * Playback as the pages start it: MediaService.loadAndCreate* fetches the episode's servers from
+ * stubs/api, opens MediaPlayerPage, which plays through the libVLC stand-in on Robolectric's clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayerPageTest {
+    private static int users;
+    private Application app;
+
+    @BeforeClass
+    public static void server() {
+        ApiServer.start();
+    }
+
+    /**
+     * Each test is a new process for the app: the signed-in user's token and the episodes
+     * repository (with its database of the previous test) that it keeps for the process are
+     * forgotten.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        forget(SplashPage.class, "userAccessToken");
+        forget(EpisodesRepository.class, "sInstanceRef");
+    }
+
+    private static void forget(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Signs in a new user as SplashPage does (GoogleLogin, then the sync account) and starts the service. */
+    private MediaService signedIn() throws Exception {
+        String email = "player" + (++users) + "-" + System.nanoTime() + "@example.com";
+        RESTResponse login = NetworkUtils.restQuery("https://media-app.example/api/v1/GoogleLogin/", null, "POST",
+                "IdToken", "idtoken-" + email, "Email", email, "Password", "clave");
+        return withAccount(email, new JSONObject(login.getMessage()).getString("token"));
+    }
+
+    private MediaService withAccount(String email, String token) {
+        AccountManager am = AccountManager.get(app);
+        Account account = new Account(email, "mx.ralririo.android.SYNC");
+        am.addAccountExplicitly(account, "clave", null);
+        am.setAuthToken(account, "default", token);
+        return Host.service(MediaService.class);
+    }
+
+    /** The page the service asked for, built from its intent. */
+    private ActivityController<MediaPlayerPage> startedPlayer() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaPlayerPage.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MediaPlayerPage.class, intent).setup();
+    }
+
+    private static void play(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    private static EpisodeInfo episode(String source, int number) {
+        return new EpisodeInfo("Episodio " + number, "", source, number);
+    }
+
+    /** A downloaded episode: clip-a with its movie header saying 20 minutes. */
+    private EpisodeInfo downloaded(String source, int number) throws Exception {
+        byte[] mp4 = Files.readAllBytes(new File("stubs/api/media/clip-a.mp4").toPath());
+        String text = new String(mp4, "ISO-8859-1");
+        int mvhd = text.indexOf("mvhd") + 4;
+        int timescale = mvhd + (mp4[mvhd] == 1 ? 20 : 12);
+        long duration = 20 * 60 * readInt(mp4, timescale);
+        for (int i = 0; i < 4; i++)
+            mp4[timescale + 4 + i] = (byte) (duration >> (24 - 8 * i));
+        File file = new File(app.getFilesDir(), source + "-" + number + ".nk4");
+        Files.write(file.toPath(), mp4);
+        EpisodeInfo episode = episode(source, number);
+        episode.status = 4;
+        episode.path = file.getPath();
+        return episode;
+    }
+
+    private static long readInt(byte[] b, int at) {
+        return ((b[at] & 0xffL) << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
+    }
+
+    @Test
+    public void failsOverFromAFailingServerToTheNext() throws Exception {
+        MediaService service = signedIn();
+        // Episode 1's first server (Zulu) answers 404; the second (Bravo) has clip-a, 3 s long.
+        service.loadAndCreateItem(episode("ruta-de-viento", 1));
+        MediaPlayerPage page = startedPlayer().get();
+        Host.waitFor(service::isPlaying);
+        assertEquals(3000, service.getLength());
+        assertEquals("Episodio 1", ((TextView) page.findViewById(R.id.player_title)).getText().toString());
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void storesThePositionAndMarksTheEpisodeViewed() throws Exception {
+        MediaService service = signedIn();
+        EpisodeInfo episode = downloaded("ruta-de-viento", 5);
+        service.loadAndCreateItem(episode);
+        ActivityController<MediaPlayerPage> player = startedPlayer();
+        Host.waitFor(service::isPlaying);
+        assertEquals(20 * 60000, service.getLength());
+
+        // Leaving the player at 10 min pauses it on the service, with its notification; the
+        // position is stored 2 s back and the episode is not viewed yet.
+        play(Duration.ofMinutes(10));
+        long left = service.getTime();
+        player.pause().stop();
+        assertFalse(service.isPlaying());
+        assertEquals(left - 2000, episode.playPosition);
+        assertFalse(episode.isViewed);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.waitFor(() -> shadowOf(nm).getNotification(585) != null
+                && "Episodio 5".equals(shadowOf(nm).getNotification(585).extras.getString(Notification.EXTRA_TITLE)));
+
+        // A media button plays it again; at 16 min (past 75 %) closing the player marks it viewed.
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        new RemoteControlClientReceiver().onReceive(app, button);
+        Host.waitFor(service::isPlaying);
+        player.restart().resume();
+        play(Duration.ofMinutes(6));
+        long closed = service.getTime();
+        player.get().finish();
+        player.pause().stop().destroy();
+        assertEquals(closed - 2000, episode.playPosition);
+        assertTrue(episode.isViewed);
+        assertUserRow(episode, closed - 2000, true);
+
+        // Played again, it starts from there; closed within 5 s of the end, its position is reset.
+        service.loadAndCreateItem(episode);
+        player = startedPlayer();
+        Host.waitFor(() -> service.isPlaying() && service.getTime() >= closed - 2000);
+        service.seek(20 * 60000 - 3000);
+        player.get().finish();
+        player.pause().stop().destroy();
+        assertEquals(0, episode.playPosition);
+        assertTrue(episode.isViewed);
+        assertUserRow(episode, 0, true);
+    }
+
+    private void assertUserRow(EpisodeInfo episode, long position, boolean viewed) {
+        try (Cursor c = new StorageHelper(app).getReadableDatabase().query("user_episodes", null,
+                "episodeid=?", new String[]{String.valueOf(episode.id)}, null, null, null)) {
+            assertTrue(c.moveToLast());
+            assertEquals(position, c.getInt(c.getColumnIndex("play_position")));
+            assertEquals(viewed ? 1 : 0, c.getInt(c.getColumnIndex("is_viewed")));
+        }
+    }
+
+    @Test
+    public void goesOnToTheNextEpisodeAndClosesAfterTheLast() throws Exception {
+        MediaService service = signedIn();
+        EpisodesList list = new EpisodesList();
+        list.add(episode("ruta-de-viento", 4));
+        list.add(episode("ruta-de-viento", 5));
+        service.loadAndCreate(list, 0);
+        ActivityController<MediaPlayerPage> player = startedPlayer();
+        Host.waitFor(service::isPlaying);
+
+        // Played to its end, episode 4 is viewed and the service opens the player for episode 5.
+        play(Duration.ofSeconds(4));
+        assertTrue(list.get(0).isViewed);
+        player.newIntent(shadowOf(app).getNextStartedActivity());
+        Host.waitFor(service::isPlaying);
+        assertSame(list.get(1), service.getCurrentEpisode());
+        assertEquals("Episodio 5", ((TextView) player.get().findViewById(R.id.player_title)).getText().toString());
+
+        // There is no episode after the last: the next button closes the player.
+        assertFalse(player.get().findViewById(R.id.player_next).isEnabled());
+        service.next();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.get().isFinishing());
+    }
+
+    @Test
+    public void withoutServersThePlayerClosesWithNoVideoUri() throws Exception {
+        MediaService service = signedIn();
+        // An episode of the alternate site ("150" from the service) that the site does not have.
+        EpisodeInfo episode = episode("memoria-del-mar", 5);
+        episode.isFromJK = true;
+        service.loadAndCreateItem(episode);
+        MediaPlayerPage page = startedPlayer().get();
+        Host.waitFor(page::isFinishing);
+        assertEquals(MediaPlayerPage.NO_VIDEO_URI, shadowOf(page).getResultCode());
+    }
+
+    @Test
+    public void anUnknownTokenForcesTheLogout() {
+        MediaService service = withAccount("player-403@example.com", "desconocido");
+        service.loadAndCreateItem(episode("ruta-de-viento", 4));
+        MediaPlayerPage page = startedPlayer().get();
+        Host.waitFor(page::isFinishing);
+        Intent splash = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashPage.class.getName(), splash.getComponent().getClassName());
+        assertTrue(splash.getBooleanExtra("RemoteLogout", false));
+    }
+}
