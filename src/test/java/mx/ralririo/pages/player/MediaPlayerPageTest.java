@@ -16,12 +16,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import mx.ralririo.Host;
 import mx.ralririo.R;
@@ -44,6 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.api.ApiServer;
 
@@ -197,6 +202,35 @@ public class MediaPlayerPageTest {
             assertEquals(position, c.getInt(c.getColumnIndex("play_position")));
             assertEquals(viewed ? 1 : 0, c.getInt(c.getColumnIndex("is_viewed")));
         }
+    }
+
+    @Test
+    public void thePopupKeepsPlayingAndTouchingItReturnsToThePlayer() throws Exception {
+        MediaService service = signedIn();
+        EpisodeInfo episode = downloaded("ruta-de-viento", 6);
+        service.loadAndCreateItem(episode);
+        ActivityController<MediaPlayerPage> player = startedPlayer();
+        Host.waitFor(service::isPlaying);
+
+        ShadowSettings.setCanDrawOverlays(true);
+        player.get().findViewById(R.id.player_popup).performClick();
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+        assertTrue(service.isPlayingPopup());
+        assertTrue(service.isPlaying());
+        ShadowWindowManagerImpl wm = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        List<View> windows = wm.getViews();
+        View popup = windows.get(windows.size() - 1);
+
+        // Touching the video closes the popup and opens the player, which goes on from there.
+        play(Duration.ofMinutes(2));
+        long left = service.getTime();
+        popup.findViewById(R.id.popup_surface).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isPlayingPopup());
+        assertFalse(wm.getViews().contains(popup));
+        startedPlayer();
+        Host.waitFor(() -> service.isPlaying() && service.getTime() >= left - 2000);
     }
 
     @Test
