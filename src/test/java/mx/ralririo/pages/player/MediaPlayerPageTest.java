@@ -17,7 +17,13 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -26,13 +32,18 @@ import java.time.Duration;
 import java.util.List;
 
 import mx.ralririo.Host;
+import mx.ralririo.InfoPage;
 import mx.ralririo.R;
 import mx.ralririo.SplashPage;
+import mx.ralririo.classes.RalriRio;
 import mx.ralririo.common.utils.network.NetworkUtils;
+import mx.ralririo.core.db.AnimeRepository;
 import mx.ralririo.core.db.EpisodesRepository;
 import mx.ralririo.core.db.StorageHelper;
 import mx.ralririo.core.lists.EpisodesList;
+import mx.ralririo.core.models.AnimeInfo;
 import mx.ralririo.core.models.EpisodeInfo;
+import mx.ralririo.services.downloads.DownloadService;
 import mx.ralririo.services.mediaplayer.MediaService;
 import mx.ralririo.services.mediaplayer.RemoteControlClientReceiver;
 import mx.ralririo.sync.RESTResponse;
@@ -134,6 +145,72 @@ public class MediaPlayerPageTest {
 
     private static long readInt(byte[] b, int at) {
         return ((b[at] & 0xffL) << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
+    }
+
+    /** InfoPage as the covers of the main page open it, with its anime's episodes shown. */
+    private InfoPage infoPage(String source) {
+        RESTResponse covers = NetworkUtils.restQuery("https://media-app.example/api/v1/GetCovers/", SplashPage.getUserToken(app), "POST");
+        for (AnimeInfo anime : RalriRio.getInstancia().newGetAnimesCover(covers.getMessage(), AnimeRepository.get(app))) {
+            if (anime.source.equals(source)) {
+                InfoPage page = Robolectric.buildActivity(InfoPage.class, new Intent(app, InfoPage.class).putExtras(anime.toBundle())).setup().get();
+                Host.waitFor(() -> page.findViewById(R.id.loadingRing).getVisibility() == View.GONE);
+                return page;
+            }
+        }
+        throw new AssertionError(source);
+    }
+
+    private static View row(InfoPage page, int position) {
+        RecyclerView rv = page.findViewById(R.id.recyclerView);
+        rv.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The entry of a row's episode menu (its "more" button). */
+    private static void menu(InfoPage page, int position, String entry) {
+        row(page, position).findViewById(R.id.buttonMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            ListView items = root instanceof ViewGroup ? list((ViewGroup) root) : null;
+            for (int i = 0; items != null && i < items.getAdapter().getCount(); i++) {
+                if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(entry)) {
+                    items.performItemClick(null, i, 0);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(entry);
+    }
+
+    private static ListView list(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            ListView found = child instanceof ListView ? (ListView) child : child instanceof ViewGroup ? list((ViewGroup) child) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void playsFromInfoPageAndInfoPageShowsItViewed() throws Exception {
+        MediaService service = signedIn();
+        Host.service(DownloadService.class);
+        InfoPage info = infoPage("piratas-del-cielo");
+        menu(info, 3, "Reproducir");
+        ActivityController<MediaPlayerPage> player = startedPlayer();
+        // Its first server is a redirect-type page naming clip-b, 4 s long.
+        Host.waitFor(service::isPlaying);
+        assertEquals(3, service.getCurrentEpisode().number);
+        assertEquals(4000, service.getLength());
+
+        // Closed 2 s before its end, the episode is viewed; opened again, InfoPage says so.
+        play(Duration.ofSeconds(2));
+        player.get().finish();
+        player.pause().stop().destroy();
+        assertTrue(service.getCurrentEpisode().isViewed);
+        assertEquals("Visto", ((TextView) row(infoPage("piratas-del-cielo"), 3).findViewById(R.id.textGroup2)).getText().toString());
     }
 
     @Test
