@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -60,7 +59,6 @@ public class MediaPlayerPage extends AppCompatActivity implements MediaService.C
     private TextView mLength;
     private ImageButton mPlayPause;
     private SeekBar mSeekBar;
-    private Button mNext;
 
     /**
      * The service broadcasts this, locally, when the video is showing and should play again.
@@ -99,7 +97,6 @@ public class MediaPlayerPage extends AppCompatActivity implements MediaService.C
         mLength = findViewById(R.id.player_length);
         mPlayPause = findViewById(R.id.player_play_pause);
         mSeekBar = findViewById(R.id.player_seekbar);
-        mNext = findViewById(R.id.player_next);
 
         mPlayPause.setOnClickListener(v -> {
             if (mService == null)
@@ -109,7 +106,8 @@ public class MediaPlayerPage extends AppCompatActivity implements MediaService.C
             else
                 mService.play();
         });
-        mNext.setOnClickListener(v -> {
+        // After the last episode, next tells the page to close (EXIT_PLAYER).
+        findViewById(R.id.player_next).setOnClickListener(v -> {
             if (mService != null)
                 mService.next();
         });
@@ -227,7 +225,6 @@ public class MediaPlayerPage extends AppCompatActivity implements MediaService.C
         if (episode != null)
             mTitle.setText(episode.title);
         mPlayPause.setImageResource(mService.isPlaying() ? R.drawable.ic_popup_pause : R.drawable.ic_popup_play);
-        mNext.setEnabled(mService.hasPlaylist());
     }
 
     @Override

@@ -16,17 +16,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -36,6 +38,7 @@ import mx.ralririo.InfoPage;
 import mx.ralririo.R;
 import mx.ralririo.SplashPage;
 import mx.ralririo.classes.RalriRio;
+import mx.ralririo.common.Utils;
 import mx.ralririo.common.utils.network.NetworkUtils;
 import mx.ralririo.core.db.AnimeRepository;
 import mx.ralririo.core.db.EpisodesRepository;
@@ -69,7 +72,6 @@ import stubs.api.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerPageTest {
-    private static int users;
     private Application app;
 
     @BeforeClass
@@ -97,7 +99,7 @@ public class MediaPlayerPageTest {
 
     /** Signs in a new user as SplashPage does (GoogleLogin, then the sync account) and starts the service. */
     private MediaService signedIn() throws Exception {
-        String email = "player" + (++users) + "-" + System.nanoTime() + "@example.com";
+        String email = "player-" + System.nanoTime() + "@example.com";
         RESTResponse login = NetworkUtils.restQuery("https://media-app.example/api/v1/GoogleLogin/", null, "POST",
                 "IdToken", "idtoken-" + email, "Email", email, "Password", "clave");
         return withAccount(email, new JSONObject(login.getMessage()).getString("token"));
@@ -118,6 +120,10 @@ public class MediaPlayerPageTest {
         return Robolectric.buildActivity(MediaPlayerPage.class, intent).setup();
     }
 
+    private static String text(MediaPlayerPage page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
     private static void play(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
@@ -129,22 +135,16 @@ public class MediaPlayerPageTest {
     /** A downloaded episode: clip-a with its movie header saying 20 minutes. */
     private EpisodeInfo downloaded(String source, int number) throws Exception {
         byte[] mp4 = Files.readAllBytes(new File("stubs/api/media/clip-a.mp4").toPath());
-        String text = new String(mp4, "ISO-8859-1");
-        int mvhd = text.indexOf("mvhd") + 4;
-        int timescale = mvhd + (mp4[mvhd] == 1 ? 20 : 12);
-        long duration = 20 * 60 * readInt(mp4, timescale);
-        for (int i = 0; i < 4; i++)
-            mp4[timescale + 4 + i] = (byte) (duration >> (24 - 8 * i));
+        // Its 'mvhd' is version 0: flags and two times, then the time scale and the duration.
+        int timescale = new String(mp4, "ISO-8859-1").indexOf("mvhd") + 4 + 12;
+        ByteBuffer header = ByteBuffer.wrap(mp4);
+        header.putInt(timescale + 4, 20 * 60 * header.getInt(timescale));
         File file = new File(app.getFilesDir(), source + "-" + number + ".nk4");
         Files.write(file.toPath(), mp4);
         EpisodeInfo episode = episode(source, number);
         episode.status = 4;
         episode.path = file.getPath();
         return episode;
-    }
-
-    private static long readInt(byte[] b, int at) {
-        return ((b[at] & 0xffL) << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
     }
 
     /** InfoPage as the covers of the main page open it, with its anime's episodes shown. */
@@ -221,7 +221,7 @@ public class MediaPlayerPageTest {
         MediaPlayerPage page = startedPlayer().get();
         Host.waitFor(service::isPlaying);
         assertEquals(3000, service.getLength());
-        assertEquals("Episodio 1", ((TextView) page.findViewById(R.id.player_title)).getText().toString());
+        assertEquals("Episodio 1", text(page, R.id.player_title));
         assertFalse(page.isFinishing());
     }
 
@@ -238,6 +238,8 @@ public class MediaPlayerPageTest {
         // position is stored 2 s back and the episode is not viewed yet.
         play(Duration.ofMinutes(10));
         long left = service.getTime();
+        assertEquals(Utils.millisToString(20 * 60000), text(player.get(), R.id.player_length));
+        assertEquals(left, ((SeekBar) player.get().findViewById(R.id.player_seekbar)).getProgress(), 1000);
         player.pause().stop();
         assertFalse(service.isPlaying());
         assertEquals(left - 2000, episode.playPosition);
@@ -326,11 +328,10 @@ public class MediaPlayerPageTest {
         player.newIntent(shadowOf(app).getNextStartedActivity());
         Host.waitFor(service::isPlaying);
         assertSame(list.get(1), service.getCurrentEpisode());
-        assertEquals("Episodio 5", ((TextView) player.get().findViewById(R.id.player_title)).getText().toString());
+        assertEquals("Episodio 5", text(player.get(), R.id.player_title));
 
         // There is no episode after the last: the next button closes the player.
-        assertFalse(player.get().findViewById(R.id.player_next).isEnabled());
-        service.next();
+        player.get().findViewById(R.id.player_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.get().isFinishing());
     }
