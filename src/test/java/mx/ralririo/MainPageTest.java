@@ -89,20 +89,8 @@ public class MainPageTest {
 
     private MainPage start(Intent intent) {
         controller = Robolectric.buildActivity(MainPage.class, intent);
-        playing(() -> controller.setup());
+        controller.setup();
         return controller.get();
-    }
-
-    /**
-     * MediaService opens the player page after a load; until the player part lands that page is
-     * a placeholder that throws, which is all this tolerates.
-     */
-    private static void playing(Runnable action) {
-        try {
-            action.run();
-        } catch (UnsupportedOperationException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("issue 7"));
-        }
     }
 
     private static RecyclerView list(MainPage page) {
@@ -163,7 +151,7 @@ public class MainPageTest {
         RecyclerView rv = rows(page, 21);
         // The newest catalogue episode is Academia Estelar's 8th (2024-08-23).
         assertEquals("Academia Estelar Nanairo", title(rv, 1));
-        playing(() -> row(rv, 1).performClick());
+        row(rv, 1).performClick();
         EpisodeInfo played = service.getCurrentEpisode();
         assertEquals("academia-estelar", played.source);
         assertEquals(8, played.number);
@@ -183,7 +171,7 @@ public class MainPageTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("¿Reproducir con datos móviles?", dialog.getTitleView().getText().toString());
         assertNull(service.getCurrentEpisode());
-        playing(() -> dialog.getActionButton(DialogAction.POSITIVE).performClick());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertNotNull(service.getCurrentEpisode());
     }
 
@@ -386,7 +374,7 @@ public class MainPageTest {
         EpisodeInfo extra = new EpisodeInfo(downloaded.title, downloaded.image, downloaded.source, downloaded.number);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start(new Intent(app, MainPage.class).putExtras(extra.toBundle()));
-        playing(() -> Host.waitFor(() -> service.getCurrentEpisode() != null));
+        Host.waitFor(() -> service.getCurrentEpisode() != null);
         assertEquals(file.getPath(), service.getCurrentEpisode().path);
         assertEquals(2, service.getCurrentEpisode().number);
     }

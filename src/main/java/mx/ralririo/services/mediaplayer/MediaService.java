@@ -1053,12 +1053,13 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
             RalriRio neko = RalriRio.getInstancia();
             RESTResponse response = NetworkUtils.restQuery("https://service.example/api/v1/GetEpisodes/", SplashPage.getUserToken(this), "POST", "Source", ep.source, "Number", "" + ep.number);
 
-            // A failed request with message "150" for an isFromJK episode falls back to a second
-            // source. Other failures map to one error callback each: HTTP 403 means logout,
-            // "timeout" means timeout, and UnknownHostException means network. Any other failure
-            // returns without a callback.
+            // A failed request with message "150" (no video on the service) falls back to the
+            // alternate site, as DownloadService does. Other failures map to one error callback
+            // each: HTTP 403 means logout, "timeout" means timeout, and UnknownHostException means
+            // network. Any other failure returns without a callback.
             if (!response.isSuccess()) {
-                if (response.getMessage().equals("150") && ep.isFromJK) {
+                if (response.getMessage().equals("150")) {
+                    currentEpisode.isFromJK = true;
                     String sourceJK = NetworkUtils.grabSource("https://jkanime.net/doc/source/" + currentEpisode.source + "/" + currentEpisode.number + "/?a=1");
                     listaVideos = neko.getVideoNeko("[" + sourceJK + "]", currentEpisode);
                 } else {

@@ -337,6 +337,16 @@ public class MediaPlayerPageTest {
     }
 
     @Test
+    public void anEpisodeWithoutVideoOnTheServicePlaysFromTheAlternateSite() throws Exception {
+        MediaService service = signedIn();
+        // Episode 8 answers "150"; the alternate site has it (clip-c, 5 s long).
+        service.loadAndCreateItem(episode("academia-estelar", 8));
+        startedPlayer();
+        Host.waitFor(service::isPlaying);
+        assertEquals(5000, service.getLength());
+    }
+
+    @Test
     public void withoutServersThePlayerClosesWithNoVideoUri() throws Exception {
         MediaService service = signedIn();
         // An episode of the alternate site ("150" from the service) that the site does not have.

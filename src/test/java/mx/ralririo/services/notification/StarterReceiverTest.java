@@ -83,13 +83,8 @@ public class StarterReceiverTest {
         Notification tapped = shown.get(0);
         Intent open = shadowOf(tapped.contentIntent).getSavedIntent();
         assertEquals(SplashPage.class.getName(), open.getComponent().getClassName());
-        try {
-            Robolectric.buildActivity(SplashPage.class, open).setup();
-            Host.waitFor(() -> service.getCurrentEpisode() != null);
-        } catch (UnsupportedOperationException e) {
-            // the service then opens the player page, a placeholder until the player part lands
-            assertTrue(e.getMessage(), e.getMessage().startsWith("issue 7"));
-        }
+        Robolectric.buildActivity(SplashPage.class, open).setup();
+        Host.waitFor(() -> service.getCurrentEpisode() != null);
         assertEquals(title(tapped), service.getCurrentEpisode().title);
         assertEquals("academia-estelar", service.getCurrentEpisode().source);
     }
