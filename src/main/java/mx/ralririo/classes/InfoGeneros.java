@@ -10,10 +10,6 @@ public class InfoGeneros {
     private int animesCount;
     private String imagen;
 
-    public int getGenreId() {
-        return genreId;
-    }
-
     public void setGenreId(int genreId) {
         this.genreId = genreId;
     }
