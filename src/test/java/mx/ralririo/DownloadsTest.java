@@ -184,11 +184,11 @@ public class DownloadsTest {
         tap.release.countDown();
         openPage();
         DownloadSummary d = queue("ruta-de-viento", 1);   // its first server's video is gone
-        Host.waitFor(() -> d.status == 3);
+        // The row shows the error after the service has notified it.
+        Host.waitFor(() -> d.status == 3 && "Error al descargar!".equals(rowText(d, R.id.textGroup2)));
 
         assertEquals("", d.path);
         assertEquals("Se ha cancelado la descarga debido a un problema.", shadowOf(notification(d)).getContentText());
-        assertEquals("Error al descargar!", rowText(d, R.id.textGroup2));
         assertEquals(3, EpisodesRepository.get(app).getEpisodesInQueue().get(0).status);
         assertEquals(0, folder.list().length);
     }
