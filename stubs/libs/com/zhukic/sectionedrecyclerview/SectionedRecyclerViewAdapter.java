@@ -1,7 +1,7 @@
 // Stand-in for com.zhukic's SectionedRecyclerViewAdapter (not served here): a small working
 // replacement. Items are split into sections: a subheader goes before item 0 and between items i
 // and i + 1 wherever onPlaceSubheaderBetweenItems(i) is true. Adapter positions map both ways to
-// item positions and section indexes; the layout is computed again on notifyDataChanged().
+// item positions; the layout is computed again on notifyDataChanged().
 package com.zhukic.sectionedrecyclerview;
 
 import android.view.ViewGroup;
@@ -49,13 +49,13 @@ public abstract class SectionedRecyclerViewAdapter<SH extends RecyclerView.ViewH
             notifyItemChanged(adapterPosition);
     }
 
-    public boolean isSubheaderAtPosition(int adapterPosition) {
+    private boolean isSubheaderAtPosition(int adapterPosition) {
         ensure();
         return rows.get(adapterPosition) < 0;
     }
 
     /** The item at an adapter position; for a subheader, the first item of its section. */
-    public int getItemPositionForAdapterPosition(int adapterPosition) {
+    private int getItemPositionForAdapterPosition(int adapterPosition) {
         ensure();
         int v = rows.get(adapterPosition);
         return v < 0 ? ~v : v;
@@ -65,21 +65,6 @@ public abstract class SectionedRecyclerViewAdapter<SH extends RecyclerView.ViewH
     public int getAdapterPositionForItem(int itemPosition) {
         ensure();
         return itemPosition >= 0 && itemPosition < itemRow.length ? itemRow[itemPosition] : -1;
-    }
-
-    public int getSectionIndex(int adapterPosition) {
-        ensure();
-        int section = -1;
-        for (int i = 0; i <= adapterPosition; i++) {
-            if (rows.get(i) < 0)
-                section++;
-        }
-        return section;
-    }
-
-    public int getSectionCount() {
-        ensure();
-        return rows.size() - itemRow.length;
     }
 
     private void ensure() {

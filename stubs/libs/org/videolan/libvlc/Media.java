@@ -18,10 +18,6 @@ public class Media implements IMedia {
     }
 
     @Override
-    public void addOption(String option) {
-    }
-
-    @Override
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
     }
 

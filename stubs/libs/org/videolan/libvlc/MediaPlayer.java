@@ -62,16 +62,9 @@ public class MediaPlayer {
         void onEvent(Event event);
     }
 
-    /** Bands and amplifications are only kept; nothing is filtered. */
+    /** Presets by name only; nothing is filtered. */
     public static class Equalizer {
         private static final String[] PRESETS = {"Flat", "Bass", "Treble", "Voice"};
-        private static final int BANDS = 10;
-        private float preAmp;
-        private final float[] amps = new float[BANDS];
-
-        public static Equalizer create() {
-            return new Equalizer();
-        }
 
         public static Equalizer createFromPreset(int index) {
             return new Equalizer();
@@ -83,30 +76,6 @@ public class MediaPlayer {
 
         public static String getPresetName(int index) {
             return index >= 0 && index < PRESETS.length ? PRESETS[index] : null;
-        }
-
-        public static int getBandCount() {
-            return BANDS;
-        }
-
-        public float getPreAmp() {
-            return preAmp;
-        }
-
-        public boolean setPreAmp(float preAmp) {
-            this.preAmp = preAmp;
-            return true;
-        }
-
-        public float getAmp(int index) {
-            return index >= 0 && index < BANDS ? amps[index] : 0f;
-        }
-
-        public boolean setAmp(int index, float amp) {
-            if (index < 0 || index >= BANDS)
-                return false;
-            amps[index] = amp;
-            return true;
         }
     }
 
@@ -206,7 +175,6 @@ public class MediaPlayer {
         pos = Math.min(pos, length);
         fire(Event.SeekableChanged, 0, true);
         fire(Event.PausableChanged, 0, true);
-        vout.layout();
         startPlaying();
     }
 
@@ -374,7 +342,6 @@ public class MediaPlayer {
 
     private final class Vout implements IVLCVout {
         private final CopyOnWriteArrayList<Callback> callbacks = new CopyOnWriteArrayList<>();
-        private OnNewVideoLayoutListener layoutListener;
         private boolean attached;
 
         @Override
@@ -382,28 +349,16 @@ public class MediaPlayer {
         }
 
         @Override
-        public void setWindowSize(int width, int height) {
-        }
-
-        @Override
         public void attachViews() {
-            attachViews(null);
-        }
-
-        @Override
-        public void attachViews(OnNewVideoLayoutListener listener) {
-            layoutListener = listener;
             if (attached)
                 return;
             attached = true;
             for (Callback c : callbacks)
                 c.onSurfacesCreated(this);
-            layout();
         }
 
         @Override
         public void detachViews() {
-            layoutListener = null;
             if (!attached)
                 return;
             attached = false;
@@ -424,11 +379,6 @@ public class MediaPlayer {
         @Override
         public void removeCallback(Callback callback) {
             callbacks.remove(callback);
-        }
-
-        void layout() {
-            if (attached && layoutListener != null && width > 0)
-                layoutListener.onNewVideoLayout(this, width, height, width, height, 1, 1);
         }
     }
 }

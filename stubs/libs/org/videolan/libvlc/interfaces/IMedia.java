@@ -1,4 +1,4 @@
-// Stand-in for libVLC's media interface: a media is its URI; options are accepted and ignored.
+// Stand-in for libVLC's media interface: a media is its URI; the hardware decoder setting is accepted and ignored.
 // No media events are raised (the app only forwards MetaChanged/ParsedChanged to its pages).
 package org.videolan.libvlc.interfaces;
 
@@ -6,8 +6,6 @@ import android.net.Uri;
 
 public interface IMedia {
     Uri getUri();
-
-    void addOption(String option);
 
     void setHWDecoderEnabled(boolean enabled, boolean force);
 

@@ -7,11 +7,7 @@ import android.view.SurfaceView;
 public interface IVLCVout {
     void setVideoView(SurfaceView videoSurfaceView);
 
-    void setWindowSize(int width, int height);
-
     void attachViews();
-
-    void attachViews(OnNewVideoLayoutListener listener);
 
     void detachViews();
 
@@ -25,10 +21,5 @@ public interface IVLCVout {
         void onSurfacesCreated(IVLCVout vlcVout);
 
         void onSurfacesDestroyed(IVLCVout vlcVout);
-    }
-
-    /** Told the video's size (from the MP4 track header) once it is known while views are attached. */
-    interface OnNewVideoLayoutListener {
-        void onNewVideoLayout(IVLCVout vlcVout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen);
     }
 }

@@ -6,20 +6,13 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 public class SignInButton extends Button {
-    public static final int SIZE_STANDARD = 0;
     public static final int SIZE_WIDE = 1;
-    public static final int SIZE_ICON_ONLY = 2;
-
-    public SignInButton(Context context) {
-        this(context, null);
-    }
 
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setSize(SIZE_STANDARD);
+        setText("Iniciar sesión");
     }
 
     public void setSize(int size) {
-        setText(size == SIZE_ICON_ONLY ? "G" : "Iniciar sesión");
     }
 }

@@ -25,16 +25,8 @@ public final class Task<TResult> {
         return new Task<>(null, e);
     }
 
-    public boolean isComplete() {
-        return true;
-    }
-
     public boolean isSuccessful() {
         return exception == null;
-    }
-
-    public Exception getException() {
-        return exception;
     }
 
     public TResult getResult() {
