@@ -3,6 +3,7 @@ package mx.ralririo;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.StrictMode;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -27,6 +28,8 @@ public class NekoPage extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        // the pages call the service on the UI thread (sign-in, link dialogs)
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.loadingimag)
                 .showImageOnFail(R.drawable.errorimag)

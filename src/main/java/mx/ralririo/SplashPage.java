@@ -83,7 +83,7 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
     @Override
     public void onConnected(MediaService service) {
         mService = service;
-        if (waitMediaServ && playFromNotif && episodeExtra != null && episodeExtra.title != null) {
+        if (waitMediaServ && (playFromNotif || openEpisodeFromUrl) && episodeExtra != null && episodeExtra.title != null) {
             mService.loadAndCreateItem(episodeExtra);
             episodeExtra = null;
             playFromNotif = false;
@@ -473,6 +473,8 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
                             if (mService != null) {
                                 setLoginStatusText("Cargando " + episodeExtra.title + "...", true);
                                 runOnUiThread(() -> LoadEpisode(authToken));
+                            } else {
+                                waitMediaServ = true;
                             }
                         } catch (JSONException e) {
                             // Problemas al deserializar obj json

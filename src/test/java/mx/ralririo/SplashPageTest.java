@@ -14,8 +14,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -40,8 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.api.ApiServer;
 
@@ -217,24 +216,53 @@ public class SplashPageTest {
     }
 
     @Test
-    public void linksOpenTheAnimePageOrPlayTheEpisode() throws JSONException {
+    public void eachLinkFormOpensTheAnimePageOrPlaysTheEpisodeWhenTheServiceConnectsAfterTheReply() throws Exception {
         signedIn("splash-links@example.com", token("splash-links@example.com"));
-        Intent info = nextStarted(start(view("https://media-portal.example/ruta-de-viento")));
+        Intent info = nextStarted(start(link("https://media-portal.example/ruta-de-viento")));
         assertEquals(InfoPage.class.getName(), info.getComponent().getClassName());
         assertEquals(101, info.getIntExtra("id", 0));
         assertEquals("ruta-de-viento", AnimeRepository.get(app).getById(101).source);
+        info = nextStarted(start(link("neko://anime/academia-estelar")));
+        assertEquals(102, info.getIntExtra("id", 0));
 
-        // on mobile data (Robolectric's default network) the page asks first
-        SplashPage page = startBound(view("https://media-portal.example/academia-estelar/3"));
-        dialog("¿Reproducir con datos móviles?").getActionButton(DialogAction.POSITIVE).performClick();
-        assertLoaded(page, "academia-estelar", 3);
-
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertLoaded(startBound(view("neko://episode/ruta-de-viento/2")), "ruta-de-viento", 2);
+        assertLoaded(startEpisode("https://media-portal.example/academia-estelar/3"), "academia-estelar", 3);
+        assertLoaded(startEpisode("neko://episode/ruta-de-viento/2"), "ruta-de-viento", 2);
 
         // a reserved first segment only opens the app
-        assertStarts(start(view("https://media-portal.example/genero/accion")), MainPage.class);
+        assertStarts(start(link("https://media-portal.example/genero/accion")), MainPage.class);
+    }
+
+    @Test
+    public void anEpisodeLinkOnMobileDataAsksFirst() throws JSONException {
+        signedIn("splash-mobile@example.com", token("splash-mobile@example.com"));
+        // Robolectric's default network is mobile data
+        SplashPage page = startBound(link("https://media-portal.example/academia-estelar/3"));
+        dialog("¿Reproducir con datos móviles?").getActionButton(DialogAction.POSITIVE).performClick();
+        assertLoaded(page, "academia-estelar", 3);
+    }
+
+    /** The link as Android delivers it: to the activity its package manager resolves for it. */
+    private Intent link(String url) {
+        Intent intent = view(url);
+        ActivityInfo target = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        return intent.setClassName(target.packageName, target.name);
+    }
+
+    /**
+     * Starts the page on an episode link and runs the main looper, which connects MediaService,
+     * only once the page has GetLite's reply.
+     */
+    private SplashPage startEpisode(String url) throws InterruptedException {
+        ActivityController<SplashPage> controller = Robolectric.buildActivity(SplashPage.class, link(url))
+                .create().start().postCreate(null).resume();
+        SplashPage page = controller.get();
+        long end = System.currentTimeMillis() + 20000;
+        while (((EpisodeInfo) ReflectionHelpers.getField(page, "episodeExtra")).title == null
+                && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        Thread.sleep(200);
+        controller.visible();
+        return page;
     }
 
     /** The service was given the episode and opened the player page with it. */
