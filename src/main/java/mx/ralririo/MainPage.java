@@ -205,10 +205,10 @@ public class MainPage extends AppCompatActivity implements
         setIntent(intent);
         if(Intent.ACTION_SEARCH.equals(intent.getAction()))
         {
-            // A suggestion carries the anime id as data; a typed search carries the query.
+            // A suggestion carries the anime id as the data's last segment; a typed search carries the query.
             if(intent.getData() != null)
             {
-                AnimeInfo anime = mAnimeRepository.getById(Integer.parseInt(intent.getData().toString()));
+                AnimeInfo anime = mAnimeRepository.getById(Integer.parseInt(intent.getData().getLastPathSegment()));
                 if(anime != null)
                     onItemClick(anime);
             }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -261,7 +262,7 @@ public class MainPageTest {
     }
 
     @Test
-    public void suggestionsComeFromTheStoredAnimesAndOpenTheChosenOne() {
+    public void suggestionsComeFromTheStoredAnimesAndOpenTheChosenOne() throws Exception {
         MainPage page = start(new Intent());
         section(page, 2, 7); // covers store the animes
         Cursor c = app.getContentResolver().query(
@@ -270,7 +271,11 @@ public class MainPageTest {
         assertEquals(1, c.getCount());
         assertEquals("Piratas del Cielo Gris", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         String id = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
-        controller.newIntent(new Intent(Intent.ACTION_SEARCH).setData(Uri.parse(id)));
+        // the search box's data: the searchable's prefix, "/" and the suggestion's id; none without a prefix
+        XmlResourceParser searchable = app.getResources().getXml(R.xml.searchable);
+        while (searchable.next() != XmlResourceParser.START_TAG) ;
+        String prefix = searchable.getAttributeValue("http://schemas.android.com/apk/res/android", "searchSuggestIntentData");
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).setData(prefix == null ? null : Uri.parse(prefix + "/" + Uri.encode(id))));
         assertEquals("piratas-del-cielo", openedAnime(page).source);
     }
 
