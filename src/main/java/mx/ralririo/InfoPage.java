@@ -457,6 +457,7 @@ public class InfoPage extends AppCompatActivity implements
                                     // with an empty path, so it is treated as online-only.
                                     episodio.status = 0;
                                     episodio.path = "";
+                                    mEpisodeRepository.addOrUpdateUser(episodio);
 
                                     Toast.makeText(getApplication(), "Actualizando lista!", Toast.LENGTH_SHORT).show();
                                     recyclerAdapter.updateEpisode(positionEpisodio);

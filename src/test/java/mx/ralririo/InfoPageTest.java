@@ -17,10 +17,12 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -65,6 +67,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.api.ApiServer;
 
@@ -299,6 +302,25 @@ public class InfoPageTest {
         assertEquals("Modo desconectado", dialogTitle());
         assertEquals("Visto", text(page, 2, R.id.textGroup2));
 
+        // seen before and opened while the service is unreachable: once the network returns,
+        // the service's list is shown and its episodes play
+        AnimeInfo listed = listed("piratas-del-cielo");
+        open(listed).finish();
+        ApiServer.stop();
+        InfoPage offline;
+        try {
+            offline = open(listed);
+        } finally {
+            ApiServer.start();
+        }
+        Object stale = ((AnimeSummary) ReflectionHelpers.getField(offline, "mAnime")).episodesList;
+        network(true);
+        Host.waitFor(() -> ((AnimeSummary) ReflectionHelpers.getField(offline, "mAnime")).episodesList != stale);
+        Thread.sleep(200);
+        settle();
+        menu(offline, 2, "Reproducir");
+        assertEquals(2, player.getCurrentEpisode().number);
+
         // only stored by a list, without its info: nothing to show
         AnimeInfo bare = new AnimeInfo(902, "Sin datos", "", "sin-datos", "", "finished");
         AnimeRepository.get(app).add(bare);
@@ -399,6 +421,10 @@ public class InfoPageTest {
         settle();
         assertFalse(new File(saved.path).exists());
         assertEquals(View.GONE, row(page, 2).findViewById(R.id.savedPath).getVisibility());
+        stored = new AnimeSummary(new AnimeInfo(106, "", "", "piratas-del-cielo", "", ""));
+        EpisodesRepository.get(app).getLocalEpisodes(stored);
+        assertEquals(0, stored.episodesList.get(1).status);
+        assertEquals("", stored.episodesList.get(1).path);
     }
 
     @Test
@@ -439,19 +465,25 @@ public class InfoPageTest {
     // ---- the rules the paths rest on ----
 
     @Test
-    public void pagesHold25EpisodesAndSortingStartsAgainFromTheFirst() {
+    public void pagesHold25EpisodesTheHeaderCountsAllAndSortingStartsAgainFromTheFirst() {
         InfoAdapter adapter = new InfoAdapter(new InfoAdapter.OnEpisodeClickListener() {
             public void onEpisodeClick(EpisodeInfo episode) {}
             public boolean onMenuItemClick(int itemPos, MenuItem item, EpisodeInfo episode) { return true; }
             public void onRatingSync(AnimeSummary detalles, int rate, int oldrate) {}
             public void onFavoriteSync(AnimeSummary detalles, boolean steflix, boolean newFav) {}
         });
-        AnimeSummary anime = new AnimeSummary(new AnimeInfo(1, "Cincuenta", "", "cincuenta", "", "finished"));
+        AnimeSummary anime = new AnimeSummary(new AnimeInfo(1, "Cincuenta", "", "cincuenta", "", "currently"));
+        anime.type = "TV";
+        anime.episodes = 60;
         for (int n = 1; n <= 50; n++) {
             anime.episodesList.add(new EpisodeInfo("Cincuenta - " + n, "", "cincuenta", n));
         }
         adapter.addNewList(anime);
         assertEquals(26, adapter.getItemCount());
+        RecyclerView.ViewHolder header = adapter.onCreateViewHolder(
+                new FrameLayout(new ContextThemeWrapper(app, R.style.AppTheme)), adapter.getItemViewType(0));
+        adapter.onBindViewHolder(header, 0);
+        assertEquals("50/60", ((TextView) header.itemView.findViewById(R.id.episodios)).getText().toString());
         adapter.loadMoreEpisodes(2);
         assertEquals(51, adapter.getItemCount());
         adapter.loadMoreEpisodes(3);

@@ -87,6 +87,13 @@ public final class ApiServer {
         running = true;
     }
 
+    /** Stops serving, so the app finds the service unreachable until start() serves again. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+        running = false;
+    }
+
     /** Starts the server and keeps serving until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
         start();

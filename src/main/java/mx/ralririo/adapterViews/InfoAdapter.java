@@ -67,12 +67,11 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private Context context;
     private View header;
     /**
-     * Episodes currently shown: the first page of 25 plus any pages added by loadMoreEpisodes. The
-     * header also binds from this object.
+     * Episodes currently shown: the first page of 25 plus any pages added by loadMoreEpisodes.
      */
     private AnimeSummary mEpisodes;
     /**
-     * Full episode list. It is paged into mEpisodes 25 at a time.
+     * Full episode list. It is paged into mEpisodes 25 at a time. The header binds from it.
      */
     private AnimeSummary mItemList;
     /**
@@ -130,11 +129,16 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void updateFavorite(boolean isFav) { notifyItemChanged(0); }
 
     /**
-     * Only the online flag is updated here. Rows show the new state when they are next bound.
+     * Sets the online flag and shows the given list from its first page, as addNewList does.
+     * Before addNewList there is no list to replace.
      */
     public void updateAllList(EpisodesList mList, boolean isOnline) {
         if (online != isOnline) {
             online = isOnline;
+        }
+        if (mItemList != null) {
+            mItemList.episodesList = mList;
+            addNewList(mItemList);
         }
     }
 
@@ -251,7 +255,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Before addNewList there is no data, so the header keeps its details hidden.
             if (mEpisodes != null) {
                 RecyclerHeaderViewHolder vh = (RecyclerHeaderViewHolder) holder;
-                vh.bind(mEpisodes);
+                vh.bind(mItemList);
             }
         }
     }
