@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.CacheRequest;
@@ -29,9 +31,11 @@ import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import mx.ralririo.adapterViews.DownloadAdapter;
 import mx.ralririo.classes.InfoVideos;
@@ -41,7 +45,6 @@ import mx.ralririo.common.utils.network.NetworkUtils;
 import mx.ralririo.core.db.AnimeRepository;
 import mx.ralririo.core.db.EpisodesRepository;
 import mx.ralririo.core.db.FavoritesRepository;
-import mx.ralririo.core.files.StorageHelper;
 import mx.ralririo.core.models.AnimeInfo;
 import mx.ralririo.core.models.AnimeSummary;
 import mx.ralririo.core.models.DownloadSummary;
@@ -84,7 +87,7 @@ public class DownloadsTest {
         ApiServer.start();
     }
 
-    /** A signed-in account (as SplashPage.finishLogin adds it), its storage chosen, the service created. */
+    /** A signed-in account (as SplashPage.finishLogin adds it), no storage chosen, the service created. */
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -96,9 +99,8 @@ public class DownloadsTest {
         Account account = new Account(email, "mx.ralririo.android.SYNC");
         am.addAccountExplicitly(account, "clave", null);
         am.setAuthToken(account, "default", token);
-        File root = StorageHelper.getStorages(false).get(0).file;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DOWNLOADS_PATH", root.getPath()).commit();
-        folder = new File(root, "Android/data/" + app.getPackageName() + "/files");
+        Host.storage();
+        folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/files");
         service = Host.service(DownloadService.class);
         ResponseCache.setDefault(tap);
     }
@@ -129,6 +131,7 @@ public class DownloadsTest {
 
         Notification done = notification(first);
         assertEquals("Descarga completa!", shadowOf(done).getContentText());
+        assertEquals(List.of(), actions(first));
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(MainPage.class.getName(), open.getComponent().getClassName());
         EpisodeInfo extra = new EpisodeInfo(open.getExtras());
@@ -144,7 +147,8 @@ public class DownloadsTest {
         action(d, "Pausar").send();
         shadowOf(Looper.getMainLooper()).idle();
         tap.release.countDown();
-        Host.waitFor(() -> d.downloadPaused);
+        Host.waitFor(() -> d.downloadPaused && notification(d) != null && actions(d).contains("Reanudar"));
+        assertEquals(List.of("Reanudar", "Cancelar"), actions(d));
 
         File partial = new File(folder, Utils.md5(String.format("%02d - %s", d.number, d.title)) + ".tmp");
         assertTrue(partial.length() > 0 && partial.length() < CLIP_A.length);
@@ -156,16 +160,18 @@ public class DownloadsTest {
     }
 
     @Test
-    public void cancelledFromTheNotificationAndThePageThenRetried() throws Exception {
+    public void cancelledFromThePageAndPausedOneFromTheNotificationThenRetried() throws Exception {
         openPage();
         DownloadSummary current = queue("academia-estelar", 3);
         DownloadSummary queued = queue("academia-estelar", 4);
         Host.waitFor(() -> tap.held.getCount() == 0);
         click(queued, R.id.downloadCancel);
         assertEquals(0, queued.status);
+        click(current, R.id.downloadPause);
+        tap.release.countDown();
+        Host.waitFor(() -> current.downloadPaused && notification(current) != null && actions(current).contains("Reanudar"));
         action(current, "Cancelar").send();
         shadowOf(Looper.getMainLooper()).idle();
-        tap.release.countDown();
         Host.waitFor(() -> current.status == 0);
 
         assertEquals("La descarga a sido cancelada por el usuario.", shadowOf(notification(current)).getContentText());
@@ -180,17 +186,25 @@ public class DownloadsTest {
     }
 
     @Test
-    public void anEpisodeWhoseServerFailsIsMarkedErrorAfterThreeTries() {
+    public void aFailedServerIsLeftForTheNextAndThreeFailedTriesMarkTheEpisodeError() throws Exception {
         tap.release.countDown();
         openPage();
-        DownloadSummary d = queue("ruta-de-viento", 1);   // its first server's video is gone
+        DownloadSummary gone = queue("ruta-de-viento", 1);   // its first server's video is gone
+        Host.waitFor(() -> gone.status == 4);
+        assertArrayEquals(CLIP_A, Files.readAllBytes(new File(gone.path).toPath()));
+
+        tap.refuse = true;   // no video server answers now
+        DownloadSummary d = queue("ruta-de-viento", 2);
         // The row shows the error after the service has notified it.
         Host.waitFor(() -> d.status == 3 && "Error al descargar!".equals(rowText(d, R.id.textGroup2)));
+        // the gone server fails by itself; each of the other two was tried in turn
+        assertEquals(List.of("https://cdn.service.example/videos/clip-a.mp4", "https://sendvid.com/ruta-de-viento-2"), tap.refused);
 
         assertEquals("", d.path);
         assertEquals("Se ha cancelado la descarga debido a un problema.", shadowOf(notification(d)).getContentText());
+        assertEquals(List.of(), actions(d));
         assertEquals(3, EpisodesRepository.get(app).getEpisodesInQueue().get(0).status);
-        assertEquals(0, folder.list().length);
+        assertEquals(1, folder.list().length);
     }
 
     @Test
@@ -198,11 +212,13 @@ public class DownloadsTest {
         openPage();
         DownloadSummary current = queue("academia-estelar", 5);
         DownloadSummary next = queue("academia-estelar", 6);
+        DownloadSummary dropped = queue("academia-estelar", 7);
         Host.waitFor(() -> tap.held.getCount() == 0);
+        click(dropped, R.id.downloadCancel);   // now a row after the queue
         click(next, R.id.downloadPause);
         Host.waitFor(() -> current.status == 2 && next.status == 1);   // next's transfer is held now
         assertEquals("La descarga fue agregada a cola por el usuario.", shadowOf(notification(current)).getContentText());
-        assertEquals(next, queueOf().get(0));
+        assertEquals(List.of(next, current, dropped), queueOf());
 
         tap.release.countDown();
         Host.waitFor(() -> next.status == 4 && current.status == 4);
@@ -212,7 +228,7 @@ public class DownloadsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void aDownloadedEpisodePlaysFromItsFile() throws Exception {
+    public void aDownloadedEpisodePlaysFromItsFileWithTheServiceUnreachable() throws Exception {
         tap.release.countDown();
         DownloadSummary d = queue("alas-de-hierro", 1);
         Host.waitFor(() -> d.status == 4);
@@ -221,12 +237,17 @@ public class DownloadsTest {
         assertEquals(4, row.status);
         assertEquals(d.path, row.path);
         MediaService player = Host.service(MediaService.class);
-        player.load(row);
         // the servers the service found for it, the first of which it hands to the player
         Field found = MediaService.class.getDeclaredField("listaVideos");
         found.setAccessible(true);
-        for (long end = System.currentTimeMillis() + 20000; found.get(player) == null && System.currentTimeMillis() < end; )
-            Thread.sleep(20);
+        ApiServer.stop();
+        try {
+            player.load(row);
+            for (long end = System.currentTimeMillis() + 20000; found.get(player) == null && System.currentTimeMillis() < end; )
+                Thread.sleep(20);
+        } finally {
+            ApiServer.start();
+        }
         InfoVideos first = ((List<InfoVideos>) found.get(player)).get(0);
         assertEquals(InfoVideos.URI_LOCAL, first.getUriType());
         assertEquals("file://" + d.path, first.getVideoUri().toString());
@@ -251,7 +272,8 @@ public class DownloadsTest {
         EpisodeInfo episode = stored(source).episodesList.get(number - 1);
         EpisodesRepository repository = EpisodesRepository.get(app);
         episode.status = repository.virifyCurrentDownload() ? 1 : 2;
-        episode.path = PreferenceManager.getDefaultSharedPreferences(app).getString("DOWNLOADS_PATH", "");
+        episode.path = PreferenceManager.getDefaultSharedPreferences(app).getString("DOWNLOADS_PATH",
+                Environment.getExternalStorageDirectory().toString());
         repository.addOrUpdateUser(episode);
         service.addEpisodeToDownload(episode);
         for (DownloadSummary download : queueOf())
@@ -310,6 +332,14 @@ public class DownloadsTest {
         return shadowOf(nm).getNotification(d.downloadId + 9486);
     }
 
+    private List<String> actions(DownloadSummary d) {
+        List<String> titles = new ArrayList<>();
+        if (notification(d).actions != null)
+            for (Notification.Action a : notification(d).actions)
+                titles.add(a.title.toString());
+        return titles;
+    }
+
     private android.app.PendingIntent action(DownloadSummary d, String title) {
         for (Notification.Action a : notification(d).actions)
             if (title.contentEquals(a.title))
@@ -332,6 +362,9 @@ public class DownloadsTest {
      */
     private static final class Tap extends ResponseCache {
         final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        /** When set, every video server's answer fails as it starts; refused lists them in turn. */
+        volatile boolean refuse;
+        final List<String> refused = new CopyOnWriteArrayList<>();
 
         @Override
         public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
@@ -339,7 +372,11 @@ public class DownloadsTest {
         }
 
         @Override
-        public CacheRequest put(URI uri, URLConnection connection) {
+        public CacheRequest put(URI uri, URLConnection connection) throws IOException {
+            if (refuse && !uri.getPath().startsWith("/api/") && !uri.getPath().startsWith("/assets/")) {
+                refused.add(uri.toString());
+                throw new IOException("refused");
+            }
             if (!uri.getPath().startsWith("/videos/") || release.getCount() == 0)
                 return null;
             return new CacheRequest() {

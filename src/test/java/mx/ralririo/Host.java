@@ -9,16 +9,18 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * What Android does for the app and Robolectric leaves to the test: the app's services created
- * and handed to the pages that bind them, and the device's Google accounts.
+ * and handed to the pages that bind them, the device's storage and its Google accounts.
  */
 public final class Host {
     private Host() {
@@ -32,6 +34,15 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * The device's storage as a device lays it out: its external storage directory is the volume
+     * that holds the app's external files folders, which Robolectric keeps apart.
+     */
+    public static void storage() {
+        String files = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(files.substring(0, files.indexOf("/Android/data/"))));
     }
 
     public static void googleAccount(String email) {

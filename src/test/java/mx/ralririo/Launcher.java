@@ -37,6 +37,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         ApiServer.start();
+        Host.storage();
         Host.googleAccount("usuario@gmail.com");
         Host.service(MediaService.class);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

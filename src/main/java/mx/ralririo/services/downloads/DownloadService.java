@@ -239,11 +239,8 @@ public class DownloadService extends IntentService {
                                 ex.printStackTrace();
                                 if (!interrupt) {
                                     retryCount++;
-                                    if (retryCount > i) {
-                                        i = 0;
-                                    } else {
-                                        i += 1;
-                                    }
+                                    // the next try takes the next server, after the last the first
+                                    i = (i + 1) % infoVideos.size();
                                     onDownloadFailed(current, retryCount);
                                 }
                             }
@@ -407,7 +404,7 @@ public class DownloadService extends IntentService {
                     else
                         resume();
                 } else if (action.equalsIgnoreCase(DownloadService.ACTION_REMOTE_CANCEL)) {
-                    cancel();
+                    cancel(getCurrentItem());
                 }
             }
         }
@@ -520,14 +517,14 @@ public class DownloadService extends IntentService {
         DownloadSummary download = getCurrentItem();
         if (download != null) {
             if (download.downloadId == downloadId) {
-                // newDownload is set only by startNext(). The interrupted item goes back to the
-                // queue as status 2, the requested item moves to index 0, and the queue restarts.
+                // newDownload is set only by startNext(). The requested item moves to index 0,
+                // the interrupted item goes back to the queue right after it as status 2, and the
+                // queue restarts.
                 if (newDownload != null) {
                     download.status = 2;//Agregado a la cola.
                     mEpisodeRepository.addOrUpdateUser(download);
                     download.downloadPaused = true;
                     mList.remove(download);
-                    mList.add(download);
                     if (newDownload != null) {
                         int pos = mList.indexOf(newDownload);
                         if (pos != 0) {
@@ -535,6 +532,7 @@ public class DownloadService extends IntentService {
                             mList.add(0, newDownload);
                         }
                     }
+                    mList.add(1, download);
 
                     errorNotification(download.title, "La descarga fue agregada a cola por el usuario.");
 
@@ -734,6 +732,7 @@ public class DownloadService extends IntentService {
             mNotificationManager.cancel(NOTIFYCATIONID);
         }
         mBuilder
+                .clearActions()
                 .setContentTitle(title)
                 .setContentText(body);
 
@@ -814,6 +813,7 @@ public class DownloadService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFYCATIONID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder
+                .clearActions()
                 .setAutoCancel(true)
                 .setLargeIcon(resize)
                 .setContentIntent(contentIntent)
@@ -832,6 +832,7 @@ public class DownloadService extends IntentService {
         // The ongoing notification is cancelled first and then reissued as dismissible.
         mNotificationManager.cancel(NOTIFYCATIONID);
         mBuilder
+                .clearActions()
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_stat_nklogo)
                 .setContentTitle(title)
@@ -892,7 +893,7 @@ public class DownloadService extends IntentService {
 
     /**
      * The current item with a running thread is interrupted, and the thread itself then calls
-     * onDownloadInterrupt. Without a thread it is handled directly. Another item is cancelled only
+     * onDownloadInterrupt. Without a thread (paused) it is cancelled directly. Another item is cancelled only
      * when queued (status 2): its temp file is deleted and it moves to the end.
      */
     public void cancel(DownloadSummary download) {
@@ -902,6 +903,7 @@ public class DownloadService extends IntentService {
                 if (downloadService != null) {
                     cancel();
                 } else {
+                    isDownloading = false;
                     onDownloadInterrupt(current.downloadId);
                 }
             } else {

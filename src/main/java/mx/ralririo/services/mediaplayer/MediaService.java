@@ -1054,15 +1054,16 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
             RESTResponse response = NetworkUtils.restQuery("https://service.example/api/v1/GetEpisodes/", SplashPage.getUserToken(this), "POST", "Source", ep.source, "Number", "" + ep.number);
 
             // A failed request with message "150" (no video on the service) falls back to the
-            // alternate site, as DownloadService does. Other failures map to one error callback
-            // each: HTTP 403 means logout, "timeout" means timeout, and UnknownHostException means
-            // network. Any other failure returns without a callback.
+            // alternate site, as DownloadService does. Other failures play the episode's downloaded
+            // file when there is one, else map to one error callback each: HTTP 403 means logout,
+            // "timeout" means timeout, and UnknownHostException means network. Any other failure
+            // returns without a callback.
             if (!response.isSuccess()) {
                 if (response.getMessage().equals("150")) {
                     currentEpisode.isFromJK = true;
                     String sourceJK = NetworkUtils.grabSource("https://jkanime.net/doc/source/" + currentEpisode.source + "/" + currentEpisode.number + "/?a=1");
                     listaVideos = neko.getVideoNeko("[" + sourceJK + "]", currentEpisode);
-                } else {
+                } else if ((listaVideos = neko.getVideoNeko(response.getMessage(), currentEpisode)) == null) {
                     runOnServiceThread(() -> {
                         synchronized (mCallbacks) {
                             for (final Callback callback : mCallbacks) {

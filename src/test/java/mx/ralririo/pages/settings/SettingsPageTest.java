@@ -234,6 +234,7 @@ public class SettingsPageTest {
 
     @Test
     public void chosenStorageIsWhereDownloadsGo() throws Exception {
+        Host.storage();
         SettingsPage single = Robolectric.buildActivity(SettingsPage.class).setup().get();
         assertFalse(fragment(single).findPreference("APP_STORAGE").isVisible());
 
@@ -247,6 +248,8 @@ public class SettingsPageTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals(2, list.getAdapter().getItemCount());
+        // with none chosen, the device's external storage is checked
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView2).getVisibility());
         View second = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(View.GONE, second.findViewById(R.id.imageView2).getVisibility());
         second.performClick();
