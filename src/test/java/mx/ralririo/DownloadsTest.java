@@ -215,11 +215,39 @@ public class DownloadsTest {
         DownloadSummary dropped = queue("academia-estelar", 7);
         Host.waitFor(() -> tap.held.getCount() == 0);
         click(dropped, R.id.downloadCancel);   // now a row after the queue
+        // its notice has its own id; the running download's notification keeps its state and buttons
+        assertEquals("La descarga a sido cancelada por el usuario.", shadowOf(notification(dropped)).getContentText());
+        assertEquals(current.title, shadowOf(notification(current)).getContentTitle());
+        assertTrue((notification(current).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(List.of("Pausar", "Cancelar"), actions(current));
         click(next, R.id.downloadPause);
         Host.waitFor(() -> current.status == 2 && next.status == 1);   // next's transfer is held now
         assertEquals("La descarga fue agregada a cola por el usuario.", shadowOf(notification(current)).getContentText());
         assertEquals(List.of(next, current, dropped), queueOf());
 
+        tap.release.countDown();
+        Host.waitFor(() -> next.status == 4 && current.status == 4);
+        assertArrayEquals(CLIP_A, Files.readAllBytes(new File(current.path).toPath()));
+        assertArrayEquals(CLIP_A, Files.readAllBytes(new File(next.path).toPath()));
+    }
+
+    @Test
+    public void startingAQueuedEpisodeWhileTheCurrentIsPausedRequeuesItWithItsPartialFile() throws Exception {
+        openPage();
+        DownloadSummary current = queue("academia-estelar", 5);
+        DownloadSummary next = queue("academia-estelar", 6);
+        Host.waitFor(() -> tap.held.getCount() == 0);
+        click(current, R.id.downloadPause);
+        tap.release.countDown();
+        Host.waitFor(() -> current.downloadPaused && notification(current) != null && actions(current).contains("Reanudar"));
+        File partial = new File(folder, Utils.md5(String.format("%02d - %s", current.number, current.title)) + ".tmp");
+
+        tap.hold();   // the next transfer is held too
+        click(next, R.id.downloadPause);
+        assertEquals("La descarga fue agregada a cola por el usuario.", shadowOf(notification(current)).getContentText());
+        assertEquals(List.of(next, current), queueOf());
+        assertEquals(2, current.status);
+        assertTrue(partial.length() > 0);
         tap.release.countDown();
         Host.waitFor(() -> next.status == 4 && current.status == 4);
         assertArrayEquals(CLIP_A, Files.readAllBytes(new File(current.path).toPath()));
@@ -361,10 +389,15 @@ public class DownloadsTest {
      * mid-way however small the clip.
      */
     private static final class Tap extends ResponseCache {
-        final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        volatile CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
         /** When set, every video server's answer fails as it starts; refused lists them in turn. */
         volatile boolean refuse;
         final List<String> refused = new CopyOnWriteArrayList<>();
+
+        void hold() {
+            held = new CountDownLatch(1);
+            release = new CountDownLatch(1);
+        }
 
         @Override
         public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {

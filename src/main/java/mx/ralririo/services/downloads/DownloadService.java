@@ -534,7 +534,7 @@ public class DownloadService extends IntentService {
                     }
                     mList.add(1, download);
 
-                    errorNotification(download.title, "La descarga fue agregada a cola por el usuario.");
+                    errorNotification(mBuilder, NOTIFYCATIONID, download.title, "La descarga fue agregada a cola por el usuario.");
 
                     isDownloading = false;
                     newDownload = null;
@@ -567,7 +567,7 @@ public class DownloadService extends IntentService {
     }
 
     private void onDownloadCanceled(DownloadSummary download) {
-        errorNotification(download.title, "La descarga a sido cancelada por el usuario.");
+        errorNotification(new NotificationCompat.Builder(this, "NK_CHANNEL_DOWNL"), download.downloadId + 9486, download.title, "La descarga a sido cancelada por el usuario.");
         mainHandler.post(() -> {
             synchronized (mCallbacks) {
                 for (Callback cb : mCallbacks) {
@@ -596,7 +596,7 @@ public class DownloadService extends IntentService {
 
     private void onDownloadError(DownloadSummary download) {
         isDownloading = false;
-        errorNotification(download.title, "Se ha cancelado la descarga debido a un problema.");
+        errorNotification(mBuilder, NOTIFYCATIONID, download.title, "Se ha cancelado la descarga debido a un problema.");
         mainHandler.post(() -> {
             synchronized (mCallbacks) {
                 for (Callback cb : mCallbacks) {
@@ -828,10 +828,10 @@ public class DownloadService extends IntentService {
         mNotificationManager.notify(NOTIFYCATIONID, mBuilder.build());
     }
 
-    private void errorNotification(String title, String msg) {
+    private void errorNotification(NotificationCompat.Builder builder, int id, String title, String msg) {
         // The ongoing notification is cancelled first and then reissued as dismissible.
-        mNotificationManager.cancel(NOTIFYCATIONID);
-        mBuilder
+        mNotificationManager.cancel(id);
+        builder
                 .clearActions()
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_stat_nklogo)
@@ -842,7 +842,7 @@ public class DownloadService extends IntentService {
                 .setContentInfo("")
                 .setProgress(0, 0, false)
                 .setOngoing(false);
-        mNotificationManager.notify(NOTIFYCATIONID, mBuilder.build());
+        mNotificationManager.notify(id, builder.build());
     }
 
     //******PUBLIC METHODS******
@@ -876,12 +876,12 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * newDownload must be set before cancel() so that onDownloadInterrupt requeues the current
-     * item instead of deleting it.
+     * newDownload must be set before the current item is cancelled so that onDownloadInterrupt
+     * requeues it instead of deleting it.
      */
     public void startNext(DownloadSummary download) {
         this.newDownload = download;
-        cancel();
+        cancel(getCurrentItem());
     }
 
     public void cancel(int pos) {
