@@ -225,9 +225,9 @@ public class InfoPage extends AppCompatActivity implements
                     // near the end of the list, request the next page of episodes
                     if (!loading && (visibleItemCount + pastVisiblesItems) >= totalItemCount)
                     {
-                        // The page counter only ever grows here. Only the sort action in the
-                        // options menu sets it back to 1.
-                        page++;
+                        // The next page follows the 25-episode pages shown, so it starts again from
+                        // page 2 whenever the list is shown from its first page.
+                        page = (recyclerAdapter.getItemCount() + 23) / 25 + 1;
                         recyclerAdapter.loadMoreEpisodes(page);
                     }
                 }
@@ -400,9 +400,9 @@ public class InfoPage extends AppCompatActivity implements
             //region SI NO SE DETECTA CONEXION A INTERNET SE CHEQUEA POR EL PATH
             else
             {
-                // Without any connection, playback is offered only for episodes that have a local
-                // path.
-                if(!episodio.path.isEmpty())
+                // Without any connection, playback is offered only for downloaded episodes, whose
+                // path is their local file.
+                if(episodio.status == 4 && !episodio.path.isEmpty())
                     mVService.loadAndCreate(mAnime.episodesList, mAnime.episodesList.indexOf(episodio));
                 else
                     new MaterialDialog.Builder(InfoPage.this)
@@ -493,6 +493,7 @@ public class InfoPage extends AppCompatActivity implements
                 ActivityCompat.requestPermissions(InfoPage.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
                 permissionEpisode = episodio;
                 permissionPosition = positionEpisodio;
+                database.close();
                 return false;
             }
 
@@ -814,10 +815,12 @@ public class InfoPage extends AppCompatActivity implements
         if(firstRun)
             bar.setExpanded(false, false);
 
-        // The assignment inside the condition replaces mAnime with the stored record. This branch
-        // is taken only on the first resume and only when the repository returns a record for it.
-        if(firstRun && (mAnime = mAnimeRepository.get(mAnime)) != null)
+        // mAnime is replaced with the stored record. This branch is taken only on the first
+        // resume and only when the repository returns a record for it.
+        AnimeSummary stored = firstRun ? mAnimeRepository.get(mAnime) : null;
+        if(stored != null)
         {
+            mAnime = stored;
             NekoPage.runBackground(() -> {
 
                 // LastUpdate is sent so the server can reply "userdata_is_updated" and skip
@@ -1041,22 +1044,23 @@ public class InfoPage extends AppCompatActivity implements
 
                         if(isOnlineList && mAnime.episodesList.size() > 0)
                         {
-                            new MaterialDialog.Builder(this)
+                            runOnUiThread(() -> new MaterialDialog.Builder(this)
                                     .title("¿Anime no disponible?")
                                     .content("Vaya has encontrado un anime aun no disponible en RalriRio, no te preocupes, aun así puedes verlo sin problemas gracias a un servidor alternativo, pero recuerda, no se te garantiza que este funcione de manera correcta.")
                                     .checkBoxPrompt("Prueba", true, null)
                                     .positiveText(R.string.i_get_it)
-                                    .show();
+                                    .show());
                         }
                     }
+                    runOnUiThread(this::onInfoReady);
                 }
                 else if(query.getMessage().equals("110"))//Anime aun no emitido...
                 {
-                    new MaterialDialog.Builder(InfoPage.this)
+                    runOnUiThread(() -> new MaterialDialog.Builder(InfoPage.this)
                             .title("Próximamente")
                             .content("Este anime esta pendiente de ser emitido en RalriRio, no desesperes, cuando se emita te llegara una notificación de nuevo episodio.")
                             .positiveText(R.string.i_get_it)
-                            .show();
+                            .show());
                 }
             });
         }

@@ -275,16 +275,18 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
     private void setLoginStatusText(String text, boolean visibility) {
         if (mStatusLogin != null) {
             lastText = text;
-            if (visibility) {
-                if (mStatusLogin.getVisibility() == View.INVISIBLE) {
-                    mStatusLogin.setVisibility(View.VISIBLE);
+            runOnUiThread(() -> {
+                if (visibility) {
+                    if (mStatusLogin.getVisibility() == View.INVISIBLE) {
+                        mStatusLogin.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (mStatusLogin.getVisibility() == View.VISIBLE) {
+                        mStatusLogin.setVisibility(View.INVISIBLE);
+                    }
                 }
-            } else {
-                if (mStatusLogin.getVisibility() == View.VISIBLE) {
-                    mStatusLogin.setVisibility(View.INVISIBLE);
-                }
-            }
-            runOnUiThread(() -> mStatusLogin.setText(text == null ? lastText : text));
+                mStatusLogin.setText(text == null ? lastText : text);
+            });
         }
     }
 
@@ -298,14 +300,16 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
         if (accounts.length == 0) {
             if (userLogout || accountRemoved) {
                 userAccessToken = null;
-                mGoogleSignInClient.revokeAccess();
+                if (mGoogleSignInClient != null) {
+                    mGoogleSignInClient.revokeAccess();
+                }
                 if (getIntent().getExtras() != null) {
                     if (userLogout) {
-                        getIntent().getExtras().remove("UserLogout");
+                        getIntent().removeExtra("UserLogout");
                         userLogout = false;
                     }
                     if (accountRemoved) {
-                        getIntent().getExtras().remove("AccountRemoved");
+                        getIntent().removeExtra("AccountRemoved");
                         accountRemoved = false;
                     }
                 }
@@ -339,7 +343,7 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
                 } catch (OperationCanceledException oce) {
                     oce.printStackTrace();
                 }
-                errorLogin();
+                runOnUiThread(this::errorLogin);
             });
         } else {
             // remote logout
@@ -347,13 +351,15 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
                     .content("Se ha forzado el cierre de sesión de manera remota, por favor vuelva a iniciar sesión.")
                     .positiveText(R.string.accept)
                     .show();
-            mGoogleSignInClient.revokeAccess();
+            if (mGoogleSignInClient != null) {
+                mGoogleSignInClient.revokeAccess();
+            }
             if (accounts.length > 0) {
                 am.removeAccount(accounts[0], null, null);
             }
             userAccessToken = null;
             if (getIntent().getExtras() != null) {
-                getIntent().getExtras().remove("RemoteLogout");
+                getIntent().removeExtra("RemoteLogout");
                 remoteLogout = false;
             }
             errorLogin();
@@ -445,6 +451,9 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
     }
 
     public void finishLoad(String authToken) {
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         if (playFromNotif || episodeExtra != null || openAnimeFromUrl || openEpisodeFromUrl || animeExtra != null) {
             if (playFromNotif && episodeExtra != null && episodeExtra.title != null) {
                 setLoginStatusText("Cargando " + episodeExtra.title + "...", true);
@@ -669,6 +678,9 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
         animeExtra = null;
         openAnimeFromUrl = false;
         openEpisodeFromUrl = false;
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
 
         mLoadingSplash.setVisibility(View.GONE);
         if (isGooglePlayServicesAvailable()) {

@@ -1,5 +1,6 @@
 package mx.ralririo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -250,6 +252,14 @@ public class InfoPageTest {
         settle();
         assertEquals(31, list(page).getAdapter().getItemCount());
         assertEquals("Ruta de Viento - 30", text(page, 30, R.id.textGroup));
+        // shown again from its first page, the list pages on from the second
+        network(true);
+        assertEquals(26, list(page).getAdapter().getItemCount());
+        list(page).scrollToPosition(0);
+        settle();
+        list(page).scrollBy(0, 100000);
+        settle();
+        assertEquals(31, list(page).getAdapter().getItemCount());
 
         ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_sort, 0);
         settle();
@@ -295,12 +305,24 @@ public class InfoPageTest {
         EpisodeInfo seen = cached.episodesList.get(1);
         seen.isViewed = true;
         EpisodesRepository.get(app).addOrUpdateUser(seen);
+        EpisodeInfo unreadable = cached.episodesList.get(0);
+        File empty = new File(app.getExternalFilesDir(null), "retirado-1.nk4");
+        assertTrue(empty.createNewFile());
+        unreadable.status = 4;
+        unreadable.path = empty.getAbsolutePath();
+        EpisodesRepository.get(app).addOrUpdateUser(unreadable);
 
         InfoPage page = open(gone);
         assertFalse(page.isFinishing());
         assertEquals(4, list(page).getAdapter().getItemCount());
         assertEquals("Modo desconectado", dialogTitle());
         assertEquals("Visto", text(page, 2, R.id.textGroup2));
+        // a downloaded file with no length to take a frame from shows the no-video image
+        ImageView image = row(page, 1).findViewById(R.id.imageView1);
+        Host.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.novideomagen);
+        unreadable.status = 0;
+        unreadable.path = "";
+        EpisodesRepository.get(app).addOrUpdateUser(unreadable);
 
         // seen before and opened while the service is unreachable: once the network returns,
         // the service's list is shown and its episodes play
@@ -335,6 +357,12 @@ public class InfoPageTest {
         assertEquals("¿Anime no disponible?", dialogTitle());
         assertEquals(7, list(page).getAdapter().getItemCount());
         assertEquals("Cancion del Bosque Lejano - 6", text(page, 6, R.id.textGroup));
+
+        // not stored on the device: the service's 151 for its info leads there too
+        InfoPage unstored = open(new AnimeInfo(107, "Memoria del Mar Quieto", "", "memoria-del-mar", "", "finished"));
+        assertEquals("¿Anime no disponible?", dialogTitle());
+        assertEquals(5, list(unstored).getAdapter().getItemCount());
+        assertEquals("Memoria del Mar Quieto - 4", text(unstored, 4, R.id.textGroup));
     }
 
     @Test
@@ -394,6 +422,9 @@ public class InfoPageTest {
     @Test
     public void episodeMenuQueuesGoesToDownloadsMarksAndDeletes() throws Exception {
         EpisodeInfo saved = downloaded("piratas-del-cielo", 2, 4);
+        File savedFile = new File(saved.path);
+        saved.path = "file://" + saved.path; // the form Utils.getLocalFilePath also reads
+        EpisodesRepository.get(app).addOrUpdateUser(saved);
         downloaded("piratas-del-cielo", 4, 1);
         InfoPage page = open(listed("piratas-del-cielo"));
 
@@ -419,7 +450,7 @@ public class InfoPageTest {
         menu(page, 2, "Eliminar");
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         settle();
-        assertFalse(new File(saved.path).exists());
+        assertFalse(savedFile.exists());
         assertEquals(View.GONE, row(page, 2).findViewById(R.id.savedPath).getVisibility());
         stored = new AnimeSummary(new AnimeInfo(106, "", "", "piratas-del-cielo", "", ""));
         EpisodesRepository.get(app).getLocalEpisodes(stored);
@@ -475,6 +506,7 @@ public class InfoPageTest {
         AnimeSummary anime = new AnimeSummary(new AnimeInfo(1, "Cincuenta", "", "cincuenta", "", "currently"));
         anime.type = "TV";
         anime.episodes = 60;
+        anime.duration = 70;
         for (int n = 1; n <= 50; n++) {
             anime.episodesList.add(new EpisodeInfo("Cincuenta - " + n, "", "cincuenta", n));
         }
@@ -484,8 +516,17 @@ public class InfoPageTest {
                 new FrameLayout(new ContextThemeWrapper(app, R.style.AppTheme)), adapter.getItemViewType(0));
         adapter.onBindViewHolder(header, 0);
         assertEquals("50/60", ((TextView) header.itemView.findViewById(R.id.episodios)).getText().toString());
+        assertEquals("1hr. y 10 min.", ((TextView) header.itemView.findViewById(R.id.duracion)).getText().toString());
+        List<int[]> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(new int[] {start, count});
+            }
+        });
         adapter.loadMoreEpisodes(2);
+        settle();
         assertEquals(51, adapter.getItemCount());
+        assertArrayEquals(new int[] {26, 25}, inserted.get(0));
         adapter.loadMoreEpisodes(3);
         assertEquals(51, adapter.getItemCount());
 

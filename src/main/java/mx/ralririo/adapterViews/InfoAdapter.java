@@ -183,7 +183,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (pageNum > items) return;
         for (int i = index; i < end; i++) mEpisodes.episodesList.add(mItemList.episodesList.get(i));
         // The insert starts after the old rows plus one for the header.
-        new Handler().post(() -> notifyItemRangeInserted(oldSize + TYPE_ITEM, mEpisodes.episodesList.size()));
+        new Handler().post(() -> notifyItemRangeInserted(oldSize + TYPE_ITEM, mEpisodes.episodesList.size() - oldSize));
     }
 
     /**
@@ -409,7 +409,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // opens.
                 if (!item.path.contentEquals("")) {
                     if (item.status == 4) {
-                        if (new File(item.path).exists()) {
+                        if (new File(item.path.replace("file://", "")).exists()) {
                             popup.getMenu().removeItem(R.id.action_download);
                             popup.getMenu().add(1, R.id.action_delete, 1, "Eliminar");
                         }
@@ -465,8 +465,8 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             protected Bitmap doInBackground(String... url) {
                 if (!NekoPage.getImageLoader().getDiskCache().get(url[0]).exists()) {
+                    FFmpegMediaMetadataRetriever thumbnail = new FFmpegMediaMetadataRetriever();
                     try {
-                        FFmpegMediaMetadataRetriever thumbnail = new FFmpegMediaMetadataRetriever();
                         thumbnail.setDataSource(url[0]);
                         // Duration metadata is in milliseconds, and half of it is taken to get a
                         // mid-video frame. getFrameAtTime expects microseconds: 1,440,000 ms gives
@@ -477,10 +477,11 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // The frame bitmap is recycled after saving, and the result is decoded
                         // again from the cached file.
                         mBitmap.recycle();
-                        thumbnail.release();
                         return BitmapFactory.decodeFile(NekoPage.getImageLoader().getDiskCache().get(url[0]).getAbsolutePath());
-                    } catch (IOException ex) {
+                    } catch (IOException | RuntimeException ex) {
                         ex.printStackTrace();
+                    } finally {
+                        thumbnail.release();
                     }
                 } else {
                     return BitmapFactory.decodeFile(NekoPage.getImageLoader().getDiskCache().get(url[0]).getAbsolutePath());
@@ -618,7 +619,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 int Total = (int) Math.floor(dura1);
                 dura1 = dura1 - Math.floor(dura1);
                 dura1 = (dura1 * 60);
-                int dura2 = (int) Math.floor(dura1);
+                int dura2 = (int) Math.round(dura1);
                 if ((dura2) > 0)
                     if (Total > 1) aDuracion.setText(Total + "hrs. y " + dura2 + " min.");
                     else aDuracion.setText(Total + "hr. y " + dura2 + " min.");

@@ -102,7 +102,7 @@ public class DonateMethodActivity extends AppCompatActivity implements View.OnCl
         if (!showDialog)
             return;
         if (ThemeSingleton.get().widgetColor == 0) {
-            ContextCompat.getColor(this, R.color.accent);
+            ThemeSingleton.get().widgetColor = ContextCompat.getColor(this, R.color.accent);
         }
         final View[] view = {null};
         try {
