@@ -536,4 +536,42 @@ public class InfoPageTest {
         adapter.reverseEpisodes();
         assertEquals("1", adapter.getSectionName(1));
     }
+
+    @Test
+    public void anAnimeWhoseRatingIsNoNumberGivesNoInfo() throws Exception {
+        JSONObject anime = new JSONObject().put("id", 952).put("title", "Sin Nota").put("synopsis", "").put("image", "")
+                .put("type", "TV").put("status", "finished").put("episodes", 1).put("duration", 24).put("genre", "")
+                .put("premiere", "").put("ending", "").put("myRate", 0).put("last_update", 1).put("rating", "");
+        assertNull(RalriRio.getInstancia().getMoreInfoNeko(new JSONArray().put(anime).toString(),
+                new AnimeSummary(new AnimeInfo(952, "", "", "sin-nota", "", "")), null));
+    }
+
+    @Test
+    public void theStoredInfoIsReadForAFavouriteNotStoredAndWithTheAccountGone() {
+        AnimeInfo unstored = new AnimeInfo(950, "Sin Guardar", "", "sin-guardar", "", "finished");
+        FavoritesRepository.get(app).add(new AnimeSummary(unstored));
+        assertNull(AnimeRepository.get(app).get(unstored));
+
+        // the account removed from the device's settings while the app was away
+        AnimeInfo listed = listed("ruta-de-viento");
+        AccountManager.get(app).removeAccountExplicitly(new Account(USER, "mx.ralririo.android.SYNC"));
+        InfoPage page = open(listed);
+        assertTrue(page.isFinishing());
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("AccountRemoved", false));
+    }
+
+    @Test
+    public void anAccountNameWithCapitalsReadsBackItsEpisodeState() {
+        AccountManager am = AccountManager.get(app);
+        am.removeAccountExplicitly(new Account(USER, "mx.ralririo.android.SYNC"));
+        am.addAccountExplicitly(new Account("Info-Page@Example.com", "mx.ralririo.android.SYNC"), "secreto", null);
+        EpisodesRepository episodes = EpisodesRepository.get(app);
+        EpisodeInfo episode = new EpisodeInfo("Mayusculas - 1", "", "mayusculas", 1);
+        episodes.addOrUpdate(episode);
+        episode.isViewed = true;
+        episodes.addOrUpdateUser(episode);
+        AnimeSummary anime = new AnimeSummary(new AnimeInfo(951, "", "", "mayusculas", "", ""));
+        episodes.getLocalEpisodes(anime);
+        assertTrue(anime.episodesList.get(0).isViewed);
+    }
 }

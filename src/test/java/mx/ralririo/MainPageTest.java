@@ -383,4 +383,30 @@ public class MainPageTest {
         assertEquals(file.getPath(), service.getCurrentEpisode().path);
         assertEquals(2, service.getCurrentEpisode().number);
     }
+
+    @Test
+    public void aVersion1DatabaseIsUpgradedWithTheRatedTable() {
+        app.deleteDatabase("NekoStorage");
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("NekoStorage"), null);
+        old.execSQL("CREATE TABLE animes (id INTEGER PRIMARY KEY, title TEXT NOT NULL, source TEXT NOT NULL, type TEXT,"
+                + " image TEXT NOT NULL, episodes INTEGER, duration INTEGER, synopsis TEXT, status TEXT, genres TEXT,"
+                + " premiere_at TEXT, finished_at TEXT, rating REAL, created_at INTEGER, last_update INTEGER)");
+        old.execSQL("INSERT INTO animes (id, title, source, image) VALUES (101, 'Guardado', 'guardado', '')");
+        old.setVersion(1);
+        old.close();
+
+        android.database.sqlite.SQLiteDatabase db = new mx.ralririo.core.db.StorageHelper(app).getReadableDatabase();
+        try (Cursor c = db.rawQuery("SELECT (SELECT COUNT(*) FROM user_rated), (SELECT title FROM animes)", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+            assertEquals("Guardado", c.getString(1));
+        }
+    }
+
+    @Test
+    public void theFirstEntriesOfAShorterListAreAllOfIt() {
+        mx.ralririo.core.lists.AnimesList list = mx.ralririo.core.lists.AnimesList.empty();
+        list.add(new AnimeInfo(1, "Uno", "", "uno", "", ""));
+        assertEquals(1, list.first(3).size());
+    }
 }

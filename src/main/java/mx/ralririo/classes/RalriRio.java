@@ -116,7 +116,7 @@ public class RalriRio {
             }
             // The repository receives one addOrUpdate per element, not just the final state.
             return mAnime;
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             // Fields assigned before the failure stay on mAnime even though null is returned.
             return null;

@@ -184,11 +184,11 @@ public class Utils
         {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            // With no cursor the input URI is handed back unchanged; the finally block closes the
-            // cursor on every path.
+            // With no cursor or no row the input URI is handed back unchanged; the finally block
+            // closes the cursor on every path.
             if (cursor == null) return contentUri;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) return contentUri;
             return Uri.parse(cursor.getString(column_index));
         } finally
         {

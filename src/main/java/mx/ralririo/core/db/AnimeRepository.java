@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import mx.ralririo.NekoPage;
+import mx.ralririo.R;
 import mx.ralririo.core.models.AnimeInfo;
 import mx.ralririo.core.models.AnimeSummary;
 
@@ -104,6 +105,7 @@ public class AnimeRepository extends SQLiteRepository<AnimeInfo> {
                 return true;
             }
         }
+        c.close();
         return false;
     }
 
@@ -148,6 +150,7 @@ public class AnimeRepository extends SQLiteRepository<AnimeInfo> {
 
             return ret > 0;
         } else {
+            c.close();
             long ret = mStorageHelper.getWritableDatabase().insert(getTableName(), null, v);
             return ret > 0;
         }
@@ -209,39 +212,40 @@ public class AnimeRepository extends SQLiteRepository<AnimeInfo> {
             res.finishedAt = c.getString(c.getColumnIndex("finished_at"));
             res.rating = c.getFloat(c.getColumnIndex("rating"));
             res.lastUpdate = c.getInt(c.getColumnIndex("last_update"));
-
-            c.close();
         }
+        c.close();
+
+        String user = userAccount.length > 0 ? userAccount[0].name : "";
 
         //Check if the anime is a favorite of user...
         c = mStorageHelper.getWritableDatabase().query(
             TABLE_USER_FAVORITES,
             null, //all
             "animeid=? AND user_account=? AND deleted_at=0",
-            new String[]{String.valueOf(animeinfo.id), userAccount[0].name},
+            new String[]{String.valueOf(animeinfo.id), user},
             null, null, null
         );
 
-        if (c.getCount() != 0) {
-            c.close();
+        if (c.getCount() != 0 && res != null) {
             res.isFavorite = true;
         }
+        c.close();
 
         //Check if the user has rated this anime ...
         c = mStorageHelper.getWritableDatabase().query(
             TABLE_USER_RATED,
             null, //all
             "animeid=? AND user_account=? AND deleted_at=0",
-            new String[]{String.valueOf(animeinfo.id), userAccount[0].name},
+            new String[]{String.valueOf(animeinfo.id), user},
             null, null, null
         );
 
-        if (c.getCount() != 0) {
+        if (c.getCount() != 0 && res != null) {
             c.moveToFirst();
             int s = c.getInt(c.getColumnIndex("score"));
-            c.close();
             res.myRate = s;
         }
+        c.close();
 
         return res;
     }
@@ -299,7 +303,7 @@ public class AnimeRepository extends SQLiteRepository<AnimeInfo> {
                     String title = c.getString(c.getColumnIndex("title"));
                     String img = c.getString(c.getColumnIndex("image"));
 
-                    Uri cover_uri = Uri.parse("R.drawable.errorimag");
+                    Uri cover_uri = Uri.parse("android.resource://" + NekoPage.getAppContext().getPackageName() + "/" + R.drawable.errorimag);
 
                     if (img != null && !img.contentEquals("")) {
                         File f = NekoPage.getImageLoader().getDiskCache().get(img);
@@ -314,7 +318,7 @@ public class AnimeRepository extends SQLiteRepository<AnimeInfo> {
                                 cover_uri = Uri.parse("file://" + f.toString());
                             } catch (IOException exc) {
                                 exc.printStackTrace();
-                                cover_uri = Uri.parse("R.drawable.errorimag");
+                                cover_uri = Uri.parse("android.resource://" + NekoPage.getAppContext().getPackageName() + "/" + R.drawable.errorimag);
                             }
                         } else {
                             cover_uri = Uri.parse("file://" + f.toString());

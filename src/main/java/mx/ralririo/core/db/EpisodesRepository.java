@@ -121,9 +121,8 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
         eCursor.close();
         animeInfo.episodesList.add(episode);
       } while (cursor.moveToNext());
-
-      cursor.close();
     }
+    cursor.close();
   }
 
   /**
@@ -212,8 +211,8 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
         }
         episodeCursor.close();
       } while (cursor.moveToNext());
-      cursor.close();
     }
+    cursor.close();
 
     return downloadSummaryList;
   }
@@ -335,6 +334,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
       }
     } else {
       //Couldnt find the anime
+      cursor.close();
       return false;
     }
   }
@@ -356,7 +356,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
 
       final ContentValues values = new ContentValues();
       values.put("episodeid", episode.id);
-      values.put("user_account", userAccount[0].name.toLowerCase());
+      values.put("user_account", userAccount[0].name);
       values.put("play_position", episode.playPosition);
       values.put("duration", episode.duration);
       values.put("is_viewed", episode.isViewed ? 1 : 0);

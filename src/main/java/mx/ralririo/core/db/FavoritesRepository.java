@@ -127,8 +127,6 @@ public final class FavoritesRepository extends SQLiteRepository<AnimeInfo> {
         db.query(TABLE_USER_FAVORITES, null, " animeid=? AND user_account=?",
             new String[] { String.valueOf(item.id), userAccount[0].name }, null, null, null);
     if (cursor.getCount() != 0) {
-      cursor.close();
-
       final ContentValues values = new ContentValues();
       values.put("deleted_at", System.currentTimeMillis() / 1000);
 
@@ -139,6 +137,7 @@ public final class FavoritesRepository extends SQLiteRepository<AnimeInfo> {
           new String[] { String.valueOf(item.id), userAccount[0].name });
       result = rows > 0;
     }
+    cursor.close();
 
     return result;
   }

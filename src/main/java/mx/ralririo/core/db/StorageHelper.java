@@ -109,8 +109,8 @@ public class StorageHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // Each branch matches only one exact pair of old and new versions.
-            if(oldVersion == 1 && newVersion == 2){
+            // Each branch takes the database one version up; they run in turn from oldVersion.
+            if(oldVersion < 2 && newVersion >= 2){
                 db.beginTransaction();
                 try {
                     // IF NOT EXISTS makes this step harmless when the table is already present.
@@ -129,7 +129,7 @@ public class StorageHelper extends SQLiteOpenHelper {
                     db.endTransaction();
                 }
             }
-            if (oldVersion == 2 && newVersion == 3){
+            if (oldVersion < 3 && newVersion >= 3){
                 db.beginTransaction();
                 try {
                     // SQLite's ALTER TABLE cannot change an existing column's definition. So the

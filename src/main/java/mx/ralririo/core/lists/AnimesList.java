@@ -9,11 +9,12 @@ public class AnimesList extends PagedList<AnimeInfo> {
     }
 
     /**
-     * Copies the first entries into a new list. Zero or a negative count gives an empty list.
+     * Copies the first entries into a new list. Zero or a negative count gives an empty list; a
+     * count past the size gives all entries.
      */
     public AnimesList first(int firsts) {
         AnimesList animesList = new AnimesList();
-        for (int i = 0; i < firsts ; i++) {
+        for (int i = 0; i < firsts && i < this.size(); i++) {
             animesList.add(this.get(i));
         }
         return animesList;

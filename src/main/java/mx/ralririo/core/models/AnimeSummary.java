@@ -69,6 +69,7 @@ public class AnimeSummary extends AnimeInfo {
         this.lastUpdate = summary.lastUpdate;
         this.duration = summary.duration;
         this.isFavorite = summary.isFavorite;
+        this.jkid = summary.jkid;
         // Gives the copy its own EpisodesList instance instead of sharing the original's
         // reference.
         this.episodesList = new EpisodesList(summary.episodesList);

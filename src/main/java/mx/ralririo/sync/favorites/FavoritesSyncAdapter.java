@@ -82,10 +82,9 @@ public class FavoritesSyncAdapter extends AbstractThreadedSyncAdapter {
             // Retrieve the favorites list
             AnimeRepository repository = AnimeRepository.get(getContext());
             FavoritesRepository favorites = FavoritesRepository.get(getContext());
-            Account[] accounts = am.getAccountsByType("mx.ralririo.android.SYNC");
             // Selects only rows created after the last sync that are not marked deleted. Deleted
             // rows are read separately from URI_DELETED.
-            cursor = provider.query(URI, PROJECTION, "user_account=? AND created_at > ? AND deleted_at=0", new String[] { accounts[0].name, String.valueOf(time) }, null);
+            cursor = provider.query(URI, PROJECTION, "user_account=? AND created_at > ? AND deleted_at=0", new String[] { account.name, String.valueOf(time) }, null);
             // A null cursor ends the run before anything is pushed, leaving the stored sync time
             // unchanged.
             if (cursor == null){
@@ -107,7 +106,7 @@ public class FavoritesSyncAdapter extends AbstractThreadedSyncAdapter {
 
             // Copy the deleted favorites to a JSON array
             JSONArray jsonDeleted = new JSONArray();
-            cursor = provider.query(URI_DELETED, PROJECTION, "user_account=? AND deleted_at > ?", new String[]{accounts[0].name, String.valueOf(time)}, null);
+            cursor = provider.query(URI_DELETED, PROJECTION, "user_account=? AND deleted_at > ?", new String[]{account.name, String.valueOf(time)}, null);
             if (cursor != null && cursor.moveToFirst()){
                 do {
                     JSONObject iter = new JSONObject();
@@ -185,6 +184,7 @@ public class FavoritesSyncAdapter extends AbstractThreadedSyncAdapter {
         }catch (final SyncClient.InvalidTokenException e) {
             ++syncResult.stats.numAuthExceptions;
         }catch (Exception e) {
+            ++syncResult.stats.numIoExceptions;
             e.printStackTrace();
         }finally {
             if (cursor != null) {

@@ -136,4 +136,18 @@ public class FavoritesSyncTest {
         assertEquals(1, result.stats.numAuthExceptions);
         assertNull(am.getUserData(account, "lastsync.favorites"));
     }
+
+    @Test
+    public void aSyncOfTheSecondAccountPushesOnlyThatAccountsFavorites() throws Exception {
+        String first = SyncClient.googleAuthenticate("idtoken-first@example.com", "first@example.com", "clave").getString("token");
+        account("first@example.com", first);
+        AnimeInfo anime = new AnimeInfo(103, "Alas de Hierro", "https://cdn.service.example/a.jpg", "alas-de-hierro", "", "finished");
+        AnimeRepository.get(app).add(anime);
+        FavoritesRepository.get(app).add(new AnimeSummary(anime));
+        String second = SyncClient.googleAuthenticate("idtoken-second@example.com", "second@example.com", "clave").getString("token");
+
+        sync(account("second@example.com", second));
+        SyncClient service = new SyncClient(second);
+        assertEquals(0, new JSONObject(service.pushFavourites(favorites(), favorites(), 0).getMessage()).getJSONArray("added").length());
+    }
 }

@@ -158,7 +158,7 @@ public class NetworkUtils {
             if(mSource.find()){
                 html = mSource.group(1);
             } else {
-                mSource = pSource.matcher(getRaw(html.replace("/v/", "/e/"), "rapidVideo"));
+                mSource = pSource.matcher(getRaw(url, "rapidVideo"));
                 if(mSource.find()){
                     html = mSource.group(1);
                 } else {
@@ -233,9 +233,10 @@ public class NetworkUtils {
             uc.setRequestProperty("User-Agent", USER_AGENT);
             uc.setRequestProperty("Referer", url);
 
-            if (mCookieManager.getCookieStore().getCookies().size() > 0) {
+            CookieManager store = url.contains("ralririo") ? mCookieManager : mCookieManagerJK;
+            if (store.getCookieStore().getCookies().size() > 0) {
                 uc.setRequestProperty("Cookie",
-                        TextUtils.join(";",  mCookieManagerJK.getCookieStore().getCookies()));
+                        TextUtils.join(";",  store.getCookieStore().getCookies()));
             }
 
             BufferedReader buffer = new BufferedReader(
