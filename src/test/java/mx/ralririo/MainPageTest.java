@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -38,6 +39,8 @@ import mx.ralririo.core.db.AnimeRepository;
 import mx.ralririo.core.db.EpisodesRepository;
 import mx.ralririo.core.db.FavoritesRepository;
 import mx.ralririo.core.db.RatedRepository;
+import mx.ralririo.core.db.StorageHelper;
+import mx.ralririo.core.lists.AnimesList;
 import mx.ralririo.core.models.AnimeInfo;
 import mx.ralririo.core.models.AnimeSummary;
 import mx.ralririo.core.models.EpisodeInfo;
@@ -387,7 +390,7 @@ public class MainPageTest {
     @Test
     public void aVersion1DatabaseIsUpgradedWithTheRatedTable() {
         app.deleteDatabase("NekoStorage");
-        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("NekoStorage"), null);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("NekoStorage"), null);
         old.execSQL("CREATE TABLE animes (id INTEGER PRIMARY KEY, title TEXT NOT NULL, source TEXT NOT NULL, type TEXT,"
                 + " image TEXT NOT NULL, episodes INTEGER, duration INTEGER, synopsis TEXT, status TEXT, genres TEXT,"
                 + " premiere_at TEXT, finished_at TEXT, rating REAL, created_at INTEGER, last_update INTEGER)");
@@ -395,7 +398,7 @@ public class MainPageTest {
         old.setVersion(1);
         old.close();
 
-        android.database.sqlite.SQLiteDatabase db = new mx.ralririo.core.db.StorageHelper(app).getReadableDatabase();
+        SQLiteDatabase db = new StorageHelper(app).getReadableDatabase();
         try (Cursor c = db.rawQuery("SELECT (SELECT COUNT(*) FROM user_rated), (SELECT title FROM animes)", null)) {
             assertTrue(c.moveToFirst());
             assertEquals(0, c.getInt(0));
@@ -405,7 +408,7 @@ public class MainPageTest {
 
     @Test
     public void theFirstEntriesOfAShorterListAreAllOfIt() {
-        mx.ralririo.core.lists.AnimesList list = mx.ralririo.core.lists.AnimesList.empty();
+        AnimesList list = AnimesList.empty();
         list.add(new AnimeInfo(1, "Uno", "", "uno", "", ""));
         assertEquals(1, list.first(3).size());
     }
