@@ -17,21 +17,29 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
+import java.net.SecureCacheResponse;
 import java.net.URI;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.security.Principal;
+import java.security.cert.Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -65,6 +73,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.api.ApiServer;
 
@@ -144,6 +154,9 @@ public class DownloadsTest {
         openPage();
         DownloadSummary d = queue("academia-estelar", 2);
         Host.waitFor(() -> tap.held.getCount() == 0);
+        // a download longer than ten minutes keeps the device awake
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         action(d, "Pausar").send();
         shadowOf(Looper.getMainLooper()).idle();
         tap.release.countDown();
@@ -153,6 +166,7 @@ public class DownloadsTest {
         File partial = new File(folder, Utils.md5(String.format("%02d - %s", d.number, d.title)) + ".tmp");
         assertTrue(partial.length() > 0 && partial.length() < CLIP_A.length);
         assertEquals(1, d.status);
+        tap.whole = true;   // the server now ignores the Range asked for and sends no length
         click(d, R.id.downloadPause);
         Host.waitFor(() -> d.status == 4);
         assertArrayEquals(CLIP_A, Files.readAllBytes(new File(d.path).toPath()));
@@ -205,6 +219,49 @@ public class DownloadsTest {
         assertEquals(List.of(), actions(d));
         assertEquals(3, EpisodesRepository.get(app).getEpisodesInQueue().get(0).status);
         assertEquals(1, folder.list().length);
+
+        // a row last bound to the finished episode, bound again to the failed one, can retry it
+        int failed = row(d).getAdapterPosition();
+        RecyclerView.ViewHolder holder = row(gone);
+        ((RecyclerView.Adapter) ((RecyclerView) page.get().findViewById(R.id.downloads_list)).getAdapter()).bindViewHolder(holder, failed);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.downloadPause).getVisibility());
+
+        // a transfer that breaks off is one failed try: three of them mark the episode error
+        tap.refuse = false;
+        tap.drop = true;
+        DownloadSummary dropped = queue("ruta-de-viento", 4);
+        Host.waitFor(() -> dropped.status == 3);
+    }
+
+    @Test
+    public void anEpisodeWithoutServersIsReportedOnceAndTheFinishedOneKeepsItsFile() throws Exception {
+        DownloadSummary first = queue("academia-estelar", 1);
+        DownloadSummary none = queue("alas-de-hierro", 1);
+        Host.waitFor(() -> tap.held.getCount() == 0);
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        service.addCallback(new DownloadService.Callback() {
+            public void onDownloadReady(List<DownloadSummary> down) {}
+            public void onDownloadUpdate(int downloadId, int percent, double speed) {}
+            public void onDownloadComplete(int downloadId, String path, boolean isFav) {}
+            public void onDownloadCanceled(int downloadId) {}
+            public void onDownloadError(int downloadId) {
+                errors.add(downloadId);
+            }
+            public void onDownloadUpdateUI() {}
+            public void onDownloadFailed(int downloadId, int retries) {}
+        });
+        ApiServer.stop();   // the next episode's servers cannot be had
+        try {
+            tap.release.countDown();
+            Host.waitFor(() -> none.status == 3 && !errors.isEmpty());
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ApiServer.start();
+        }
+        assertEquals(List.of(none.downloadId), errors);
+        assertEquals(4, first.status);
+        assertArrayEquals(CLIP_A, Files.readAllBytes(new File(first.path).toPath()));
     }
 
     @Test
@@ -258,8 +315,12 @@ public class DownloadsTest {
     @SuppressWarnings("unchecked")
     public void aDownloadedEpisodePlaysFromItsFileWithTheServiceUnreachable() throws Exception {
         tap.release.countDown();
+        File card = new File(app.getCacheDir(), "tarjeta");   // a storage chosen, without the app's folders yet
+        assertTrue(card.mkdirs());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DOWNLOADS_PATH", card.getPath()).commit();
         DownloadSummary d = queue("alas-de-hierro", 1);
         Host.waitFor(() -> d.status == 4);
+        assertEquals(new File(card, "Android/data/" + app.getPackageName() + "/files").getPath(), new File(d.path).getParent());
 
         EpisodeInfo row = stored("alas-de-hierro").episodesList.get(0);   // as InfoPage lists it
         assertEquals(4, row.status);
@@ -392,6 +453,10 @@ public class DownloadsTest {
         volatile CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
         /** When set, every video server's answer fails as it starts; refused lists them in turn. */
         volatile boolean refuse;
+        /** When set, every video server's answer breaks off at its first bytes. */
+        volatile boolean drop;
+        /** When set, a video is answered whole (200, whatever range was asked) and without its length. */
+        volatile boolean whole;
         final List<String> refused = new CopyOnWriteArrayList<>();
 
         void hold() {
@@ -401,16 +466,57 @@ public class DownloadsTest {
 
         @Override
         public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-            return null;
+            if (!whole || !uri.getPath().startsWith("/videos/"))
+                return null;
+            return new SecureCacheResponse() {
+                @Override
+                public Map<String, List<String>> getHeaders() {
+                    Map<String, List<String>> h = new HashMap<>();
+                    h.put(null, List.of("HTTP/1.1 200 OK"));
+                    h.put("Content-Type", List.of("video/mp4"));
+                    return h;
+                }
+
+                @Override
+                public InputStream getBody() {
+                    return new ByteArrayInputStream(read(uri.getPath().substring("/videos/".length())));
+                }
+
+                @Override
+                public String getCipherSuite() {
+                    return "TLS_AES_128_GCM_SHA256";
+                }
+
+                @Override
+                public List<Certificate> getLocalCertificateChain() {
+                    return null;
+                }
+
+                @Override
+                public List<Certificate> getServerCertificateChain() {
+                    return List.of();
+                }
+
+                @Override
+                public Principal getPeerPrincipal() {
+                    return null;
+                }
+
+                @Override
+                public Principal getLocalPrincipal() {
+                    return null;
+                }
+            };
         }
 
         @Override
         public CacheRequest put(URI uri, URLConnection connection) throws IOException {
-            if (refuse && !uri.getPath().startsWith("/api/") && !uri.getPath().startsWith("/assets/")) {
+            boolean server = !uri.getPath().startsWith("/api/") && !uri.getPath().startsWith("/assets/");
+            if (refuse && server) {
                 refused.add(uri.toString());
                 throw new IOException("refused");
             }
-            if (!uri.getPath().startsWith("/videos/") || release.getCount() == 0)
+            if (!(drop && server) && (!uri.getPath().startsWith("/videos/") || release.getCount() == 0))
                 return null;
             return new CacheRequest() {
                 @Override
@@ -421,7 +527,9 @@ public class DownloadsTest {
                         }
 
                         @Override
-                        public void write(byte[] b, int off, int len) {
+                        public void write(byte[] b, int off, int len) throws IOException {
+                            if (drop)
+                                throw new IOException("connection dropped");
                             held.countDown();
                             try {
                                 release.await();

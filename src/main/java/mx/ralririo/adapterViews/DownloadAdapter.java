@@ -138,6 +138,7 @@ public class DownloadAdapter extends SectionedRecyclerViewAdapter<DownloadAdapte
             holder.aRemove.setVisibility(View.GONE);
             holder.aVelocidad.setVisibility(View.GONE);
             holder.aPause.setImageResource(R.drawable.ic_downloads_play);
+            holder.aPause.setVisibility(View.VISIBLE);
         } else if(item.status == 2){
             holder.aProgreso.setVisibility(View.VISIBLE);
             holder.aRemove.setVisibility(View.VISIBLE);
@@ -148,6 +149,7 @@ public class DownloadAdapter extends SectionedRecyclerViewAdapter<DownloadAdapte
             holder.aVelocidad.setVisibility(View.GONE);
             holder.aEstado.setText("En espera");
             holder.aPause.setImageResource(R.drawable.ic_downloads_play);
+            holder.aPause.setVisibility(View.VISIBLE);
         } else if(item.status == 3){
             holder.aProgreso.setVisibility(View.GONE);
             holder.aPorcentaje.setVisibility(View.GONE);
@@ -155,6 +157,7 @@ public class DownloadAdapter extends SectionedRecyclerViewAdapter<DownloadAdapte
             holder.aRemove.setVisibility(View.GONE);
             holder.aVelocidad.setVisibility(View.GONE);
             holder.aPause.setImageResource(R.drawable.ic_downloads_play);
+            holder.aPause.setVisibility(View.VISIBLE);
         }
 
         // Speeds above 1000 are divided by 1024: 2048 shows "2.0 Mb/s", while 1000 stays "1000.0

@@ -25,6 +25,7 @@ public class DownloadSummary extends EpisodeInfo {
         this.date = episodeInfo.date;
         this.playPosition = episodeInfo.playPosition;
         this.isViewed = episodeInfo.isViewed;
+        this.isFromJK = episodeInfo.isFromJK;
 
         // Download state starts zeroed: 0% progress, no speed, id 0 and not paused.
         downloadStatus = 0;
@@ -51,6 +52,7 @@ public class DownloadSummary extends EpisodeInfo {
         this.date = DownloadSummary.date;
         this.playPosition = DownloadSummary.playPosition;
         this.isViewed = DownloadSummary.isViewed;
+        this.isFromJK = DownloadSummary.isFromJK;
         
         downloadStatus = DownloadSummary.downloadStatus;
         downloadPorcent = DownloadSummary.downloadPorcent;

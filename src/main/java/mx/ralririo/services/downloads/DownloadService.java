@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import mx.ralririo.MainPage;
 import mx.ralririo.NekoPage;
@@ -76,8 +77,8 @@ public class DownloadService extends IntentService {
     private final IBinder mBinder = new LocalBinder();
     private static final int UPDATE_THRESHOLD = 300;//time between updates ui
     private int NOTIFYCATIONID;
-    private boolean isDownloading;
-    private boolean interrupt = false;
+    private volatile boolean isDownloading;
+    private volatile boolean interrupt = false;
     private Thread downloadService;
     private PowerManager.WakeLock wakeLock;
     private NotificationCompat.Builder mBuilder;
@@ -94,14 +95,13 @@ public class DownloadService extends IntentService {
                 int i = 0;
                 initNotification(current.downloadId);
 
-                // The timed acquire means the wake lock lapses on its own after ten minutes even
-                // if release is never reached.
-                wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
+                // Held however long the download takes; released once the attempts end.
+                wakeLock.acquire();
                 // The temp and final file names come from the md5 of "NN - title" with colons
                 // removed. For example, episode 7 titled "A: B" gives "07 - A B". The cancel paths
                 // build the same string, so they find the same .tmp file.
                 String md5 = Utils.md5(String.format("%02d - %s", current.number, current.title.replace(":", "")));
-                if (current.path.contains("") || current.path == null) {
+                if (current.path == null || current.path.isEmpty()) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NekoPage.getAppContext());
                     current.path = prefs.getString("DOWNLOADS_PATH", Environment.getExternalStorageDirectory().toString());
                     mEpisodeRepository.addOrUpdateUser(current);
@@ -111,7 +111,7 @@ public class DownloadService extends IntentService {
 
                 File root = new File(path1);
                 if (!root.exists()) {
-                    root.mkdir();
+                    root.mkdirs();
                 }
                 String path = current.path + File.separator + "Android" + File.separator + "data" + File.separator + getPackageName() + File.separator + "files" + File.separator + md5 + ".tmp";
                 File outputFile = new File(path);
@@ -120,6 +120,8 @@ public class DownloadService extends IntentService {
                 while (!interrupt) {
                     int downloadPorcent = 0;
                     int count;
+                    // set when this attempt's failure is already counted
+                    boolean failed = false;
                     // time elapsed since the last progress update
                     long timeUpdate = 0L;
 
@@ -139,10 +141,9 @@ public class DownloadService extends IntentService {
                         infoVideos = RalriRio.getInstancia().getVideoNeko(resp.getMessage(), current);
                     }
 
-                    // An empty server list ends the attempt loop at once. retryCount 3 also makes
-                    // the code below mark the item as an error.
+                    // An empty server list ends the attempt loop at once. retryCount 3 makes the
+                    // code below mark the item as an error and report it.
                     if (infoVideos == null || infoVideos.size() == 0) {
-                        onDownloadError(current);
                         retryCount = 3;
                         break;
                     }
@@ -165,6 +166,10 @@ public class DownloadService extends IntentService {
                                 httpConnection.setRequestProperty("Range", "bytes=" + resumeLength + "-");
 
                                 httpConnection.connect();
+                                // A server that ignores Range answers the whole file (not 206): it
+                                // then replaces the partial file instead of being appended to it.
+                                if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                                    resumeLength = 0;
                                 showProgressNotify(current.title, "Obteniendo información", false, false, false);
                                 totalFound = httpConnection.getContentLength();
                                 InputStream inputStream = httpConnection.getInputStream();
@@ -213,10 +218,10 @@ public class DownloadService extends IntentService {
                                         // The chunk just read is left out, so the speed counts
                                         // only bytes that arrived before this moment.
                                         double progressSpeed = getDownloadSpeed(timeCount, speeeedBytes - count);
-                                        // Integer percent of the full size. For example,
-                                        // 50,000,000 of 200,000,000 bytes is 50,000,000 /
-                                        // 2,000,000 = 25.
-                                        downloadPorcent = resumeLength / (totalFound / 100);
+                                        // Integer percent of the full size, 0 while the size is
+                                        // unknown. For example, 50,000,000 of 200,000,000 bytes
+                                        // is 50,000,000 / 2,000,000 = 25.
+                                        downloadPorcent = totalFound >= 100 ? resumeLength / (totalFound / 100) : 0;
                                         current.downloadPorcent = downloadPorcent;
                                         current.downloadSpeed = progressSpeed;
                                         onDownloadUpdate(current);
@@ -233,12 +238,17 @@ public class DownloadService extends IntentService {
                                     }
                                     timeUpdate = System.currentTimeMillis() - lastUpdate;
                                 }
+                                // A server that sends no length (-1): the whole file is what has
+                                // arrived when the stream ends.
+                                if (httpConnection.getContentLength() < 0 && !interrupt)
+                                    totalFound = resumeLength;
                                 Log.d(TAG, "Termino: " + dt.format(new Date(System.currentTimeMillis())));
                                 bout.flush();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 if (!interrupt) {
                                     retryCount++;
+                                    failed = true;
                                     // the next try takes the next server, after the last the first
                                     i = (i + 1) % infoVideos.size();
                                     onDownloadFailed(current, retryCount);
@@ -344,10 +354,10 @@ public class DownloadService extends IntentService {
                                         }
                                     }
                                 } else {
-                                    // A short file that was not caused by a pause or cancel counts
-                                    // as a failed attempt. The next pass asks for servers again
-                                    // and resumes from the partial file.
-                                    if (!interrupt)
+                                    // A short file that was not caused by a pause or cancel, nor
+                                    // counted already as a failed attempt, counts as one. The next
+                                    // pass asks for servers again and resumes from the partial file.
+                                    if (!interrupt && !failed)
                                         retryCount++;
                                 }
                             } catch (IOException ioe) {
@@ -427,7 +437,7 @@ public class DownloadService extends IntentService {
     public void retryDownload(DownloadSummary download) {
         if (download.status != 4) {
             {
-                if (mList.contains(download) && (download.status != 2 || download.status != 1)) {
+                if (mList.contains(download) && (download.status != 2 && download.status != 1)) {
                     download.downloadPaused = true;
                     download.status = 2;
                     mEpisodeRepository.addOrUpdateUser(download);
@@ -855,7 +865,8 @@ public class DownloadService extends IntentService {
      */
     public void pause() {
         interrupt = true;
-        downloadService.interrupt();
+        if (downloadService != null)
+            downloadService.interrupt();
         downloadService = null;
     }
 
@@ -957,7 +968,7 @@ public class DownloadService extends IntentService {
         Log.d(TAG, "Obteniendo Lista de Descargas");
         // The queue is reloaded from the repository, and the first startable item begins right
         // away.
-        mList = mEpisodeRepository.getEpisodesInQueue();
+        mList = new CopyOnWriteArrayList<>(mEpisodeRepository.getEpisodesInQueue());
         if (mList.size() > 0) {
             startDownload();
         }

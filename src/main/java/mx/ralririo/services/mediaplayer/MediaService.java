@@ -471,10 +471,7 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
 
         private static void stopService(Context context) {
             Log.d(TAG, "stopService");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                context.startForegroundService(getServiceIntent(context));
-            else
-                context.stopService(getServiceIntent(context));
+            context.stopService(getServiceIntent(context));
         }
 
         /**
@@ -625,7 +622,7 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
 
         NotificationChannel notificationChannel = notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
         if (notificationChannel == null) {
-            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE));
+            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW));
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
@@ -849,7 +846,8 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
      * load immediately without an explicit play().
      */
     private boolean nextServer() {
-        int size = listaVideos.size();
+        // null while the servers of a new episode are fetched, or when none could be had
+        int size = listaVideos == null ? 0 : listaVideos.size();
         if (size == 0 || mCurrentServer < 0 || mCurrentServer + 1 >= size) {
             stop();
             return false;
@@ -866,6 +864,7 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        runOnServiceThread(this::nextServerOrError);
                     }
                 });
             } else {
@@ -1100,6 +1099,7 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
                             runOnServiceThread(() -> loadVideo(redirectUrl));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            runOnServiceThread(this::nextServerOrError);
                         }
                     } else {
                         runOnServiceThread(() -> loadVideo(listaVideos.get(mCurrentServer).getVideoUri().toString()));
@@ -1117,6 +1117,19 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
 
     private void runOnServiceThread(Runnable runnable) {
         mainHandler.post(runnable);
+    }
+
+    /**
+     * After a server's redirect could not be resolved: the next server is loaded, or, with none
+     * left, the callbacks are told there is no server.
+     */
+    private void nextServerOrError() {
+        if (!nextServer()) {
+            synchronized (mCallbacks) {
+                for (final Callback callback : mCallbacks)
+                    callback.onPlaybackError(ERROR_NO_SERVERS);
+            }
+        }
     }
 
     /**
@@ -1320,11 +1333,15 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
             else
                 url = "https://cdn.service.example/assets/images/animes/"+getCurrentEpisode().source+".jpg";
             final Bitmap srcImage = NekoPage.getImageLoader().loadImageSync(url);
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            srcImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] byteArray = stream.toByteArray();
-            Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-            Bitmap scale = Bitmap.createScaledBitmap(bmp, width, height, false);
+            // A cover that could not be loaded leaves the notification without its large icon.
+            Bitmap scale = null;
+            if (srcImage != null) {
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                srcImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                byte[] byteArray = stream.toByteArray();
+                Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+                scale = Bitmap.createScaledBitmap(bmp, width, height, false);
+            }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplication(), "NK_NOTF_PLAYER2");
 
@@ -1467,6 +1484,11 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stopped in onCreate by the CPU check: only the player exists.
+        if (mPlayList == null) {
+            mMediaPlayer.release();
+            return;
+        }
         stop();
         if (mMediaSession != null) {
             mMediaSession.setActive(false);

@@ -27,11 +27,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import mx.ralririo.Host;
 import mx.ralririo.InfoPage;
@@ -56,6 +63,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.videolan.libvlc.MediaPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -284,6 +292,22 @@ public class MediaPlayerPageTest {
     }
 
     @Test
+    public void pausedOnTheServiceWithoutItsCoverItsNotificationShows() throws Exception {
+        MediaService service = signedIn();
+        service.onStartCommand(new Intent(app, MediaService.class), 0, 1);   // started in the foreground, as Client does
+        EpisodeInfo episode = downloaded("ruta-de-viento", 7);
+        episode.image = "https://cdn.service.example/videos/missing.jpg";   // its cover cannot be loaded (404)
+        service.loadAndCreateItem(episode);
+        ActivityController<MediaPlayerPage> player = startedPlayer();
+        Host.waitFor(service::isPlaying);
+        player.pause().stop();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.waitFor(() -> shadowOf(nm).getNotification(585) != null
+                && "Episodio 7".equals(shadowOf(nm).getNotification(585).extras.getString(Notification.EXTRA_TITLE)));
+        assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel("NK_NOTF_PLAYER2").getImportance());
+    }
+
+    @Test
     public void thePopupKeepsPlayingAndTouchingItReturnsToThePlayer() throws Exception {
         MediaService service = signedIn();
         EpisodeInfo episode = downloaded("ruta-de-viento", 6);
@@ -310,6 +334,62 @@ public class MediaPlayerPageTest {
         assertFalse(wm.getViews().contains(popup));
         startedPlayer();
         Host.waitFor(() -> service.isPlaying() && service.getTime() >= left - 2000);
+    }
+
+    @Test
+    public void aRedirectPageThatCannotBeReadGivesWayToTheNextServer() throws Exception {
+        MediaService service = signedIn();
+        ResponseCache.setDefault(new ResponseCache() {   // the redirect-type server's pages fail
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) throws IOException {
+                if (uri.getHost().equals("sendvid.com"))
+                    throw new IOException("refused");
+                return null;
+            }
+        });
+        try {
+            // Episode 3's first server is a redirect-type page; the second (Bravo) has clip-a, 3 s long.
+            service.loadAndCreateItem(episode("piratas-del-cielo", 3));
+            startedPlayer();
+            Host.waitFor(service::isPlaying);
+            assertEquals(3000, service.getLength());
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+    }
+
+    @Test
+    public void anErrorOfTheLastMediaWhileTheNextEpisodeIsFetchedStopsIt() throws Exception {
+        MediaService service = signedIn();
+        Field f = MediaService.class.getDeclaredField("mMediaPlayer");
+        f.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) f.get(service);
+        service.load(episode("ruta-de-viento", 1));   // its first server is gone
+        Host.waitFor(() -> player.getMedia() != null);
+        ApiServer.stop();   // the media fails, and so does fetching the next episode's servers
+        try {
+            service.play();
+            service.load(episode("ruta-de-viento", 4));
+            Host.waitFor(() -> player.getMedia() == null);
+        } finally {
+            ApiServer.start();
+        }
+        service.load(episode("ruta-de-viento", 4));
+        Host.waitFor(() -> player.getMedia() != null);
+        service.play();
+        Host.waitFor(service::isPlaying);
+    }
+
+    @Test
+    public void restartingTheServiceStopsItFirst() {
+        MediaService.Client.restartService(app);
+        assertEquals(MediaService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(MediaService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
