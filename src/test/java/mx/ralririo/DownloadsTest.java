@@ -82,7 +82,7 @@ import stubs.api.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private static final String API = "https://media-app.example/api/v1/";
-    private static final byte[] CLIP_A = read("clip-a.mp4"), CLIP_C = read("clip-c.mp4");
+    private static final byte[] CLIP_A = read("clip-a.mp4"), CLIP_B = read("clip-b.mp4"), CLIP_C = read("clip-c.mp4");
 
     @Rule public final TestName name = new TestName();
     private Application app;
@@ -147,6 +147,14 @@ public class DownloadsTest {
         EpisodeInfo extra = new EpisodeInfo(open.getExtras());
         assertEquals("academia-estelar", extra.source);
         assertEquals(1, extra.number);
+    }
+
+    @Test
+    public void anEpisodeWhoseServerIsARedirectPageDownloadsTheVideoItNames() throws Exception {
+        tap.release.countDown();
+        DownloadSummary d = queue("piratas-del-cielo", 1);   // its first server is a redirect-type page
+        Host.waitFor(() -> d.status == 4);
+        assertArrayEquals(CLIP_B, Files.readAllBytes(new File(d.path).toPath()));
     }
 
     @Test

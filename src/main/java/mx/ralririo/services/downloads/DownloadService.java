@@ -154,7 +154,9 @@ public class DownloadService extends IntentService {
                             try {
                                 boolean exists = false;
                                 showProgressNotify(current.title, "Preparando Descarga", false, false, false);
-                                URL url = new URL(((InfoVideos) infoVideos.get(i)).getVideoUri().toString());
+                                // A redirect-type server is a page that names the video, as the player reads it.
+                                InfoVideos video = (InfoVideos) infoVideos.get(i);
+                                URL url = new URL(video.getUriType() == InfoVideos.URI_REDIRECT ? NetworkUtils.getRedirectUrl(video.getVideoUri().toString()) : video.getVideoUri().toString());
                                 HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                                 showProgressNotify(current.title, "Preparando archivo", false, false, false);
                                 exists = outputFile.exists();
