@@ -425,7 +425,7 @@ public class InfoPageTest {
         File savedFile = new File(saved.path);
         saved.path = "file://" + saved.path; // the form Utils.getLocalFilePath also reads
         EpisodesRepository.get(app).addOrUpdateUser(saved);
-        downloaded("piratas-del-cielo", 4, 1);
+        EpisodeInfo queued = downloaded("piratas-del-cielo", 4, 1);
         InfoPage page = open(listed("piratas-del-cielo"));
 
         menu(page, 1, "Descargar");
@@ -456,6 +456,16 @@ public class InfoPageTest {
         EpisodesRepository.get(app).getLocalEpisodes(stored);
         assertEquals(0, stored.episodesList.get(1).status);
         assertEquals("", stored.episodesList.get(1).path);
+
+        // the download ran meanwhile and made the anime a favourite: that and the queue are undone,
+        // or the next test's DownloadService would take them up
+        Host.waitFor(() -> FavoritesRepository.get(app).getAll().getById(106) != null);
+        FavoritesRepository.get(app).remove(new AnimeSummary(FavoritesRepository.get(app).getAll().getById(106)));
+        for (EpisodeInfo episode : new EpisodeInfo[] {downloads.getDownloadById(0), queued}) {
+            episode.status = 0;
+            episode.path = "";
+            EpisodesRepository.get(app).addOrUpdateUser(episode);
+        }
     }
 
     @Test
