@@ -243,7 +243,8 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
                         executeUpdate();
                         executeUpdateProgress();
                         error = true;
-                        if (nextServer()) {
+                        // during a seek the next server was already asked for above
+                        if (!mSeeking && nextServer()) {
                             play();
                         } else {
                             error = false;
