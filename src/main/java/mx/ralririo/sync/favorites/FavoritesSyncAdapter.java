@@ -92,12 +92,12 @@ public class FavoritesSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             // Copy the favorites to a JSON array
-            JSONArray jsonReadings = new JSONArray();
+            JSONArray jsonAdded = new JSONArray();
             if (cursor.moveToFirst()){
                 do {
-                    JSONObject iter = new JSONObject();
-                    iter.put("animeid", cursor.getInt(cursor.getColumnIndex("animeid")));
-                    jsonReadings.put(iter);
+                    JSONObject entry = new JSONObject();
+                    entry.put("animeid", cursor.getInt(cursor.getColumnIndex("animeid")));
+                    jsonAdded.put(entry);
                 }while (cursor.moveToNext());
             }
             // Closed here because the same variable is reused for the deleted query. The finally
@@ -109,16 +109,15 @@ public class FavoritesSyncAdapter extends AbstractThreadedSyncAdapter {
             cursor = provider.query(URI_DELETED, PROJECTION, "user_account=? AND deleted_at > ?", new String[]{account.name, String.valueOf(time)}, null);
             if (cursor != null && cursor.moveToFirst()){
                 do {
-                    JSONObject iter = new JSONObject();
+                    JSONObject entry = new JSONObject();
                     // Column 0 is "animeid", the only column in PROJECTION.
-                    iter.put("animeid", cursor.getInt(0));
-                    jsonDeleted.put(iter);
+                    entry.put("animeid", cursor.getInt(0));
+                    jsonDeleted.put(entry);
                 } while (cursor.moveToNext());
             }
 
             // Perform favorites sync
-            RESTResponse response;
-            response = client.pushFavourites(jsonReadings, jsonDeleted, time);
+            RESTResponse response = client.pushFavourites(jsonAdded, jsonDeleted, time);
             if (response.isSuccess()) {
                 // Add favorites reported as added
                 JSONArray added = new JSONObject(response.getMessage()).getJSONArray("added");
@@ -147,9 +146,9 @@ public class FavoritesSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
 
                 // Remove favorites reported as deleted
-                JSONArray stAdded = new JSONObject(response.getMessage()).getJSONArray("deleted");
-                for (int i = 0; i < stAdded.length(); i++) {
-                    JSONObject obj = stAdded.getJSONObject(i);
+                JSONArray removed = new JSONObject(response.getMessage()).getJSONArray("deleted");
+                for (int i = 0; i < removed.length(); i++) {
+                    JSONObject obj = removed.getJSONObject(i);
                     AnimeInfo info = new AnimeInfo(
                             obj.getInt("id"),
                             obj.getString("title"),
