@@ -39,9 +39,9 @@ public class AnimesList extends PagedList<AnimeInfo> {
      * Returns the first entry with this id, or null when absent.
      */
     public AnimeInfo getById(int id) {
-        for (AnimeInfo i : this) {
-            if (i.id == id)
-                return i;
+        for (AnimeInfo anime : this) {
+            if (anime.id == id)
+                return anime;
         }
         return null;
     }

@@ -39,25 +39,25 @@ public class DownloadSummary extends EpisodeInfo {
      * Copies the episode fields and the current download state, so the copy shows the same
      * progress as the original.
      */
-    public DownloadSummary(DownloadSummary DownloadSummary) {
-        this.id = DownloadSummary.id;
-        this.title = DownloadSummary.title;
-        this.source = DownloadSummary.source;
-        this.status = DownloadSummary.status;
-        this.image = DownloadSummary.image;
-        this.number = DownloadSummary.number;
-        this.path = DownloadSummary.path;
-        this.type = DownloadSummary.type;
-        this.duration = DownloadSummary.duration;
-        this.date = DownloadSummary.date;
-        this.playPosition = DownloadSummary.playPosition;
-        this.isViewed = DownloadSummary.isViewed;
-        this.isFromJK = DownloadSummary.isFromJK;
+    public DownloadSummary(DownloadSummary downloadSummary) {
+        this.id = downloadSummary.id;
+        this.title = downloadSummary.title;
+        this.source = downloadSummary.source;
+        this.status = downloadSummary.status;
+        this.image = downloadSummary.image;
+        this.number = downloadSummary.number;
+        this.path = downloadSummary.path;
+        this.type = downloadSummary.type;
+        this.duration = downloadSummary.duration;
+        this.date = downloadSummary.date;
+        this.playPosition = downloadSummary.playPosition;
+        this.isViewed = downloadSummary.isViewed;
+        this.isFromJK = downloadSummary.isFromJK;
         
-        downloadStatus = DownloadSummary.downloadStatus;
-        downloadPorcent = DownloadSummary.downloadPorcent;
-        downloadSpeed = DownloadSummary.downloadSpeed;
-        downloadId = DownloadSummary.downloadId;
-        downloadPaused = DownloadSummary.downloadPaused;
+        downloadStatus = downloadSummary.downloadStatus;
+        downloadPorcent = downloadSummary.downloadPorcent;
+        downloadSpeed = downloadSummary.downloadSpeed;
+        downloadId = downloadSummary.downloadId;
+        downloadPaused = downloadSummary.downloadPaused;
     }
 }
