@@ -69,7 +69,7 @@ public class NetworkUtils {
 
             // The custom socket factory is installed only on API 23 and above; older levels keep
             // the connection's default factory.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 uc.setSSLSocketFactory(NoSSLv3SocketFactory.getInstance());
             }
 
@@ -106,12 +106,12 @@ public class NetworkUtils {
         try {
             HttpsURLConnection uc = (HttpsURLConnection) new URL(url).openConnection();
 
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 uc.setSSLSocketFactory(NoSSLv3SocketFactory.getInstance());
             }
             uc.setConnectTimeout(15000);
 
-            uc.setRequestMethod("POST");
+            uc.setRequestMethod(HTTP_POST);
             uc.setDoOutput(true);
             uc.setInstanceFollowRedirects(true);
 
@@ -146,7 +146,7 @@ public class NetworkUtils {
 
     public static String getRedirectUrl(String url) throws IOException {
         String html = "";
-        String URL = "";
+        String videoUrl = "";
         PreferenceManager.getDefaultSharedPreferences(NekoPage.getAppContext());
         if (url.contains("rapidvideo")) {
             html = "";
@@ -166,33 +166,33 @@ public class NetworkUtils {
                 }
             }
             if (html.contains("rapidvideo")) {
-                URL = "";
+                videoUrl = "";
             } else {
-                URL = html;
+                videoUrl = html;
             }
         } else if (url.contains("dailymotion")) {
             // dailymotion
             html = getRaw(url.replace("http", "https"), "dailymotion");
             String[] qualities = new String[]{"720", "480", "360"};
-            URL = "";
+            videoUrl = "";
 
             // try each quality in turn until a video url is found
             int quality = 0;
-            while (URL.contentEquals("") && quality < qualities.length){
+            while (videoUrl.contentEquals("") && quality < qualities.length){
                 // Qualities are tried from 720 down to 360, and the loop stops at the first match.
                 Pattern p = Pattern.compile("\"" + qualities[quality] + "\":.*?\"" + qualities[quality] + "\":.*?\"type\":\"video.*?\"url\":\"(.*?)\"");
                 Matcher m = p.matcher(html);
                 if (m.find()){
-                    URL = m.group(1).replace("\\", "");
+                    videoUrl = m.group(1).replace("\\", "");
                 }
-                Log.d("Internet", URL);
+                Log.d("Internet", videoUrl);
                 quality++;
             }
             // Only URLs containing "/cdn/" are kept; anything else is returned as an empty string.
-            if (URL.contains("/cdn/")) {
-                URL = (URL);
+            if (videoUrl.contains("/cdn/")) {
+                videoUrl = (videoUrl);
             } else {
-                URL = "";
+                videoUrl = "";
             }
         } else if (url.contains("sendvid")) {
             // Sendvid
@@ -201,14 +201,14 @@ public class NetworkUtils {
             if(mSource.find()){
                 html = mSource.group(1);
             }
-            URL = html;
+            videoUrl = html;
         }
 
         // A URL containing "jkdemo.mp4" maps to null here, whereas followRedirects maps it to "".
-        if (URL.contains("jkdemo.mp4")) {
+        if (videoUrl.contains("jkdemo.mp4")) {
             return null;
         } else {
-            return URL;
+            return videoUrl;
         }
     }
 
@@ -225,7 +225,7 @@ public class NetworkUtils {
         StringBuilder sb = new StringBuilder();
         try {
             uc = (HttpsURLConnection) new URL(url).openConnection();
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 uc.setSSLSocketFactory(NoSSLv3SocketFactory.getInstance());
             }
             uc.setReadTimeout(5000);
@@ -249,7 +249,7 @@ public class NetworkUtils {
             }
             buffer.close();
 
-            List<String> cookies = uc.getHeaderFields().get("Set-Cookie");
+            List<String> cookies = uc.getHeaderFields().get(COOKIES_HEADER);
 
             if (cookies != null) {
                 for (String cookie : cookies) {
@@ -268,8 +268,7 @@ public class NetworkUtils {
             sb.append("\n");
         }
 
-        String source = sb.toString();
-        return source;
+        return sb.toString();
     }
 
     public static String followRedirects(String address) throws IOException {
@@ -328,7 +327,7 @@ public class NetworkUtils {
             final URL url = new URL(HTTP_GET.equals(httpMethod) ? restUrl + "?" + makeQuery(data) : restUrl);
             final HttpsURLConnection uc = (HttpsURLConnection) url.openConnection();
 
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 uc.setSSLSocketFactory(NoSSLv3SocketFactory.getInstance());
             }
 
