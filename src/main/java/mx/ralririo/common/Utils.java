@@ -82,7 +82,7 @@ public class Utils
         float screenWidthDp = displayMetrics.widthPixels / displayMetrics.density;
         // Rounds to the nearest whole column: a 411 dp screen with 120 dp columns gives 3.425, so
         // 3. columnWidthDp must be positive.
-        return (int) ((double) (screenWidthDp / columnWidthDp) + 0.5);
+        return (int) ((screenWidthDp / columnWidthDp) + 0.5);
     }
 
     public static String decodeEpisodeType(EpisodeInfo episode)
@@ -225,8 +225,7 @@ public class Utils
         Color.colorToHSV(color, hsv);
         hsv[2] *= up ? 1.1f : 0.9f; // value component
         // The result is always fully opaque; any alpha in the input is lost.
-        color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
     }
 
     public static boolean close(Closeable obj)
@@ -289,11 +288,11 @@ public class Utils
     {
         // -1 means "not set"; since -1 is also opaque white, a saved pure white falls back to
         // colorPrimary too.
-        int colorId = context.getSharedPreferences("NekoPage", 0).getInt("themeColor", -1);
-        if (colorId == -1)
+        int savedColor = context.getSharedPreferences("NekoPage", Context.MODE_PRIVATE).getInt("themeColor", -1);
+        if (savedColor == -1)
             return new ColorDrawable(DialogUtils.resolveColor(context, R.attr.colorPrimary));
         else
-            return new ColorDrawable(colorId);
+            return new ColorDrawable(savedColor);
     }
 
     @SuppressWarnings({"unused", "UnnecessaryLocalVariable"})
@@ -350,11 +349,11 @@ public class Utils
     public static int getCurrentColor(Context context)
     {
         // Same -1 sentinel as getCurrentTheme, so both return the same color.
-        int colorId = context.getSharedPreferences("NekoPage", 0).getInt("themeColor", -1);
-        if (colorId == -1)
+        int savedColor = context.getSharedPreferences("NekoPage", Context.MODE_PRIVATE).getInt("themeColor", -1);
+        if (savedColor == -1)
             return DialogUtils.resolveColor(context, R.attr.colorPrimary);
         else
-            return colorId;
+            return savedColor;
     }
 
     public static void setViewVisibility(View view, int visibility)
@@ -424,17 +423,17 @@ public class Utils
     {
         // The product is computed in int, so it stays in range only for daysBack between about -24
         // and 24; today's callers pass 0 and -1.
-        Date cal = new Date(System.currentTimeMillis() + daysBack * 86400000);
+        Date date = new Date(System.currentTimeMillis() + daysBack * 86400000);
         try
         {
             DateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-            String strDate = sdf.format(cal);
-            cal = sdf.parse(strDate);
+            String strDate = sdf.format(date);
+            date = sdf.parse(strDate);
         } catch (ParseException e)
         {
             e.printStackTrace();
         }
-        return cal.getTime();
+        return date.getTime();
     }
 
     public static String getDate(long date, String desired_Format)
