@@ -141,18 +141,15 @@ public class AnimeRepository extends SQLiteRepository<AnimeInfo> {
         if (c.getCount() == 1) {
             c.close();
             //update record in db.
-            long ret = mStorageHelper.getWritableDatabase().update(
+            return mStorageHelper.getWritableDatabase().update(
                     getTableName(),
                     v,
                     "id=? OR source=?",
                     new String[]{String.valueOf(anime.id), anime.source}
-            );
-
-            return ret > 0;
+            ) > 0;
         } else {
             c.close();
-            long ret = mStorageHelper.getWritableDatabase().insert(getTableName(), null, v);
-            return ret > 0;
+            return mStorageHelper.getWritableDatabase().insert(getTableName(), null, v) > 0;
         }
     }
 
@@ -242,8 +239,7 @@ public class AnimeRepository extends SQLiteRepository<AnimeInfo> {
 
         if (c.getCount() != 0 && res != null) {
             c.moveToFirst();
-            int s = c.getInt(c.getColumnIndex("score"));
-            res.myRate = s;
+            res.myRate = c.getInt(c.getColumnIndex("score"));
         }
         c.close();
 
