@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import mx.ralririo.common.Utils;
 import mx.ralririo.core.models.AnimeSummary;
 import mx.ralririo.core.models.DownloadSummary;
 import mx.ralririo.core.models.EpisodeInfo;
@@ -99,10 +100,8 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
         episode.id = cursor.getInt(cursor.getColumnIndex("id"));
         episode.type = animeInfo.type; // carry the anime's type over to the episode
 
-        final SQLiteDatabase dbone = mStorageHelper.getWritableDatabase();
-
         // One extra query per episode merges in the current account's state.
-        Cursor eCursor = dbone.query(TABLE_USER_EPISODES, null,
+        Cursor eCursor = mStorageHelper.getWritableDatabase().query(TABLE_USER_EPISODES, null,
             " episodeid=? AND user_account=?", new String[] {
                 String.valueOf(episode.id), userAccount[0].name
             }, null, null, null);
@@ -112,7 +111,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
 
           episode.status = eCursor.getInt(eCursor.getColumnIndex("status"));
           // path is only taken when status is 4; other statuses leave it at its constructor value.
-          if (episode.status == 4)
+          if (episode.status == Utils.ESTADO_DESCARGADO)
             episode.path = eCursor.getString(eCursor.getColumnIndex("path"));
           episode.duration = eCursor.getInt(eCursor.getColumnIndex("duration"));
           episode.playPosition = eCursor.getInt(eCursor.getColumnIndex("play_position"));
@@ -168,8 +167,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
         final int episodeId = cursor.getInt(cursor.getColumnIndex("episodeid"));
         tmpEpisodeInfo = new EpisodeInfo();
 
-        final SQLiteDatabase dbone = mStorageHelper.getWritableDatabase();
-        Cursor episodeCursor = dbone.query(TABLE_EPISODES, null, " id=?",
+        Cursor episodeCursor = mStorageHelper.getWritableDatabase().query(TABLE_EPISODES, null, " id=?",
             new String[] { String.valueOf(episodeId) }, null, null, null);
 
         if (episodeCursor.getCount() != 0) {
@@ -185,11 +183,11 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
           // Only the first status 1 row in cursor order keeps its path. Any later status 1 row is
           // reported as status 2 with an empty path, so the list holds at most one status 1 entry.
           // Example: statuses 1, 1, 3 give entries 1 (with path), 2 (path ""), 3.
-          if (tmpEpisodeInfo.status == 1 && !currentDownload) {
+          if (tmpEpisodeInfo.status == Utils.ESTADO_DESCARGANDO && !currentDownload) {
             tmpEpisodeInfo.path = cursor.getString(cursor.getColumnIndex("path"));
           } else {
-            if (tmpEpisodeInfo.status == 1) {
-              tmpEpisodeInfo.status = 2;
+            if (tmpEpisodeInfo.status == Utils.ESTADO_DESCARGANDO) {
+              tmpEpisodeInfo.status = Utils.ESTADO_ENCOLA;
             }
             tmpEpisodeInfo.path = "";
           }
@@ -202,7 +200,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
           // skipped rows leave gaps. If row 1 is skipped, the entries get ids 0 and 2.
           tmpDownloadSummary.downloadId = downloadIndex;
 
-          if (tmpDownloadSummary.status == 1 && !currentDownload) {
+          if (tmpDownloadSummary.status == Utils.ESTADO_DESCARGANDO && !currentDownload) {
             // The kept status 1 entry goes to the front of the list.
             downloadSummaryList.add(0, tmpDownloadSummary);
             currentDownload = true;
@@ -238,10 +236,9 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
       values.put("image", episode.image);
       values.put("number", episode.number);
 
-      final SQLiteDatabase dbo = mStorageHelper.getWritableDatabase();
       // insert returns -1 on failure, so the result is then false and episode.id is -1. The insert
       // path returns here without loading the account's state.
-      episode.id = (int) dbo.insert(TABLE_EPISODES, null, values);
+      episode.id = (int) mStorageHelper.getWritableDatabase().insert(TABLE_EPISODES, null, values);
       return episode.id > 0;
     } else {
       ///U
@@ -256,8 +253,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
         final ContentValues values = new ContentValues();
         values.put("image", episode.image);
 
-        final SQLiteDatabase dba = mStorageHelper.getWritableDatabase();
-        int result = dba.update(TABLE_EPISODES, values, " source=? AND number=?",
+        int result = mStorageHelper.getWritableDatabase().update(TABLE_EPISODES, values, " source=? AND number=?",
             new String[] { episode.source, String.valueOf(episode.number) });
 
         episodeOrUserUpdated = result > 0;
@@ -266,8 +262,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
 
     // Only reached on the update path. Loads the account's state into episode without affecting
     // the return value, which reflects the image update alone.
-    final SQLiteDatabase dbx = mStorageHelper.getWritableDatabase();
-    Cursor aCursor = dbx.query(TABLE_USER_EPISODES, null, " episodeid=? AND user_account=?",
+    Cursor aCursor = mStorageHelper.getWritableDatabase().query(TABLE_USER_EPISODES, null, " episodeid=? AND user_account=?",
         new String[] { String.valueOf(episode.id), userAccount[0].name }, null, null, null);
 
     if (aCursor.getCount() != 0) {
@@ -300,8 +295,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
 
       cursor.close();
 
-      final SQLiteDatabase dba = mStorageHelper.getWritableDatabase();
-      Cursor iCursor = dba.query(TABLE_USER_FAVORITES, null, " animeid=? AND user_account=?",
+      Cursor iCursor = mStorageHelper.getWritableDatabase().query(TABLE_USER_FAVORITES, null, " animeid=? AND user_account=?",
           new String[] { String.valueOf(animeId), userAccount[0].name }, null, null, null);
       // A row already exists, possibly soft-deleted through deleted_at, so it is revived with
       // created_at reset to the current time in seconds instead of being duplicated.
@@ -311,8 +305,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
         final ContentValues values = new ContentValues();
         values.put("deleted_at", 0);
         values.put("created_at", System.currentTimeMillis() / 1000);
-        final SQLiteDatabase dbc = mStorageHelper.getWritableDatabase();
-        long result = dbc.update(TABLE_USER_FAVORITES, values, " animeid=? AND user_account=?",
+        long result = mStorageHelper.getWritableDatabase().update(TABLE_USER_FAVORITES, values, " animeid=? AND user_account=?",
             new String[] { String.valueOf(animeId), userAccount[0].name });
 
         return result > 0;
@@ -325,12 +318,9 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
         values.put("animeid", animeId);
         values.put("user_account", userAccount[0].name);
 
-        final SQLiteDatabase dbi = mStorageHelper.getWritableDatabase();
-        long result = dbi.insert(TABLE_USER_FAVORITES, null, values);
+        long result = mStorageHelper.getWritableDatabase().insert(TABLE_USER_FAVORITES, null, values);
 
-        boolean added = result > 0;
-
-        return added;
+        return result > 0;
       }
     } else {
       //Couldnt find the anime
@@ -363,8 +353,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
       values.put("status", episode.status);
       values.put("path", episode.path);
 
-      final SQLiteDatabase dbo = mStorageHelper.getWritableDatabase();
-      long result = dbo.insert(TABLE_USER_EPISODES, null, values);
+      long result = mStorageHelper.getWritableDatabase().insert(TABLE_USER_EPISODES, null, values);
 
       episodeOrUserUpdated = result > 0;
     } else {
@@ -381,8 +370,7 @@ public class EpisodesRepository extends SQLiteRepository<EpisodeInfo> {
       values.put("path", episode.path);
       values.put("access_at", (int) unixTime);
 
-      final SQLiteDatabase dbo = mStorageHelper.getWritableDatabase();
-      long result = dbo.update(TABLE_USER_EPISODES, values, "episodeid=? AND user_account=?",
+      long result = mStorageHelper.getWritableDatabase().update(TABLE_USER_EPISODES, values, "episodeid=? AND user_account=?",
           new String[] { String.valueOf(episode.id), userAccount[0].name });
 
       episodeOrUserUpdated = result > 0;

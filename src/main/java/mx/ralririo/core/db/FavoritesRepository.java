@@ -132,8 +132,7 @@ public final class FavoritesRepository extends SQLiteRepository<AnimeInfo> {
 
       // isFavorite is changed before the update and stays false even if no row is updated.
       item.isFavorite = false;
-      final SQLiteDatabase dbo = mStorageHelper.getWritableDatabase();
-      int rows = dbo.update(TABLE_USER_FAVORITES, values, " animeid=? AND user_account=?",
+      int rows = mStorageHelper.getWritableDatabase().update(TABLE_USER_FAVORITES, values, " animeid=? AND user_account=?",
           new String[] { String.valueOf(item.id), userAccount[0].name });
       result = rows > 0;
     }
@@ -161,8 +160,7 @@ public final class FavoritesRepository extends SQLiteRepository<AnimeInfo> {
       values.put("created_at", System.currentTimeMillis() / 1000);
 
       item.isFavorite = true;
-      final SQLiteDatabase dbo = mStorageHelper.getWritableDatabase();
-      int rows = dbo.update(TABLE_USER_FAVORITES, values, " animeid=? AND user_account=?",
+      int rows = mStorageHelper.getWritableDatabase().update(TABLE_USER_FAVORITES, values, " animeid=? AND user_account=?",
           new String[] { String.valueOf(item.id), userAccount[0].name });
 
       result = rows > 0;
@@ -174,8 +172,7 @@ public final class FavoritesRepository extends SQLiteRepository<AnimeInfo> {
       values.put("user_account", userAccount[0].name);
 
       item.isFavorite = true;
-      final SQLiteDatabase dbi = mStorageHelper.getWritableDatabase();
-      long id = dbi.insert(TABLE_USER_FAVORITES, null, values);
+      long id = mStorageHelper.getWritableDatabase().insert(TABLE_USER_FAVORITES, null, values);
       result = id > 0;
     }
     return result;
@@ -200,8 +197,7 @@ public final class FavoritesRepository extends SQLiteRepository<AnimeInfo> {
       values.put("created_at", System.currentTimeMillis() / 1000);
 
       item.isFavorite = true;
-      final SQLiteDatabase dbo = mStorageHelper.getWritableDatabase();
-      int rows = dbo.update(TABLE_USER_FAVORITES, values, " animeid=? AND user_account=?",
+      int rows = mStorageHelper.getWritableDatabase().update(TABLE_USER_FAVORITES, values, " animeid=? AND user_account=?",
           new String[] { String.valueOf(item.id), userAccount[0].name });
 
       status = rows > 0 ? 1 : 0;
@@ -213,8 +209,7 @@ public final class FavoritesRepository extends SQLiteRepository<AnimeInfo> {
       values.put("user_account", userAccount[0].name);
 
       item.isFavorite = true;
-      final SQLiteDatabase dbi = mStorageHelper.getWritableDatabase();
-      long id = dbi.insert(TABLE_USER_FAVORITES, null, values);
+      long id = mStorageHelper.getWritableDatabase().insert(TABLE_USER_FAVORITES, null, values);
 
       status = id > 0 ? 2 : 0;
     }
