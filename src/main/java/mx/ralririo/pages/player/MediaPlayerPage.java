@@ -63,7 +63,7 @@ public class MediaPlayerPage extends AppCompatActivity implements MediaService.C
     /**
      * The service broadcasts this, locally, when the video is showing and should play again.
      */
-    public static Intent getIntentL(Context context) {
+    public static Intent getShowPlayerIntent(Context context) {
         return new Intent(SHOW_PLAYER);
     }
 

@@ -156,7 +156,7 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
             } else if (action.equalsIgnoreCase(ACTION_REMOTE_REANUDE)) {
                 if (isVideoPlaying()) {
                     setVideoTrackEnabled(true);
-                    LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(MediaPlayerPage.getIntentL(NekoPage.getAppContext()));
+                    LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(MediaPlayerPage.getShowPlayerIntent(NekoPage.getAppContext()));
                     hideNotification();
                 } else if (!mSwitchingToVideo) {
                     MediaPlayerPage.startOpened(NekoPage.getAppContext());
@@ -1290,7 +1290,7 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
     public boolean switchToVideo() {
         if (isVideoPlaying()) {
             setVideoTrackEnabled(true);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(MediaPlayerPage.getIntentL(NekoPage.getAppContext()));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(MediaPlayerPage.getShowPlayerIntent(NekoPage.getAppContext()));
         } else if (!mSwitchingToVideo) {
             MediaPlayerPage.startOpened(NekoPage.getAppContext());
             mSwitchingToVideo = true;
