@@ -445,9 +445,9 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
                 if (!mBound)
                     return;
                 Log.d(TAG, "mBound");
-                MediaService audioService = getService(service);
-                if (audioService != null)
-                    mCallback.onConnected(audioService);
+                MediaService mediaService = getService(service);
+                if (mediaService != null)
+                    mCallback.onConnected(mediaService);
             }
 
             @Override
@@ -784,24 +784,24 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
             if (length <= 0)
                 return;
 
-            boolean remove;
+            boolean finished;
             long newTime;
             // Worked example: length 1,200,000 ms and time 1,196,000 leave 4,000 ms, under 5,000,
             // so the episode is marked viewed with position 0. Time 600,000 stores 598,000
             // instead.
             if (length - time < 5000) {
-                remove = true;
+                finished = true;
                 newTime = 0;
             } else {
                 newTime = time - 2000;
-                remove = false;
+                finished = false;
             }
 
             if(getTime() != -1)
                 Log.d("getTime()","Time : "+ getTime());
 
             if (mMediaPlayer.isSeekable()) {
-                if (remove) {
+                if (finished) {
                     episode.isViewed = true;
                     episode.playPosition = 0;
                     episode.duration = (int) length;
@@ -814,10 +814,10 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
                         // An unviewed episode becomes viewed once the rewound time reaches 75% of
                         // the length. For example, a length of 1,200,000 gives a threshold of
                         // 900,000, so a time of 902,000 (stored as 900,000) marks it viewed.
-                        double iLength = length;
+                        double viewedThreshold = length;
                         double percent = 0.75;
-                        iLength = iLength * percent;
-                        if (newTime >= ((double) iLength)){
+                        viewedThreshold = viewedThreshold * percent;
+                        if (newTime >= viewedThreshold){
                             episode.isViewed = true;
                             episode.playPosition = (int) newTime;
                             episode.duration = (int) length;
@@ -945,9 +945,9 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
         MediaPlayerPage.startOpened(NekoPage.getAppContext());
     }
 
-    public void loadAndCreateItem(EpisodeInfo index) {
+    public void loadAndCreateItem(EpisodeInfo episode) {
         mPlayList.clear();
-        mPlayList.add(index);
+        mPlayList.add(episode);
         videoDestroyed = false;
         if (mPlayList.size() == 0) {
             Log.w(TAG, "Warning: empty media list, nothing to play !");
@@ -1361,13 +1361,13 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
                     .setColor(ContextCompat.getColor(getApplication(), R.color.splash_background));
 
 
-            final NotificationManager notificationManager2 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            final NotificationManager systemNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("NK_NOTF_PLAYER2", "Reproductor", NotificationManager.IMPORTANCE_LOW);
                 channel.setDescription("Muestra una notificación del episodio que está siendo reproducido.");
                 channel.setShowBadge(false);
-                notificationManager2.createNotificationChannel(channel);
+                systemNotificationManager.createNotificationChannel(channel);
             }
 
 
@@ -1582,7 +1582,7 @@ public class MediaService extends MediaBrowserServiceCompat implements IVLCVout.
         mSwitchingToVideo = false;
     }
 
-    private final class MediaSessionCallback extends android.support.v4.media.session.MediaSessionCompat.Callback {
+    private final class MediaSessionCallback extends MediaSessionCompat.Callback {
         private long mHeadsetDownTime = 0;
         private long mHeadsetUpTime = 0;
 
