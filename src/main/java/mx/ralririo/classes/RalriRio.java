@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import mx.ralririo.common.Utils;
 import mx.ralririo.common.utils.Log;
 import mx.ralririo.common.utils.network.NetworkUtils;
 import mx.ralririo.core.db.AnimeRepository;
@@ -40,10 +41,10 @@ public class RalriRio {
      * Returns "total_count", not a time value; 0 if parsing fails before it is read.
      */
     public int recibirBusqueda(String json, AnimesList listadoAnimes, AnimeRepository animeRepository) {
-        int timestamp = 0;
+        int totalCount = 0;
         try {
             JSONObject respuestaJSON = new JSONObject(json);
-            timestamp = respuestaJSON.getInt("total_count");
+            totalCount = respuestaJSON.getInt("total_count");
             JSONArray animesJSON = respuestaJSON.getJSONArray("items");
             for (int i = 0; i < animesJSON.length(); i++) {
                 AnimeInfo mAnime = new AnimeInfo();
@@ -63,12 +64,12 @@ public class RalriRio {
             }
             // Entries parsed before a later failure stay in the list and repository, and
             // total_count is still returned.
-            return timestamp;
+            return totalCount;
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return timestamp;
+        return totalCount;
     }
 
     /**
@@ -133,7 +134,7 @@ public class RalriRio {
         try {
             // Local playback needs a non-empty path, status 4 and an existing file; otherwise the
             // stream list is used.
-            if (mEpisode.path !=null && !mEpisode.path.contentEquals("") && mEpisode.status ==4){
+            if (mEpisode.path !=null && !mEpisode.path.contentEquals("") && mEpisode.status == Utils.ESTADO_DESCARGADO){
                 File localEpisode = new File(mEpisode.path);
                 if (localEpisode.exists()){
                     Log.d("getVideoNeko","Local detectado");
@@ -309,13 +310,13 @@ public class RalriRio {
      * null, when the JSON cannot be parsed.
      */
     public EpisodesList newGetAnimesRecients(String json, EpisodesRepository repository) {
-        EpisodesList animesJSON = new EpisodesList();
+        EpisodesList episodes = new EpisodesList();
         try {
             Log.d("RecibirAnimesRecientes","Obteniendo Lista");
-            JSONArray Json = new JSONArray(json);
-            for (int i = 0; i < Json.length(); i++) {
+            JSONArray animesJSON = new JSONArray(json);
+            for (int i = 0; i < animesJSON.length(); i++) {
                 try {
-                    JSONObject animeJ = Json.getJSONObject(i);
+                    JSONObject animeJ = animesJSON.getJSONObject(i);
                     String titulo =animeJ.getString("t"); //t = title
                     int episodio = animeJ.getInt("n"); //n = number
                     String portada = animeJ.getString("i");//i = image
@@ -326,14 +327,14 @@ public class RalriRio {
                     if (repository != null){
                         repository.addOrUpdate(mEpisodio);
                     }
-                    animesJSON.add(mEpisodio);
+                    episodes.add(mEpisodio);
                 } catch (JSONException e) {}
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return  animesJSON;
+        return  episodes;
     }
 
     /**
@@ -374,13 +375,13 @@ public class RalriRio {
      * Same key layout and skip rules as the recent episodes parser.
      */
     public EpisodesList newGetAnimesWeeklyTop(String json, EpisodesRepository repository) {
-        EpisodesList animesJSON = new EpisodesList();
+        EpisodesList episodes = new EpisodesList();
         try {
             Log.d("RecibirAnimesDestacados","Obteniendo Lista");
-            JSONArray Json = new JSONArray(json);
-            for (int i = 0; i < Json.length(); i++) {
+            JSONArray animesJSON = new JSONArray(json);
+            for (int i = 0; i < animesJSON.length(); i++) {
                 try {
-                    JSONObject animeJ = Json.getJSONObject(i);
+                    JSONObject animeJ = animesJSON.getJSONObject(i);
                     String titulo =animeJ.getString("t");
                     int episodio = animeJ.getInt("n");
                     String portada = animeJ.getString("i");
@@ -391,14 +392,14 @@ public class RalriRio {
                     if (repository != null){
                         repository.addOrUpdate(mEpisodio);
                     }
-                    animesJSON.add(mEpisodio);
+                    episodes.add(mEpisodio);
                 } catch (JSONException e) {}
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return  animesJSON;
+        return  episodes;
     }
 
 }
