@@ -1,6 +1,7 @@
 package mx.ralririo.pages.settings;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -101,8 +102,8 @@ public class SettingsPage extends AppCompatActivity implements ColorChooserDialo
          * Kept as fields because once removed from the category, findPreference no longer finds
          * them, and the click handler needs them to add them back.
          */
-        private CheckBoxPreference mCheckBoxPref1, mCheckBoxPref2;
-        private ListPreference mListPreferencePref;
+        private CheckBoxPreference mMoreNotificationsPref, mBootNotificationsPref;
+        private ListPreference mTimeNotificationsPref;
         @Override
         public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey){
             setPreferencesFromResource(R.xml.settings, rootKey);
@@ -111,32 +112,32 @@ public class SettingsPage extends AppCompatActivity implements ColorChooserDialo
             Preference appStorage = findPreference("APP_STORAGE");
             Preference appAbout = findPreference("APP_ABOUT");
             Preference appPlayer = findPreference("APP_PLAYER");
-            mCheckBoxPref1 = (CheckBoxPreference) findPreference("MORE_NOTIFICATIONS");
-            mListPreferencePref = (ListPreference) findPreference("TIME_NOTIFICATIONS");
-            mCheckBoxPref2 = (CheckBoxPreference) findPreference("BOOT_NOTIFICATIONS");
+            mMoreNotificationsPref = findPreference("MORE_NOTIFICATIONS");
+            mTimeNotificationsPref = findPreference("TIME_NOTIFICATIONS");
+            mBootNotificationsPref = findPreference("BOOT_NOTIFICATIONS");
             // With only one storage there is nothing to choose, so the entry is hidden.
             if(StorageHelper.getStorages(true).size() == 1)
                 appStorage.setVisible(false);
             // Notifications count as on when the flag was never stored. The three dependent
             // entries stay in the category only while it is on.
-            boolean allNotifications = mCheckBoxPref1.getSharedPreferences().getBoolean("APP_NOTIFICATIONS", true);
-            PreferenceCategory preferenceCategory = (PreferenceCategory) getPreferenceManager().findPreference("CATEGORY_NOTIFICATIONS");
+            boolean allNotifications = mMoreNotificationsPref.getSharedPreferences().getBoolean("APP_NOTIFICATIONS", true);
+            PreferenceCategory preferenceCategory = getPreferenceManager().findPreference("CATEGORY_NOTIFICATIONS");
             if(preferenceCategory != null)
                 if(allNotifications){
-                    preferenceCategory.addPreference(mCheckBoxPref1);
-                    preferenceCategory.addPreference(mListPreferencePref);
-                    preferenceCategory.addPreference(mCheckBoxPref2);
+                    preferenceCategory.addPreference(mMoreNotificationsPref);
+                    preferenceCategory.addPreference(mTimeNotificationsPref);
+                    preferenceCategory.addPreference(mBootNotificationsPref);
                 }
                 else {
-                    preferenceCategory.removePreference(mCheckBoxPref1);
-                    preferenceCategory.removePreference(mListPreferencePref);
-                    preferenceCategory.removePreference(mCheckBoxPref2);
+                    preferenceCategory.removePreference(mMoreNotificationsPref);
+                    preferenceCategory.removePreference(mTimeNotificationsPref);
+                    preferenceCategory.removePreference(mBootNotificationsPref);
                 }
             // This runs before the new value is saved. The put below is only pending in the
             // editor, so getString returns the previously stored value ("1" if none), and the
             // alarm is rescheduled only when the value differs. newValue must parse as an integer
             // or the toast throws; "4" shows 60 minutes.
-            mListPreferencePref.setOnPreferenceChangeListener((preference, newValue) -> {
+            mTimeNotificationsPref.setOnPreferenceChangeListener((preference, newValue) -> {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor preferencesEditor = sp.edit();
                 preferencesEditor.putString("TIME_NOTIFICATIONS", newValue.toString());
@@ -149,8 +150,8 @@ public class SettingsPage extends AppCompatActivity implements ColorChooserDialo
                         StarterReceiver.cancelAlarm(getActivity());
                     StarterReceiver.setupAlarm(getActivity());
                 }
-                // Each step is 900000 ms (15 minutes); shown to the user in minutes
-                Toast.makeText(getActivity(), "Intervalo cambiado a " + (Integer.parseInt(newValue.toString()) * 900000L / 60000L) + " minutos...", Toast.LENGTH_SHORT).show();
+                // Each step is AlarmManager.INTERVAL_FIFTEEN_MINUTES (15 minutes); shown to the user in minutes
+                Toast.makeText(getActivity(), "Intervalo cambiado a " + (Integer.parseInt(newValue.toString()) * AlarmManager.INTERVAL_FIFTEEN_MINUTES / 60000L) + " minutos...", Toast.LENGTH_SHORT).show();
                 // Returning true lets the ListPreference store the value as well.
                 return true;
             });
@@ -172,17 +173,17 @@ public class SettingsPage extends AppCompatActivity implements ColorChooserDialo
                     StarterReceiver.cancelAlarm(getActivity());
                 else if(!StarterReceiver.getExistIntent(getActivity()) && allNotifications)
                     StarterReceiver.setupAlarm(getActivity());
-                PreferenceCategory preferenceCategory = (PreferenceCategory) preference.getPreferenceManager().findPreference("CATEGORY_NOTIFICATIONS");
+                PreferenceCategory preferenceCategory = preference.getPreferenceManager().findPreference("CATEGORY_NOTIFICATIONS");
                 if(preferenceCategory != null)
                     if(allNotifications){
-                        preferenceCategory.addPreference(mCheckBoxPref1);
-                        preferenceCategory.addPreference(mListPreferencePref);
-                        preferenceCategory.addPreference(mCheckBoxPref2);
+                        preferenceCategory.addPreference(mMoreNotificationsPref);
+                        preferenceCategory.addPreference(mTimeNotificationsPref);
+                        preferenceCategory.addPreference(mBootNotificationsPref);
                     }
                     else {
-                        preferenceCategory.removePreference(mCheckBoxPref1);
-                        preferenceCategory.removePreference(mListPreferencePref);
-                        preferenceCategory.removePreference(mCheckBoxPref2);
+                        preferenceCategory.removePreference(mMoreNotificationsPref);
+                        preferenceCategory.removePreference(mTimeNotificationsPref);
+                        preferenceCategory.removePreference(mBootNotificationsPref);
                     }
                 Toast.makeText(this.getActivity(), "Las notificaciones han sido " + (allNotifications ? "activadas" : "desactivadas") + "...", Toast.LENGTH_SHORT).show();
             }
