@@ -53,10 +53,10 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * 0.
      */
     @Override
-    public int getViewTypeHeight(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int position) {
-        if (position == TYPE_ITEM)
+    public int getViewTypeHeight(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int viewType) {
+        if (viewType == TYPE_ITEM)
             return recyclerView.getResources().getDimensionPixelSize(R.dimen.card_height);
-        else if (position == TYPE_HEADER)
+        else if (viewType == TYPE_HEADER)
             return recyclerView.getResources().getDimensionPixelSize(R.dimen.header_height);
         return 0;
     }
@@ -70,10 +70,10 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             //ViewHolder if Item
             View aView = LayoutInflater.from(aContext).inflate(R.layout.recycler_item, parent, false);
 
-            ImageView aImagen = (ImageView) aView.findViewById(R.id.imageView1);
+            ImageView aImagen = aView.findViewById(R.id.imageView1);
             TextView
-                    aTitulo = (TextView) aView.findViewById(R.id.textGroup),
-                    aEstado = (TextView) aView.findViewById(R.id.textGroup2);
+                    aTitulo = aView.findViewById(R.id.textGroup),
+                    aEstado = aView.findViewById(R.id.textGroup2);
 
             return new RecyclerItemViewHolder(aView, aImagen, aTitulo, aEstado);
         }
@@ -173,7 +173,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         LoadingViewHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            progressBar = itemView.findViewById(R.id.progressBar);
         }
     }
 

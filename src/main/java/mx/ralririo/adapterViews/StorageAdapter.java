@@ -38,12 +38,12 @@ public class StorageAdapter extends RecyclerView.Adapter<StorageAdapter.Recycler
     public RecyclerItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View aView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_almacenamiento, parent, false);
 
-        ImageView aTipo = (ImageView) aView.findViewById(R.id.imageView1);
+        ImageView aTipo = aView.findViewById(R.id.imageView1);
         TextView
-                aNombre = (TextView) aView.findViewById(R.id.textGroup),
-                aLugar = (TextView) aView.findViewById(R.id.textGroup2),
-                aEstado = (TextView) aView.findViewById(R.id.textGroup3);
-        ImageView aSelected = (ImageView) aView.findViewById(R.id.imageView2);
+                aNombre = aView.findViewById(R.id.textGroup),
+                aLugar = aView.findViewById(R.id.textGroup2),
+                aEstado = aView.findViewById(R.id.textGroup3);
+        ImageView aSelected = aView.findViewById(R.id.imageView2);
 
         return new RecyclerItemViewHolder(aView, aTipo, aNombre, aLugar, aEstado, aSelected);
     }
@@ -113,16 +113,16 @@ public class StorageAdapter extends RecyclerView.Adapter<StorageAdapter.Recycler
 
         String getStorageSize(File file) {
             StatFs aStat = new StatFs(file.getAbsolutePath());
-            float aTotalBlocks, aAvailableBlocks;
+            float aTotalSize, aAvailableSize;
             // Block count times block size gives bytes. Before API 18 only int getters exist, so
             // the count is cast to long first. For example, 1,000,000 blocks of 4096 bytes is
             // 4,096,000,000, which is above Integer.MAX_VALUE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                aTotalBlocks = aStat.getBlockCountLong() * aStat.getBlockSizeLong();
-                aAvailableBlocks = aStat.getAvailableBlocksLong() * aStat.getBlockSizeLong();
+                aTotalSize = aStat.getBlockCountLong() * aStat.getBlockSizeLong();
+                aAvailableSize = aStat.getAvailableBlocksLong() * aStat.getBlockSizeLong();
             } else {
-                aTotalBlocks = (long)aStat.getBlockCount() * aStat.getBlockSize();
-                aAvailableBlocks = (long)aStat.getAvailableBlocks() * aStat.getBlockSize();
+                aTotalSize = (long)aStat.getBlockCount() * aStat.getBlockSize();
+                aAvailableSize = (long)aStat.getAvailableBlocks() * aStat.getBlockSize();
             }
             String aSizeBytes = "Bytes", aCapacidadBytes = "Bytes";
 
@@ -130,14 +130,14 @@ public class StorageAdapter extends RecyclerView.Adapter<StorageAdapter.Recycler
             // so GB is the largest unit. Example: 34,359,738,368 bytes becomes 32.00 GB, and 2 TB
             // shows as 2048.00 GB.
             for (int i = 0; i < 3; i++) { //El for es porque depende de que unidad de medida sea lo que se va a mostrar
-                if (aTotalBlocks > 1024) {
-                    aTotalBlocks = aTotalBlocks / 1024;
+                if (aTotalSize > 1024) {
+                    aTotalSize = aTotalSize / 1024;
                     if (i == 0) aCapacidadBytes = "KB";
                     if (i == 1) aCapacidadBytes = "MB";
                     if (i == 2) aCapacidadBytes = "GB";
                 }
-                if (aAvailableBlocks > 1024) {
-                    aAvailableBlocks = aAvailableBlocks / 1024;
+                if (aAvailableSize > 1024) {
+                    aAvailableSize = aAvailableSize / 1024;
                     if (i == 0) aSizeBytes = "KB";
                     if (i == 1) aSizeBytes = "MB";
                     if (i == 2) aSizeBytes = "GB";
@@ -145,8 +145,7 @@ public class StorageAdapter extends RecyclerView.Adapter<StorageAdapter.Recycler
             }
             // String.format uses the default locale, so the decimal separator follows the device
             // settings.
-            String value = String.format("Disponible %.2f %s Total: %.2f %s", aAvailableBlocks, aSizeBytes, aTotalBlocks, aCapacidadBytes);
-            return value;
+            return String.format("Disponible %.2f %s Total: %.2f %s", aAvailableSize, aSizeBytes, aTotalSize, aCapacidadBytes);
         }
     }
 }
