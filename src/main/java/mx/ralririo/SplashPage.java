@@ -318,8 +318,7 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
             if (mGoogleSignInClient != null) {
                 // try a silent google sign in first
                 setLoginStatusText("Conectando a Google...", true);
-                SplashPage page = SplashPage.this;
-                mGoogleSignInClient.silentSignIn().addOnCompleteListener(this, page::handleSignInResult);
+                mGoogleSignInClient.silentSignIn().addOnCompleteListener(this, this::handleSignInResult);
             } else {
                 //error google key not set for the client...
                 signInButton.setVisibility(View.GONE);
@@ -387,18 +386,18 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
     }
 
     private void LoadEpisode(String authToken) {
-        SharedPreferences ProviderDefault = PreferenceManager.getDefaultSharedPreferences(NekoPage.getAppContext());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(NekoPage.getAppContext());
 
         final boolean NetworkAvailable = NetworkUtils.isNetworkAvailable(this);
         if (NetworkAvailable) {
-            boolean isMeteredNetwork = !NetworkUtils.isNetworkAvailable(this, ProviderDefault.getBoolean("ALLOW_METERED_NETWORK", false));
+            boolean isMeteredNetwork = !NetworkUtils.isNetworkAvailable(this, settings.getBoolean("ALLOW_METERED_NETWORK", false));
             if (isMeteredNetwork) {
                 // utiliza datos moviles, verifica si puede reproducir...
                 MaterialDialog isOnMobile = new MaterialDialog.Builder(this)
                         .title("¿Reproducir con datos móviles?")
                         .content("Se ha detectado que actualmente te encuentras conectado mediante datos móviles (3G/4G).\n\nTen en cuenta que esto puede generar una tarifa elevada con tu proveedor de servicios, o en otro caso, consumir el resto de tu disponibilidad de datos.\n\n¿Que deseas hacer?")
                         .checkBoxPrompt("No volver a mostrar.", false, (buttonView, isChecked) -> {
-                            SharedPreferences.Editor editor = ProviderDefault.edit();
+                            SharedPreferences.Editor editor = settings.edit();
                             editor.putBoolean("ALLOW_METERED_NETWORK", isChecked);
                             editor.apply();
                         })
@@ -725,8 +724,8 @@ public class SplashPage extends AppCompatActivity implements View.OnClickListene
         am.setAuthToken(curAccount, "default", authtoken);
 
         ContentResolver.setSyncAutomatically(curAccount, "mx.ralririo.android.favorites", true);
-        int automatically = 3 * 60 * 60;//3 hours (seconds)
-        ContentResolver.addPeriodicSync(curAccount, "mx.ralririo.android.favorites", Bundle.EMPTY, automatically);
+        int syncInterval = 3 * 60 * 60;//3 hours (seconds)
+        ContentResolver.addPeriodicSync(curAccount, "mx.ralririo.android.favorites", Bundle.EMPTY, syncInterval);
 
         if (mWakeLock.isHeld()) {
             mWakeLock.release();
