@@ -131,12 +131,12 @@ public class MainPage extends AppCompatActivity implements
         mAnimeRepository = AnimeRepository.get(this);//inicializando repositorio de animes
         mRatedRepository = RatedRepository.get(this);//inicializando repositorio de calificados
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         Utils.setAppTheme(this);
 
-        loadingText = (TextView) findViewById(R.id.loadingText);
-        rv = (FastScrollRecyclerView) findViewById(R.id.recyclerView);
+        loadingText = findViewById(R.id.loadingText);
+        rv = findViewById(R.id.recyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         rv.setLayoutManager(mLayoutManager);
         rv.setPopupBgColor(NekoPage.getAppResources().getColor(R.color.colorPrimary));
@@ -164,7 +164,7 @@ public class MainPage extends AppCompatActivity implements
             }
         });
 
-        sectionSpinner = (Spinner) findViewById(R.id.sectionSpinner);
+        sectionSpinner = findViewById(R.id.sectionSpinner);
         sectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
