@@ -104,9 +104,9 @@ public class DonateMethodActivity extends AppCompatActivity implements View.OnCl
         if (ThemeSingleton.get().widgetColor == 0) {
             ThemeSingleton.get().widgetColor = ContextCompat.getColor(this, R.color.accent);
         }
-        final View[] view = {null};
+        View view;
         try {
-            view[0] = LayoutInflater.from(DonateMethodActivity.this).inflate(R.layout.dialog_donate, null);
+            view = LayoutInflater.from(DonateMethodActivity.this).inflate(R.layout.dialog_donate, null);
         } catch (InflateException e) {
             throw new IllegalStateException("This device does not support Web Views.");
         }
@@ -114,7 +114,7 @@ public class DonateMethodActivity extends AppCompatActivity implements View.OnCl
                 .theme(Theme.DARK)
                 .title(R.string.titulo_dialogo_donar)
                 .titleColor(getResources().getColor(R.color.colorAccent))
-                .customView(view[0], false)
+                .customView(view, false)
                 .positiveText(android.R.string.ok)
                 .cancelable(false)
                 .autoDismiss(false)
