@@ -123,9 +123,9 @@ public class StarterReceiver extends BroadcastReceiver {
 
     private static void showNotification(Context context, EpisodeInfo episode, int notificationId) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        final String mChannel = "NK_CHANNEL_EPISODES";
+        final String channelId = "NK_CHANNEL_EPISODES";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(mChannel, "Episodios nuevos", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(channelId, "Episodios nuevos", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Avisa cuando sale un episodio nuevo.");
             notificationManager.createNotificationChannel(channel);
         }
@@ -135,7 +135,7 @@ public class StarterReceiver extends BroadcastReceiver {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, mChannel)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_stat_nklogo)
