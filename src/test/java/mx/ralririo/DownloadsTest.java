@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.api.ApiServer;
 
-/** J8, J9, J15: episodes queued as InfoPage queues them, downloaded by DownloadService, shown by DownloadPage. */
+/** Episodes queued as InfoPage queues them, downloaded by DownloadService, shown by DownloadPage. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private static final String API = "https://media-app.example/api/v1/";

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.api.ApiServer;
 
-/** SplashPage's jobs: sign in (J1), start with an account (J2), forced logout (J3), links (J4). */
+/** SplashPage's jobs: sign in, start with an account, forced logout, links. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashPageTest {
     private static final String SYNC = "mx.ralririo.android.SYNC";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowBinder;
 
 import stubs.api.ApiServer;
 
-/** J12: the favourites sync, run by the sync service's adapter as Android's sync host runs it. */
+/** The favourites sync, run by the sync service's adapter as Android's sync host runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
