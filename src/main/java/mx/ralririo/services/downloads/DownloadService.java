@@ -76,10 +76,10 @@ public class DownloadService extends IntentService {
     private static List<DownloadSummary> mList;
     private final IBinder mBinder = new LocalBinder();
     private static final int UPDATE_THRESHOLD = 300;//time between updates ui
-    private int NOTIFYCATIONID;
+    private int notificationId;
     private volatile boolean isDownloading;
     private volatile boolean interrupt = false;
-    private Thread downloadService;
+    private Thread downloadThread;
     private PowerManager.WakeLock wakeLock;
     private NotificationCompat.Builder mBuilder;
     private NotificationManager mNotificationManager;
@@ -92,7 +92,7 @@ public class DownloadService extends IntentService {
                 isDownloading = true;
                 int retryCount = 0;
                 boolean isOK = false;
-                int i = 0;
+                int serverIndex = 0;
                 initNotification(current.downloadId);
 
                 // Held however long the download takes; released once the attempts end.
@@ -126,7 +126,7 @@ public class DownloadService extends IntentService {
                     long timeUpdate = 0L;
 
                     RESTResponse resp;
-                    List infoVideos;
+                    List<InfoVideos> infoVideos;
                     showProgressNotify(current.title, "Obteniendo servidores", false, false, false);
                     resp = NetworkUtils.restQuery("https://ralririo.mx/api/v1/GetEpisodes/", SplashPage.getUserToken(NekoPage.getAppContext()),
                             "POST", "Source", current.source, "Number", current.number + "");
@@ -147,7 +147,7 @@ public class DownloadService extends IntentService {
                         retryCount = 3;
                         break;
                     }
-                    if (i < infoVideos.size()) {
+                    if (serverIndex < infoVideos.size()) {
                         BufferedOutputStream bout = null;
                         FileOutputStream out = null;
                         try {
@@ -155,7 +155,7 @@ public class DownloadService extends IntentService {
                                 boolean exists = false;
                                 showProgressNotify(current.title, "Preparando Descarga", false, false, false);
                                 // A redirect-type server is a page that names the video, as the player reads it.
-                                InfoVideos video = (InfoVideos) infoVideos.get(i);
+                                InfoVideos video = infoVideos.get(serverIndex);
                                 URL url = new URL(video.getUriType() == InfoVideos.URI_REDIRECT ? NetworkUtils.getRedirectUrl(video.getVideoUri().toString()) : video.getVideoUri().toString());
                                 HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                                 showProgressNotify(current.title, "Preparando archivo", false, false, false);
@@ -188,7 +188,7 @@ public class DownloadService extends IntentService {
                                 byte[] data = new byte[1024];
                                 long lastUpdate = System.currentTimeMillis();
                                 long timeCount = System.currentTimeMillis();
-                                int speeeedBytes = 0;
+                                int speedBytes = 0;
                                 if (resumeLength <= 0) {
                                     showProgressNotify(current.title, "Iniciando descargando", false, true, false);
                                     Log.d(TAG, "Iniciando descarga");
@@ -210,7 +210,7 @@ public class DownloadService extends IntentService {
                                 while ((count = bin.read(data)) >= 0) {
                                     bout.write(data, 0, count);
                                     resumeLength += count;
-                                    speeeedBytes += count;
+                                    speedBytes += count;
                                     if (interrupt)
                                         break;
                                     // UI and notification updates are throttled. timeUpdate is the
@@ -219,7 +219,7 @@ public class DownloadService extends IntentService {
                                     if (timeUpdate >= UPDATE_THRESHOLD) {
                                         // The chunk just read is left out, so the speed counts
                                         // only bytes that arrived before this moment.
-                                        double progressSpeed = getDownloadSpeed(timeCount, speeeedBytes - count);
+                                        double progressSpeed = getDownloadSpeed(timeCount, speedBytes - count);
                                         // Integer percent of the full size, 0 while the size is
                                         // unknown. For example, 50,000,000 of 200,000,000 bytes
                                         // is 50,000,000 / 2,000,000 = 25.
@@ -252,7 +252,7 @@ public class DownloadService extends IntentService {
                                     retryCount++;
                                     failed = true;
                                     // the next try takes the next server, after the last the first
-                                    i = (i + 1) % infoVideos.size();
+                                    serverIndex = (serverIndex + 1) % infoVideos.size();
                                     onDownloadFailed(current, retryCount);
                                 }
                             }
@@ -271,10 +271,10 @@ public class DownloadService extends IntentService {
                                             current.downloadPorcent = 100;
                                             FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
                                             mmr.setDataSource(notTmp.getAbsolutePath());
-                                            String timeInMicrosec = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
+                                            String durationMs = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
                                             Bitmap b = mmr.getFrameAtTime(
-                                                    Long.parseLong(timeInMicrosec) / 2 * 1000,
-                                                    2); // frame from the middle of the video
+                                                    Long.parseLong(durationMs) / 2 * 1000,
+                                                    FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC); // frame from the middle of the video
 
                                             NekoPage.getImageLoader().getDiskCache().save(notTmp.getAbsolutePath(), b);
 
@@ -329,10 +329,10 @@ public class DownloadService extends IntentService {
                                         // it is used as milliseconds and turned into the
                                         // microsecond timestamp getFrameAtTime expects. For
                                         // example, "1440000" becomes 720,000,000.
-                                        String timeInMicrosec = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
+                                        String durationMs = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
                                         Bitmap b = mmr.getFrameAtTime(
-                                                Long.parseLong(timeInMicrosec) / 2 * 1000,
-                                                2); // frame from the middle of the video
+                                                Long.parseLong(durationMs) / 2 * 1000,
+                                                FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC); // frame from the middle of the video
 
                                         // The middle frame is stored in the image loader's disk
                                         // cache under the .nk4 path, which is where
@@ -342,7 +342,7 @@ public class DownloadService extends IntentService {
                                         b.recycle();
                                         mmr.release();
                                         retryCount = 0;
-                                        i = 0;
+                                        serverIndex = 0;
                                         // Removing and re-adding moves the finished item to the
                                         // end, so index 0, the item the queue treats as current,
                                         // becomes the next entry.
@@ -518,9 +518,9 @@ public class DownloadService extends IntentService {
     }
 
     public DownloadSummary getDownloadById(int downloadId) {
-        for (DownloadSummary eds : mList) {
-            if (eds.downloadId == downloadId)
-                return eds;
+        for (DownloadSummary download : mList) {
+            if (download.downloadId == downloadId)
+                return download;
         }
         return null;
     }
@@ -546,7 +546,7 @@ public class DownloadService extends IntentService {
                     }
                     mList.add(1, download);
 
-                    errorNotification(mBuilder, NOTIFYCATIONID, download.title, "La descarga fue agregada a cola por el usuario.");
+                    errorNotification(mBuilder, notificationId, download.title, "La descarga fue agregada a cola por el usuario.");
 
                     isDownloading = false;
                     newDownload = null;
@@ -608,7 +608,7 @@ public class DownloadService extends IntentService {
 
     private void onDownloadError(DownloadSummary download) {
         isDownloading = false;
-        errorNotification(mBuilder, NOTIFYCATIONID, download.title, "Se ha cancelado la descarga debido a un problema.");
+        errorNotification(mBuilder, notificationId, download.title, "Se ha cancelado la descarga debido a un problema.");
         mainHandler.post(() -> {
             synchronized (mCallbacks) {
                 for (Callback cb : mCallbacks) {
@@ -650,8 +650,8 @@ public class DownloadService extends IntentService {
     private void startDownload() {
         if (checkNextDownload()) {
             interrupt = false;
-            downloadService = new Thread(process);
-            downloadService.start();
+            downloadThread = new Thread(process);
+            downloadThread.start();
         }
     }
 
@@ -722,7 +722,7 @@ public class DownloadService extends IntentService {
     private void initNotification(int downloadId) {
         // Each download gets its own notification id, offset from its downloadId. For example,
         // downloadId 3 gives 9489.
-        NOTIFYCATIONID = downloadId + 9486;
+        notificationId = downloadId + 9486;
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         final String mChannel = "NK_CHANNEL_DOWNL";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -741,7 +741,7 @@ public class DownloadService extends IntentService {
 
     private void showProgressNotify(String title, String body, boolean isPaused, boolean lastAction, boolean cancelBeforeNotify) {
         if (cancelBeforeNotify) {
-            mNotificationManager.cancel(NOTIFYCATIONID);
+            mNotificationManager.cancel(notificationId);
         }
         mBuilder
                 .clearActions()
@@ -770,7 +770,7 @@ public class DownloadService extends IntentService {
             mBuilder.addAction(R.drawable.ic_popup_cancel, "Cancelar", pIntentCancel);
         }
         mBuilder.setColor(NekoPage.getAppResources().getColor(R.color.colorAccent));
-        mNotificationManager.notify(NOTIFYCATIONID, mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
     private void updateNotification(DownloadSummary download, int progress, long seconds) {
@@ -797,11 +797,11 @@ public class DownloadService extends IntentService {
         }
 
         //Display the notification
-        mNotificationManager.notify(NOTIFYCATIONID, mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
     private void doneNotification(DownloadSummary d) {
-        mNotificationManager.cancel(NOTIFYCATIONID);
+        mNotificationManager.cancel(notificationId);
         Bitmap largeIcon = NekoPage.getImageLoader().loadImageSync(d.path);
         int w = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width) + 49;
         int h = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
@@ -813,16 +813,16 @@ public class DownloadService extends IntentService {
         Bitmap resize = Bitmap.createScaledBitmap(bmp, w, h, false);
         bmp.recycle();
 
-        EpisodeInfo ehi = new EpisodeInfo(d.title, d.image, d.source, d.number);
+        EpisodeInfo episode = new EpisodeInfo(d.title, d.image, d.source, d.number);
 
         Intent notificationIntent = new Intent(this, MainPage.class)
-                .putExtras(ehi.toBundle())
+                .putExtras(episode.toBundle())
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // The request code is the per-download notification id. That way, with
         // FLAG_UPDATE_CURRENT, each finished episode keeps its own extras instead of overwriting
         // another's.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFYCATIONID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder
                 .clearActions()
@@ -837,7 +837,7 @@ public class DownloadService extends IntentService {
                 .setTicker("Descarga completa!")
                 .setProgress(0, 0, false)
                 .setOngoing(false);
-        mNotificationManager.notify(NOTIFYCATIONID, mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
     private void errorNotification(NotificationCompat.Builder builder, int id, String title, String msg) {
@@ -867,9 +867,9 @@ public class DownloadService extends IntentService {
      */
     public void pause() {
         interrupt = true;
-        if (downloadService != null)
-            downloadService.interrupt();
-        downloadService = null;
+        if (downloadThread != null)
+            downloadThread.interrupt();
+        downloadThread = null;
     }
 
     /**
@@ -883,8 +883,8 @@ public class DownloadService extends IntentService {
                 showProgressNotify(current.title, "Reanudando...", false, false, true);
             }
             interrupt = false;
-            downloadService = new Thread(process);
-            downloadService.start();
+            downloadThread = new Thread(process);
+            downloadThread.start();
         }
     }
 
@@ -913,7 +913,7 @@ public class DownloadService extends IntentService {
         DownloadSummary current = getCurrentItem();
         if (current != null) {
             if (current.downloadId == download.downloadId) {
-                if (downloadService != null) {
+                if (downloadThread != null) {
                     cancel();
                 } else {
                     isDownloading = false;
@@ -944,8 +944,8 @@ public class DownloadService extends IntentService {
     private void cancel() {
         interrupt = true;
         isDownloading = false;
-        downloadService.interrupt();
-        downloadService = null;
+        downloadThread.interrupt();
+        downloadThread = null;
     }
 
     @Override
@@ -960,9 +960,9 @@ public class DownloadService extends IntentService {
         filter.addAction(NekoPage.SLEEP_INTENT);
         registerReceiver(mReceiver, filter);
 
-        PowerManager pmdown = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        if (pmdown != null) {
-            wakeLock = pmdown.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RalriRio:downloadWakeLock");
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (powerManager != null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RalriRio:downloadWakeLock");
         }
         Log.d(TAG, "onCreate");
 
