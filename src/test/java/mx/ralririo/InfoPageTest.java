@@ -511,7 +511,7 @@ public class InfoPageTest {
             public void onEpisodeClick(EpisodeInfo episode) {}
             public boolean onMenuItemClick(int itemPos, MenuItem item, EpisodeInfo episode) { return true; }
             public void onRatingSync(AnimeSummary detalles, int rate, int oldrate) {}
-            public void onFavoriteSync(AnimeSummary detalles, boolean steflix, boolean newFav) {}
+            public void onFavoriteSync(AnimeSummary detalles, boolean sync, boolean newFav) {}
         });
         AnimeSummary anime = new AnimeSummary(new AnimeInfo(1, "Cincuenta", "", "cincuenta", "", "currently"));
         anime.type = "TV";

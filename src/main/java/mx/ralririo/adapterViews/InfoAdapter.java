@@ -58,7 +58,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         void onEpisodeClick(EpisodeInfo episode);
         boolean onMenuItemClick(int itemPos, MenuItem item, EpisodeInfo episode);
         void onRatingSync(AnimeSummary detalles, int rate, int oldrate);
-        void onFavoriteSync(AnimeSummary detalles, boolean steflix, boolean newFav);
+        void onFavoriteSync(AnimeSummary detalles, boolean sync, boolean newFav);
     }
 
     private static final int TYPE_HEADER = 2;
@@ -82,12 +82,12 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * True means the next reverseEpisodes call sorts descending. It flips after each call.
      */
-    private boolean OrderDesc = true;
+    private boolean orderDesc = true;
     private final List<StorageHelper.StorageVolume> storageList;
     private final OnEpisodeClickListener listener;
 
-    public InfoAdapter(OnEpisodeClickListener item) {
-        listener = item;
+    public InfoAdapter(OnEpisodeClickListener listener) {
+        this.listener = listener;
         storageList = StorageHelper.getStorages(true);
 
         ConnectivityManager cm = (ConnectivityManager) NekoPage.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -102,11 +102,11 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public int getViewTypeHeight(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int position) {
-        if (position == TYPE_ITEM) {
+    public int getViewTypeHeight(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int viewType) {
+        if (viewType == TYPE_ITEM) {
             return recyclerView.getResources().getDimensionPixelSize(R.dimen.episode_height);
         }
-        if (position == TYPE_HEADER) {
+        if (viewType == TYPE_HEADER) {
             if (header != null) return header.getHeight();
             return recyclerView.getResources().getDimensionPixelSize(R.dimen.header_height);
         }
@@ -132,18 +132,18 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Sets the online flag and shows the given list from its first page, as addNewList does.
      * Before addNewList there is no list to replace.
      */
-    public void updateAllList(EpisodesList mList, boolean isOnline) {
+    public void updateAllList(EpisodesList episodes, boolean isOnline) {
         if (online != isOnline) {
             online = isOnline;
         }
         if (mItemList != null) {
-            mItemList.episodesList = mList;
+            mItemList.episodesList = episodes;
             addNewList(mItemList);
         }
     }
 
     public boolean getCurrentSort() {
-        return OrderDesc;
+        return orderDesc;
     }
 
     /**
@@ -151,7 +151,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * are dropped and paging starts again from page 1.
      */
     public void reverseEpisodes() {
-        if (OrderDesc) Collections.sort(mItemList.episodesList,
+        if (orderDesc) Collections.sort(mItemList.episodesList,
                 (s1, s2) -> Integer.compare(s2.number, s1.number));
         else Collections.sort(mItemList.episodesList,
                 (s1, s2) -> Integer.compare(s1.number, s2.number));
@@ -164,7 +164,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The whole list is notified, since rows of later pages are gone. The notify is posted so
         // it runs after the current call returns, not in the middle of a layout pass.
         new Handler().post(this::notifyDataSetChanged);
-        OrderDesc = !OrderDesc;
+        orderDesc = !orderDesc;
     }
 
     /**
@@ -183,7 +183,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (pageNum > items) return;
         for (int i = index; i < end; i++) mEpisodes.episodesList.add(mItemList.episodesList.get(i));
         // The insert starts after the old rows plus one for the header.
-        new Handler().post(() -> notifyItemRangeInserted(oldSize + TYPE_ITEM, mEpisodes.episodesList.size() - oldSize));
+        new Handler().post(() -> notifyItemRangeInserted(oldSize + 1, mEpisodes.episodesList.size() - oldSize));
     }
 
     /**
@@ -455,9 +455,9 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
         }
         private void getVideoThumbnail(String path) {
-            new getVideoThumbnail().execute(path);
+            new VideoThumbnailTask().execute(path);
         }
-        private class getVideoThumbnail extends AsyncTask<String, Void, Bitmap> {
+        private class VideoThumbnailTask extends AsyncTask<String, Void, Bitmap> {
             @Override
             protected void onPreExecute() {
                 aImage.setImageResource(R.drawable.loadingimag);
@@ -465,14 +465,14 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             protected Bitmap doInBackground(String... url) {
                 if (!NekoPage.getImageLoader().getDiskCache().get(url[0]).exists()) {
-                    FFmpegMediaMetadataRetriever thumbnail = new FFmpegMediaMetadataRetriever();
+                    FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
                     try {
-                        thumbnail.setDataSource(url[0]);
+                        retriever.setDataSource(url[0]);
                         // Duration metadata is in milliseconds, and half of it is taken to get a
                         // mid-video frame. getFrameAtTime expects microseconds: 1,440,000 ms gives
                         // 720,000 ms, which is 720,000,000 µs.
-                        long duration = Long.parseLong(thumbnail.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)) / 2;
-                        Bitmap mBitmap = thumbnail.getFrameAtTime(duration * 1000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                        long duration = Long.parseLong(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)) / 2;
+                        Bitmap mBitmap = retriever.getFrameAtTime(duration * 1000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                         NekoPage.getImageLoader().getDiskCache().save(url[0], mBitmap);
                         // The frame bitmap is recycled after saving, and the result is decoded
                         // again from the cached file.
@@ -481,7 +481,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     } catch (IOException | RuntimeException ex) {
                         ex.printStackTrace();
                     } finally {
-                        thumbnail.release();
+                        retriever.release();
                     }
                 } else {
                     return BitmapFactory.decodeFile(NekoPage.getImageLoader().getDiskCache().get(url[0]).getAbsolutePath());
@@ -543,7 +543,6 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // entry. "1,4" gives "Accion, Comedia". A non-numeric or out-of-range entry throws.
         String getDecodeGenres(String genres) {
             if (!(genres == null || genres.contentEquals(""))) {
-                String decodeGenres;
                 String[] generos = {"", "Accion", "Aventura", "Autos", "Comedia", "Demencia",
                         "Demonios", "Misterio", "Drama", "Ecchi", "Fantasia", "Juegos", "Hentai",
                         "Historico", "Terror", "Niños", "Magia", "Artes Marciales", "Mecha",
@@ -560,18 +559,17 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         genres = genres + ", " + generos[Integer.parseInt(numero)];
                     }
                 }
-                decodeGenres = genres;
-                return decodeGenres;
+                return genres;
             } else {
                 return "";
             }
         }
 
-        void bind(AnimeSummary mList) {
+        void bind(AnimeSummary anime) {
             parent.findViewById(R.id.details).setVisibility(View.VISIBLE);
-            NekoPage.getImageLoader().displayImage(mList.image, aImagen);
-            aTitulo.setText(mList.title);
-            switch (mList.type) {
+            NekoPage.getImageLoader().displayImage(anime.image, aImagen);
+            aTitulo.setText(anime.title);
+            switch (anime.type) {
                 case "TV":
                     aTipo.setText("Serie");
                     break;
@@ -582,10 +580,10 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     aTipo.setText("Especial");
                     break;
                 default:
-                    aTipo.setText(mList.type);
+                    aTipo.setText(anime.type);
             }
             // Status values other than the three listed leave aEstado unchanged.
-            switch (mList.status) {
+            switch (anime.status) {
                 case "finished":
                     aEstado.setText("Finalizado");
                     break;
@@ -596,62 +594,61 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     aEstado.setText("Por estrenar");
                     break;
             }
-            aCalificacion.setText(String.valueOf(mList.rating));
-            if (mList.episodes == 0 && mList.episodesList.size() == 0) parent.findViewById(R.id.text_epi).setVisibility(View.GONE);
+            aCalificacion.setText(String.valueOf(anime.rating));
+            if (anime.episodes == 0 && anime.episodesList.size() == 0) parent.findViewById(R.id.text_epi).setVisibility(View.GONE);
             else parent.findViewById(R.id.text_epi).setVisibility(View.VISIBLE);
-            if (mList.duration == 0) parent.findViewById(R.id.text_dura).setVisibility(View.GONE);
+            if (anime.duration == 0) parent.findViewById(R.id.text_dura).setVisibility(View.GONE);
             else parent.findViewById(R.id.text_dura).setVisibility(View.VISIBLE);
             // For airing shows the text is shown as aired/total with two digits each, e.g.
             // "05/12". With an unknown total it becomes "05/??", or "???" once the aired count
             // reaches three digits.
-            if (mList.episodesList.size() != 0 && mList.status.contentEquals("currently")) {
-                if (mList.episodes != 0) aEpisodios.setText(String.format(
-                        "%02d", mList.episodesList.size()) + "/" + String.format("%02d", mList.episodes));
-                else aEpisodios.setText(String.format("%02d", mList.episodesList.size()) + "/" +
-                            (String.format("%02d", mList.episodesList.size()).length() > 2 ? "???" : "??"));
+            if (anime.episodesList.size() != 0 && anime.status.contentEquals("currently")) {
+                if (anime.episodes != 0) aEpisodios.setText(String.format(
+                        "%02d", anime.episodesList.size()) + "/" + String.format("%02d", anime.episodes));
+                else aEpisodios.setText(String.format("%02d", anime.episodesList.size()) + "/" +
+                            (String.format("%02d", anime.episodesList.size()).length() > 2 ? "???" : "??"));
             } else {
-                aEpisodios.setText(String.valueOf(mList.episodes));
+                aEpisodios.setText(String.valueOf(anime.episodes));
             }
             // Duration is in minutes, and only values above 60 are shown in hours. 90 gives "1hr.
             // y 30 min.", 120 gives "2hrs.", and exactly 60 gives "60 min por episodio.".
-            if (mList.duration > 60) {
-                double dura1 = (mList.duration / 60F);
-                int Total = (int) Math.floor(dura1);
+            if (anime.duration > 60) {
+                double dura1 = (anime.duration / 60F);
+                int horas = (int) Math.floor(dura1);
                 dura1 = dura1 - Math.floor(dura1);
                 dura1 = (dura1 * 60);
-                int dura2 = (int) Math.round(dura1);
-                if ((dura2) > 0)
-                    if (Total > 1) aDuracion.setText(Total + "hrs. y " + dura2 + " min.");
-                    else aDuracion.setText(Total + "hr. y " + dura2 + " min.");
-                else aDuracion.setText(Total + "hrs.");
-            } else aDuracion.setText(mList.duration + " min por episodio.");
-            aGeneros.setText(getDecodeGenres(mList.genres));
-            aSinopsis.setText(mList.synopsis);
-            if (mList.premerieAt != null) {
-                if (!mList.premerieAt.contentEquals("")) {
-                    String detalle = mList.premerieAt;
+                int minutos = (int) Math.round(dura1);
+                if ((minutos) > 0)
+                    if (horas > 1) aDuracion.setText(horas + "hrs. y " + minutos + " min.");
+                    else aDuracion.setText(horas + "hr. y " + minutos + " min.");
+                else aDuracion.setText(horas + "hrs.");
+            } else aDuracion.setText(anime.duration + " min por episodio.");
+            aGeneros.setText(getDecodeGenres(anime.genres));
+            aSinopsis.setText(anime.synopsis);
+            if (anime.premerieAt != null) {
+                if (!anime.premerieAt.contentEquals("")) {
                     // premerieAt must contain "-" followed by a month number. The month picks the
                     // season: 1 to 3 winter, 4 to 6 spring, 7 to 9 summer, 10 to 12 autumn.
-                    String[] detalle1 = detalle.split("-");
-                    aYear.setText(detalle1[0]);
-                    int detalle2 = Integer.parseInt(detalle1[1]);
-                    if ((detalle2 >= 1 && detalle2 <= 3)) aTemporada.setText("Invierno");
-                    else if ((detalle2 >= 4 && detalle2 <= 6)) aTemporada.setText("Primavera");
-                    else if ((detalle2 >= 7 && detalle2 <= 9)) aTemporada.setText("Verano");
-                    else if ((detalle2 >= 10 && detalle2 <= 12)) aTemporada.setText("Otoño");
+                    String[] fecha = anime.premerieAt.split("-");
+                    aYear.setText(fecha[0]);
+                    int mes = Integer.parseInt(fecha[1]);
+                    if ((mes >= 1 && mes <= 3)) aTemporada.setText("Invierno");
+                    else if ((mes >= 4 && mes <= 6)) aTemporada.setText("Primavera");
+                    else if ((mes >= 7 && mes <= 9)) aTemporada.setText("Verano");
+                    else if ((mes >= 10 && mes <= 12)) aTemporada.setText("Otoño");
                 }
             }
-            if (mList.isFavorite) parent.findViewById(R.id.icon_favorite).setBackgroundResource(R.drawable.ic_info_heart_full);
+            if (anime.isFavorite) parent.findViewById(R.id.icon_favorite).setBackgroundResource(R.drawable.ic_info_heart_full);
             else parent.findViewById(R.id.icon_favorite).setBackgroundResource(R.drawable.ic_info_heart);
-            if (mList.myRate > 0) parent.findViewById(R.id.icon_rate).setBackgroundResource(R.drawable.ic_info_rate);
+            if (anime.myRate > 0) parent.findViewById(R.id.icon_rate).setBackgroundResource(R.drawable.ic_info_rate);
             else parent.findViewById(R.id.icon_rate).setBackgroundResource(R.drawable.ic_info_rate_outline);
             aRate.setOnClickListener(v -> {
                 if (online) {
                     View mView = LayoutInflater.from(parent.getContext()).inflate(R.layout.anime_rating, null);
                     TextView aNombre = mView.findViewById(R.id.rating_name);
                     RatingBar aRating = mView.findViewById(R.id.rating_bar);
-                    aRating.setRating(mList.myRate);
-                    aNombre.setText(mList.title);
+                    aRating.setRating(anime.myRate);
+                    aNombre.setText(anime.title);
                     new MaterialDialog.Builder(context)
                             .title("Calificar")
                             .titleColor(NekoPage.getAppResources().getColor(R.color.colorAccent))
@@ -661,8 +658,8 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             .onPositive((dialog, which) -> {
                                 // A zero rating or one equal to the current rate is not sent.
                                 if (((int) aRating.getRating()) > 0) {
-                                    if (((int) aRating.getRating()) != mList.myRate)
-                                        listener.onRatingSync(mList, (int) aRating.getRating(), mList.myRate);
+                                    if (((int) aRating.getRating()) != anime.myRate)
+                                        listener.onRatingSync(anime, (int) aRating.getRating(), anime.myRate);
                                 }
                             })
                             .show();
@@ -672,17 +669,17 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             });
             aFavorito.setOnClickListener(v -> {
-                // The APP_ASYNC preference, default true, is passed to the listener as steflix.
-                boolean steflix = PreferenceManager.getDefaultSharedPreferences(NekoPage.getAppContext()).
+                // The APP_ASYNC preference, default true, is passed to the listener as sync.
+                boolean sync = PreferenceManager.getDefaultSharedPreferences(NekoPage.getAppContext()).
                         getBoolean("APP_ASYNC", true);
-                if (!mList.isFavorite) {
-                    // The heart icon is toggled before the listener runs. mList.isFavorite itself
+                if (!anime.isFavorite) {
+                    // The heart icon is toggled before the listener runs. anime.isFavorite itself
                     // is not changed here.
                     parent.findViewById(R.id.icon_favorite).setBackgroundResource(R.drawable.ic_info_heart_full);
-                    listener.onFavoriteSync(mList, steflix, true);
+                    listener.onFavoriteSync(anime, sync, true);
                 } else {
                     parent.findViewById(R.id.icon_favorite).setBackgroundResource(R.drawable.ic_info_heart);
-                    listener.onFavoriteSync(mList, steflix, false);
+                    listener.onFavoriteSync(anime, sync, false);
                 }
             });
         }
