@@ -34,7 +34,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -175,8 +174,8 @@ public class InfoPage extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_page);
 
-        bar = (AppBarLayout) findViewById(R.id.app_bar);
-        CollapsingToolbarLayout toolBarLayout = (CollapsingToolbarLayout)findViewById(R.id.toolbar_layout);
+        bar = findViewById(R.id.app_bar);
+        CollapsingToolbarLayout toolBarLayout = findViewById(R.id.toolbar_layout);
 
         //region extraentando variables
         AnimeInfo mInfo = new AnimeInfo(getIntent().getExtras());//recovering extra info from bunlde
@@ -189,7 +188,7 @@ public class InfoPage extends AppCompatActivity implements
         mRatedRepository = RatedRepository.get(this);//inicializando repositorio de calificados
 
         //region inicializando material view default elementos
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         if(null != this.getSupportActionBar())
         {
@@ -198,7 +197,7 @@ public class InfoPage extends AppCompatActivity implements
         }
         //endregion
         // inflando Recycler View
-        FastScrollRecyclerView rv = (FastScrollRecyclerView) findViewById(R.id.recyclerView);
+        FastScrollRecyclerView rv = findViewById(R.id.recyclerView);
         //inicializando adaptar
         recyclerAdapter = new InfoAdapter(this);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -279,10 +278,10 @@ public class InfoPage extends AppCompatActivity implements
         //endregion
 
         //floating continue button id inflated
-        ((FloatingActionButton) findViewById(R.id.fab)).setOnClickListener(this);
+        findViewById(R.id.fab).setOnClickListener(this);
 
-        loadingText = (TextView) findViewById(R.id.loadingText);
-        loadingRing = (LinearLayout) findViewById(R.id.loadingRing);
+        loadingText = findViewById(R.id.loadingText);
+        loadingRing = findViewById(R.id.loadingRing);
         loadingRing.setVisibility(View.VISIBLE);
         loadingText.setText("Obteniendo Información...");
 
@@ -605,9 +604,9 @@ public class InfoPage extends AppCompatActivity implements
 
     //region SYNC ANIME CALLBACK
     @Override
-    public void onFavoriteSync(AnimeSummary item, boolean sync, boolean response)
+    public void onFavoriteSync(AnimeSummary item, boolean sync, boolean newFav)
     {
-        if(response)
+        if(newFav)
         {
             Snackbar.make(findViewById(R.id.infopage_layout), "Se ha añadido " + item.title + " a favoritos...", Snackbar.LENGTH_LONG).show();
             mFavoritesRepository.add(item);
@@ -865,11 +864,11 @@ public class InfoPage extends AppCompatActivity implements
                     if(mAnime.episodesList.size() == 0)
                     {
                         runOnUiThread(() -> loadingText.setText("Obteniendo Episodios..."));
-                        RESTResponse query2 = NetworkUtils.restQuery("https://media-app.example/api/v1/GetEpisodes/", SplashPage.getUserToken(InfoPage.this), "POST",
+                        RESTResponse episodesQuery = NetworkUtils.restQuery("https://media-app.example/api/v1/GetEpisodes/", SplashPage.getUserToken(InfoPage.this), "POST",
                                 "Source", mAnime.source);
-                        if(query2.isSuccess())
+                        if(episodesQuery.isSuccess())
                         {
-                            int res = ralriRio.getOnlyEpisodesNeko(query2.getMessage(), mAnime, mEpisodeRepository);//se llena la lista de episodios
+                            int res = ralriRio.getOnlyEpisodesNeko(episodesQuery.getMessage(), mAnime, mEpisodeRepository);//se llena la lista de episodios
                             // Results 0 and 2 with no episodes fall back to locally stored
                             // episodes. Only result 0 still counts the list as online.
                             if((res == 2 || res == 0) && mAnime.episodesList.size() == 0)
@@ -883,7 +882,7 @@ public class InfoPage extends AppCompatActivity implements
                                 isOnlineList = true;
                             }
                         }
-                        else if(query2.getMessage().equals("151"))
+                        else if(episodesQuery.getMessage().equals("151"))
                         {
                             runOnUiThread(() -> loadingText.setText("Obteniendo Episodios..."));
                             String links = NetworkUtils.grabSource("https://jkanime.net/doc/ani/" + mAnime.source + "/");
@@ -917,7 +916,7 @@ public class InfoPage extends AppCompatActivity implements
                                 //endregion
                             }
                         }
-                        else if(query2.getMessage().equals("110"))//Anime aun no emitido...
+                        else if(episodesQuery.getMessage().equals("110"))//Anime aun no emitido...
                         {
                             runOnUiThread(() -> new MaterialDialog.Builder(InfoPage.this)
                                     .title("Próximamente")
@@ -968,8 +967,7 @@ public class InfoPage extends AppCompatActivity implements
                     runOnUiThread(() -> loadingText.setText("Obteniendo Información..."));
 
                     RalriRio ralriRio = RalriRio.getInstancia();
-                    AnimeSummary animeNuevo = ralriRio.getMoreInfoNeko(query.getMessage(), mAnime, mAnimeRepository);
-                    mAnime = animeNuevo;
+                    mAnime = ralriRio.getMoreInfoNeko(query.getMessage(), mAnime, mAnimeRepository);
 
                     // getMoreInfoNeko returning null ends the page with NO_CACHE before any
                     // episode request is made.
@@ -988,10 +986,10 @@ public class InfoPage extends AppCompatActivity implements
                     if(mAnime.episodesList.size() == 0)
                     {
                         runOnUiThread(() -> loadingText.setText("Obteniendo Episodios..."));
-                        RESTResponse query2 = NetworkUtils.restQuery("https://media-app.example/api/v1/GetEpisodes/", SplashPage.getUserToken(InfoPage.this), "POST",
+                        RESTResponse episodesQuery = NetworkUtils.restQuery("https://media-app.example/api/v1/GetEpisodes/", SplashPage.getUserToken(InfoPage.this), "POST",
                                 "Source", mAnime.source);
 
-                        int res = ralriRio.getOnlyEpisodesNeko(query2.getMessage(), mAnime, mEpisodeRepository);//se llena la lista de episodios
+                        int res = ralriRio.getOnlyEpisodesNeko(episodesQuery.getMessage(), mAnime, mEpisodeRepository);//se llena la lista de episodios
                         if((res == 2 || res == 0) && mAnime.episodesList.size() == 0)
                         {
                             runOnUiThread(() -> loadingText.setText("Obteniendo Episodios (Locales)..."));
@@ -1219,7 +1217,7 @@ public class InfoPage extends AppCompatActivity implements
     }
 
     @Override
-    public void onDownloadUpdate(int id, int status, double progressInKBps) {}
+    public void onDownloadUpdate(int id, int percent, double speed) {}
 
     @Override
     public void onDownloadUpdateUI() {}
@@ -1243,8 +1241,8 @@ public class InfoPage extends AppCompatActivity implements
                         episodio.status = db_download.status;
                         if (recyclerAdapter != null)
                         {
-                            int posicionr = mAnime.episodesList.indexOf(episodio);
-                            recyclerAdapter.updateEpisode(posicionr + 1);
+                            int posicion = mAnime.episodesList.indexOf(episodio);
+                            recyclerAdapter.updateEpisode(posicion + 1);
                         }
                         break;
                     }
@@ -1292,7 +1290,7 @@ public class InfoPage extends AppCompatActivity implements
     }
 
     @Override
-    public void onDownloadFailed(int id, int error) {}
+    public void onDownloadFailed(int id, int retries) {}
 
     @Override
     public void onDownloadCanceled(int id)
@@ -1307,8 +1305,8 @@ public class InfoPage extends AppCompatActivity implements
                     episodio.status = db_download.status;
                     if (recyclerAdapter != null)
                     {
-                        int posicionr = mAnime.episodesList.indexOf(episodio);
-                        recyclerAdapter.updateEpisode(posicionr + 1);
+                        int posicion = mAnime.episodesList.indexOf(episodio);
+                        recyclerAdapter.updateEpisode(posicion + 1);
                     }
                     break;
                 }
