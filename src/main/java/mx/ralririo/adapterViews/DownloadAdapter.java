@@ -35,8 +35,8 @@ public class DownloadAdapter extends SectionedRecyclerViewAdapter<DownloadAdapte
      * change starts a new section and an ungrouped list shows the same status heading several
      * sections.
      */
-    public void setDownloadList(List<DownloadSummary> nList) {
-        mList = nList;
+    public void setDownloadList(List<DownloadSummary> list) {
+        mList = list;
         notifyDataChanged();
     }
 
